@@ -235,7 +235,7 @@ public final class AircraftAirspace {
                 ? base : t -> base.apply(t).add(0.0, lift, 0.0);
     }
 
-    private static int halfSpan(TacticalUnitEntity.Kind kind) {
+    static int halfSpan(TacticalUnitEntity.Kind kind) {
         return switch (kind) {
             case UAV, CRUISE -> 3;
             case PRECISION, ADVANCED_UAV -> 5;

@@ -1,0 +1,62 @@
+// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.platform.GlStateManager (plain, working: keeps GL state, draws nothing).
+package com.mojang.blaze3d.platform;
+
+public class GlStateManager {
+    private static int readFramebuffer;
+    private static int drawFramebuffer;
+    private static int nextId = 1;
+
+    private GlStateManager() {
+    }
+
+    public static void _glBindFramebuffer(int target, int framebuffer) {
+        if (target == GlConst.GL_READ_FRAMEBUFFER || target == GlConst.GL_FRAMEBUFFER) {
+            readFramebuffer = framebuffer;
+        }
+        if (target == GlConst.GL_DRAW_FRAMEBUFFER || target == GlConst.GL_FRAMEBUFFER) {
+            drawFramebuffer = framebuffer;
+        }
+    }
+
+    /** No pixels move in the plain renderer. */
+    public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0,
+            int dstX1, int dstY1, int mask, int filter) {
+    }
+
+    /** Host: the framebuffer bound for reading (0 = the window). */
+    public static int readFramebuffer() {
+        return readFramebuffer;
+    }
+
+    /** Host: the framebuffer bound for drawing (0 = the window). */
+    public static int drawFramebuffer() {
+        return drawFramebuffer;
+    }
+
+    /** Host: a fresh GL object name (textures, framebuffers). */
+    public static int genId() {
+        return nextId++;
+    }
+
+    public enum SourceFactor {
+        ZERO(0), ONE(1), SRC_COLOR(768), ONE_MINUS_SRC_COLOR(769), SRC_ALPHA(770), ONE_MINUS_SRC_ALPHA(771),
+        DST_ALPHA(772), ONE_MINUS_DST_ALPHA(773), DST_COLOR(774), ONE_MINUS_DST_COLOR(775);
+
+        public final int value;
+
+        SourceFactor(int value) {
+            this.value = value;
+        }
+    }
+
+    public enum DestFactor {
+        ZERO(0), ONE(1), SRC_COLOR(768), ONE_MINUS_SRC_COLOR(769), SRC_ALPHA(770), ONE_MINUS_SRC_ALPHA(771),
+        DST_ALPHA(772), ONE_MINUS_DST_ALPHA(773), DST_COLOR(774), ONE_MINUS_DST_COLOR(775);
+
+        public final int value;
+
+        DestFactor(int value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.OptionInstance (plain, working).
+package net.minecraft.client;
+
+/** One game option value. */
+public class OptionInstance<T> {
+    private final String key;
+    private T value;
+
+    public OptionInstance(String key, T initial) {
+        this.key = key;
+        this.value = initial;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

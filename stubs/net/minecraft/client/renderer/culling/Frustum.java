@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.culling.Frustum (plain, working).
+package net.minecraft.client.renderer.culling;
+
+import net.minecraft.world.phys.AABB;
+
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+
+/** The camera's view volume (projection x model-view), tested against camera-relative boxes. */
+public class Frustum {
+    private final FrustumIntersection intersection = new FrustumIntersection();
+    private double camX;
+    private double camY;
+    private double camZ;
+
+    public Frustum(Matrix4f modelView, Matrix4f projection) {
+        intersection.set(new Matrix4f(projection).mul(modelView));
+    }
+
+    public void prepare(double camX, double camY, double camZ) {
+        this.camX = camX;
+        this.camY = camY;
+        this.camZ = camZ;
+    }
+
+    public boolean isVisible(AABB box) {
+        return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
+                (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.util.RandomSource (plain, working).
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** A source of random numbers (a java.util.Random underneath). */
+public interface RandomSource {
+    static RandomSource create() {
+        return create(System.nanoTime() ^ Double.doubleToLongBits(Math.random()));
+    }
+
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            @Override
+            public int nextInt() {
+                return random.nextInt();
+            }
+
+            @Override
+            public int nextInt(int bound) {
+                return random.nextInt(bound);
+            }
+
+            @Override
+            public long nextLong() {
+                return random.nextLong();
+            }
+
+            @Override
+            public boolean nextBoolean() {
+                return random.nextBoolean();
+            }
+
+            @Override
+            public float nextFloat() {
+                return random.nextFloat();
+            }
+
+            @Override
+            public double nextDouble() {
+                return random.nextDouble();
+            }
+        };
+    }
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+}

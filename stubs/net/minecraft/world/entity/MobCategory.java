@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.MobCategory (plain, working).
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    MISC
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.inventory.ContainerLevelAccess (plain, working).
+package net.minecraft.world.inventory;
+
+import java.util.Optional;
+import java.util.function.BiFunction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+/** Where a menu was opened: a level and block position, or nowhere (NULL). */
+public interface ContainerLevelAccess {
+    ContainerLevelAccess NULL = new ContainerLevelAccess() {
+        @Override
+        public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function) {
+            return Optional.empty();
+        }
+    };
+
+    static ContainerLevelAccess create(Level level, BlockPos pos) {
+        return new ContainerLevelAccess() {
+            @Override
+            public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function) {
+                return Optional.ofNullable(function.apply(level, pos));
+            }
+        };
+    }
+
+    <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> function);
+
+    default <T> T evaluate(BiFunction<Level, BlockPos, T> function, T fallback) {
+        return evaluate(function).orElse(fallback);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge 21.1's net.neoforged.fml.LogicalSide (plain, working).
+package net.neoforged.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER
+}
