@@ -8,11 +8,14 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -23,12 +26,15 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * The start: loads the mod as NeoForge does ({@link ModLoader}), opens the world in {@code <gameDir>/world} on an
  * integrated server with a flat overworld, logs the player {@value #PLAYER_NAME} in (as the single-player owner, an
- * operator) and ticks 20 times a second. Tests use {@link #start}, {@link #command}, {@link #tick} and
+ * operator), joins the client to it as single-player does, and ticks server and client 20 times a second, rendering
+ * a frame each tick. Tests use {@link #start}, {@link #command}, {@link #tick}, {@link #minecraft} and
  * {@link #restart} in-process.
  */
 public final class Launcher {
     public static final String PLAYER_NAME = "Dev";
     private static final long TICK_MILLIS = 50;
+    /** The client: one a JVM, as the mod loads once. */
+    private static Minecraft minecraft;
 
     private final Path gameDir;
     private MinecraftServer server;
@@ -40,13 +46,24 @@ public final class Launcher {
 
     /** Loads the mod (once a JVM, as the game does) and opens the world with the player logged in. */
     public static Launcher start(Path gameDir) {
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
+        FMLPaths.setGameDir(gameDir);
+        boolean first = minecraft == null;
+        if (first) {
+            minecraft = new Minecraft(); // as in the game, the client exists before the mods load
+        }
+        ModLoader.load(Dist.CLIENT, gameDir);
+        if (first) {
+            minecraft.loadClient(ModLoader.modBus());
+        }
         Launcher game = new Launcher(gameDir);
         game.open();
         return game;
     }
 
     private void open() {
+        if (minecraft.level != null) {
+            minecraft.leaveWorld();
+        }
         Path world = gameDir.resolve("world");
         ModLoader.loadServerConfigs(world);
         server = new MinecraftServer(world, DataPacks.load(), new Commands());
@@ -57,6 +74,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = server.logIn(PLAYER_NAME);
         server.getPlayerList().op(player.getGameProfile());
+        minecraft.joinWorld(player.serverLevel(), player);
     }
 
     public MinecraftServer server() {
@@ -67,21 +85,34 @@ public final class Launcher {
         return player;
     }
 
+    /** The client, joined to this world as the player. */
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
     /** Runs a line typed in chat as the player's command (a leading '/' is optional). */
     public void command(String line) {
         server.getCommands().performPrefixedCommand(
                 new CommandSourceStack(server, player, player.getPermissionLevel()), line);
     }
 
-    /** Runs the server for {@code ticks} ticks. */
+    /** Runs server and client for {@code ticks} ticks, a frame each; the client follows a respawned player. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tick();
+            ServerPlayer current = server.getPlayerList().getPlayer(player.getUUID());
+            if (current != null && current != player) {
+                player = current;
+                minecraft.respawn(current.serverLevel(), current);
+            }
+            minecraft.tick();
+            minecraft.renderFrame(1.0F);
         }
     }
 
     /** Saves and stops the server. */
     public void stop() {
+        minecraft.leaveWorld();
         server.stopServer();
         ModLoader.unloadServerConfigs();
         ServerLifecycleHooks.setCurrentServer(null);
@@ -109,6 +140,7 @@ public final class Launcher {
         }, "Input");
         input.setDaemon(true);
         input.start();
+        String shown = "";
         while (true) {
             long next = System.currentTimeMillis() + TICK_MILLIS;
             for (String line; (line = lines.poll()) != null; ) {
@@ -122,7 +154,22 @@ public final class Launcher {
                 game.command(line.strip());
             }
             game.tick(1);
+            shown = printScreen(shown);
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }
+    }
+
+    /** Prints the open screen and the text it draws when they changed; returns what is shown now. */
+    private static String printScreen(String shown) {
+        String now = "";
+        if (minecraft.screen != null) {
+            GuiGraphics screenOnly = new GuiGraphics(minecraft);
+            minecraft.screen.render(screenOnly, -1, -1, 1.0F);
+            now = minecraft.screen.getTitle().getString() + "\n  " + String.join("\n  ", screenOnly.drawnText);
+        }
+        if (!now.equals(shown)) {
+            System.out.println(now.isEmpty() ? "[screen] closed" : "[screen] " + now);
+        }
+        return now;
     }
 }

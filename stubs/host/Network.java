@@ -12,8 +12,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -88,6 +92,24 @@ public final class Network {
         Player receiver = client != null ? client.get() : player;
         CustomPacketPayload copy = deliver(registration, payload, player, receiver, CLIENT_WORK);
         record(new Sent(player, copy));
+    }
+
+    /**
+     * Server to client, a vanilla packet: while a client plays as this player, its connection handles it on the
+     * client's next tick (dropped if that connection closed meanwhile).
+     */
+    public static void toClient(ServerPlayer player, Packet<?> packet) {
+        Supplier<Player> client = clientPlayer;
+        if (client != null && client.get() instanceof LocalPlayer local && local.getUUID().equals(player.getUUID())) {
+            @SuppressWarnings("unchecked")
+            Packet<ClientGamePacketListener> clientbound = (Packet<ClientGamePacketListener>) packet;
+            ClientPacketListener connection = local.minecraft.getConnection();
+            CLIENT_WORK.add(() -> {
+                if (connection != null && local.minecraft.getConnection() == connection) {
+                    clientbound.handle(connection);
+                }
+            });
+        }
     }
 
     private static void record(Sent sent) {

@@ -42,6 +42,12 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.Mth;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -254,7 +260,7 @@ public class Minecraft {
             }
         }
         if (!options.keyUse.isDown() && server.isUsingItem()) {
-            server.level().getServer().execute(server::stopUsingItem);
+            server.level().getServer().execute(server::releaseUsingItem);
         }
     }
 
@@ -303,6 +309,9 @@ public class Minecraft {
         for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY,
                 RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
                 RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                renderEntities(camera, frustum, partialTick);
+            }
             PoseStack poseStack = new PoseStack();
             poseStack.mulPose(modelView);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, modelView, projection, renderTick,
@@ -320,8 +329,30 @@ public class Minecraft {
                     NeoForge.EVENT_BUS.post(new RenderArmEvent(poseStack, renderBuffers().bufferSource(), FULL_BRIGHT,
                             player, player.getMainArm()));
                 }
+                itemRenderer.renderStatic(stack, hand == InteractionHand.MAIN_HAND
+                        ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                        FULL_BRIGHT, OverlayTexture.NO_OVERLAY, poseStack, renderBuffers().bufferSource(), level,
+                        player.getId());
             }
+            renderBuffers().bufferSource().endBatch();
         }
+    }
+
+    /** The entity pass: each entity within 256 blocks whose renderer wants it drawn, relative to the camera. */
+    private void renderEntities(Camera camera, Frustum frustum, float partialTick) {
+        Vec3 eye = camera.getPosition();
+        MultiBufferSource.BufferSource buffers = renderBuffers().bufferSource();
+        for (Entity entity : level.getEntities((Entity) null, new AABB(eye, eye).inflate(256.0), e -> true)) {
+            if (entity == camera.getEntity() && options.getCameraType().isFirstPerson()
+                    || !entityRenderDispatcher.shouldRender(entity, frustum, eye.x, eye.y, eye.z)) {
+                continue;
+            }
+            entityRenderDispatcher.render(entity, Mth.lerp(partialTick, entity.xOld, entity.getX()) - eye.x,
+                    Mth.lerp(partialTick, entity.yOld, entity.getY()) - eye.y,
+                    Mth.lerp(partialTick, entity.zOld, entity.getZ()) - eye.z,
+                    entity.getViewYRot(partialTick), partialTick, new PoseStack(), buffers, FULL_BRIGHT);
+        }
+        buffers.endBatch();
     }
 
     /** Runs the tasks queued with {@link #execute(Runnable)}. */

@@ -53,13 +53,18 @@ public class MouseHandler {
         GLFW.glfwSetInputMode(minecraft.getWindow().getWindow(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);
     }
 
-    /** Host: the cursor moved to window pixel (x, y); an open screen sees the move (a drag while a button is down). */
+    /** Host: the cursor moved to window pixel (x, y); a grabbed mouse turns the player, an open screen sees the move. */
     public void onMove(double x, double y) {
         double dx = x - xpos;
         double dy = y - ypos;
         xpos = x;
         ypos = y;
         GLFW.glfwSetCursorPos(minecraft.getWindow().getWindow(), x, y);
+        if (mouseGrabbed && minecraft.screen == null && minecraft.player != null) {
+            // Playing: the mouse turns the player (scaled by the sensitivity option).
+            double speed = Math.pow(minecraft.options.sensitivity().get() * 0.6 + 0.2, 3) * 8.0;
+            minecraft.player.turn(dx * speed, dy * speed * (minecraft.options.invertYMouse().get() ? -1 : 1));
+        }
         if (minecraft.screen != null) {
             double scale = minecraft.getWindow().getGuiScale();
             minecraft.screen.mouseMoved(x / scale, y / scale);

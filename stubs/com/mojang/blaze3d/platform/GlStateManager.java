@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.platform.GlStateManager (plain, working: keeps GL state, draws nothing).
 package com.mojang.blaze3d.platform;
 
+import org.lwjgl.opengl.GL11;
+
 public class GlStateManager {
     private static int readFramebuffer;
     private static int drawFramebuffer;
@@ -16,6 +18,10 @@ public class GlStateManager {
         if (target == GlConst.GL_DRAW_FRAMEBUFFER || target == GlConst.GL_FRAMEBUFFER) {
             drawFramebuffer = framebuffer;
         }
+    }
+
+    public static void _enableScissorTest() {
+        GL11.glEnable(GL11.GL_SCISSOR_TEST);
     }
 
     /** No pixels move in the plain renderer. */

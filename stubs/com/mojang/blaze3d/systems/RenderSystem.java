@@ -205,4 +205,8 @@ public final class RenderSystem {
     public static Matrix4f getProjectionMatrix() {
         return PROJECTION;
     }
+
+    public static VertexSorting getVertexSorting() {
+        return vertexSorting;
+    }
 }

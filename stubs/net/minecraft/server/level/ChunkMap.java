@@ -22,14 +22,14 @@ public class ChunkMap {
     /** Re-centers the player's view when the player moved to another chunk. */
     public void move(ServerPlayer player) {
         View view = views.get(player.getUUID());
-        if (view == null || !view.center().equals(new ChunkPos(player.blockPosition()))) {
+        if (view == null || !view.center().equals(player.chunkPosition())) {
             updateChunkTracking(player);
         }
     }
 
     /** Reached through the mod's RemoteChunkMapAccess accessor too. */
     private void updateChunkTracking(ServerPlayer player) {
-        views.put(player.getUUID(), new View(new ChunkPos(player.blockPosition()), getPlayerViewDistance(player)));
+        views.put(player.getUUID(), new View(player.chunkPosition(), getPlayerViewDistance(player)));
     }
 
     /** Reached through the mod's RemoteChunkMapAccess accessor too. */

@@ -1,13 +1,19 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.server.level.ServerPlayer (plain, working).
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
@@ -16,6 +22,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private GameType gameMode = GameType.SURVIVAL;
+    private int containerCounter;
 
     /** A player standing at the flat world's spawn, with the profile's UUID. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -45,6 +52,29 @@ public class ServerPlayer extends Player {
             totalExperience = that.totalExperience;
             experienceProgress = that.experienceProgress;
         }
+    }
+
+    /** Closes the open menu, then opens the provider's under the next window id (1-100). */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName()));
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu and tells the client to close its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
     }
 
     /** Switches the game mode; creative lets the player build instantly and makes it invulnerable. */

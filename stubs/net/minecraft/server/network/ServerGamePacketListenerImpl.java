@@ -23,6 +23,7 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         if (connected) {
             sent.add(packet);
+            host.Network.toClient(player, packet);
         }
     }
 

@@ -26,6 +26,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
@@ -182,6 +183,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public BlockPos blockPosition() {
         return blockPosition;
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition);
     }
 
     public Vec3 getPosition(float partialTick) {
@@ -373,6 +378,14 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = Mth.clamp(xRot % 360.0F, -90.0F, 90.0F);
+    }
+
+    /** Turns by a mouse movement (in mouse units, 0.15 degrees each), as the client does for its player. */
+    public void turn(double yaw, double pitch) {
+        setYRot(getYRot() + (float) yaw * 0.15F);
+        setXRot(getXRot() + (float) pitch * 0.15F);
+        yRotO = getYRot();
+        xRotO = getXRot();
     }
 
     public float getYHeadRot() {

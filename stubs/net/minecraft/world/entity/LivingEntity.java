@@ -275,16 +275,14 @@ public abstract class LivingEntity extends Entity {
         return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
     }
 
-    /** Stops using the item, letting it know how much use time was left. */
-    public void stopUsingItem() {
-        if (!isUsingItem()) return;
-        ItemStack stack = useItem;
-        int remaining = useItemRemaining;
-        clearUseItem();
-        stack.releaseUsing(level(), this, remaining);
+    /** Lets go of the use key: the item learns how much use time was left, then the use stops. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
     }
 
-    public void clearUseItem() {
+    /** Stops using the item without releasing it. */
+    public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
     }
@@ -294,7 +292,7 @@ public abstract class LivingEntity extends Entity {
         if (!isUsingItem()) return;
         ItemStack held = getItemInHand(usedHand);
         if (held.isEmpty() || held.getItem() != useItem.getItem()) {
-            clearUseItem();
+            stopUsingItem();
             return;
         }
         useItem = held;
@@ -302,7 +300,7 @@ public abstract class LivingEntity extends Entity {
         if (!isUsingItem()) return;
         if (--useItemRemaining == 0 && !level().isClientSide) {
             ItemStack stack = useItem;
-            clearUseItem();
+            stopUsingItem();
             ItemStack result = stack.finishUsingItem(level(), this);
             if (result != stack) setItemInHand(usedHand, result);
         }

@@ -87,6 +87,10 @@ public abstract class AbstractWidget implements Renderable {
         this.x = x;
     }
 
+    public void setY(int y) {
+        this.y = y;
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }

@@ -44,6 +44,10 @@ public abstract class Screen implements Renderable {
     protected void init() {
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
     public void tick() {
     }
 

@@ -3,4 +3,7 @@ package net.minecraft.network.protocol.game;
 
 /** The client's side of the game connection: the receiver type of clientbound packets. */
 public interface ClientGamePacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

@@ -76,8 +76,7 @@ public final class HeadquartersTerminalScreen extends AbstractContainerScreen<He
 
     @SubscribeEvent
     public static void registerScreens(final RegisterMenuScreensEvent event) {
-        event.register(KillstreakContent.HEADQUARTERS_TERMINAL_MENU.get(),
-                (menu, inventory, title) -> new HeadquartersTerminalScreen(menu, inventory, title));
+        event.register(KillstreakContent.HEADQUARTERS_TERMINAL_MENU.get(), HeadquartersTerminalScreen::new);
     }
 
     @Override

@@ -6,17 +6,17 @@ import net.zalvinex.render.compat.OptionalShaderCompat;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
-@Mod.EventBusSubscriber(modid = "zalvinex", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "zalvinex", value = Dist.CLIENT)
 public final class WorldRenderMatrices {
     private static final Matrix4f VIEW = new Matrix4f();
     private static final Quaternionf BILLBOARD = new Quaternionf();
@@ -36,12 +36,12 @@ public final class WorldRenderMatrices {
             if (OptionalShaderCompat.shadowPass()) {
                 return;
             }
-            VIEW.set(event.getPoseStack().m_85850_().m_252922_());
+            VIEW.set(event.getPoseStack().last().pose());
             billboardRotation(VIEW, BILLBOARD);
-            world = Minecraft.m_91087_().f_91073_;
+            world = Minecraft.getInstance().level;
             camera = event.getCamera();
             tick = event.getRenderTick();
-            partial = event.getPartialTick();
+            partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         }
     }
 
@@ -56,18 +56,18 @@ public final class WorldRenderMatrices {
 
     static Matrix4f view(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL) {
-            return event.getPoseStack().m_85850_().m_252922_();
+            return event.getPoseStack().last().pose();
         }
         // Reuse the matrix captured earlier in this same frame, otherwise rebuild it from the camera angles.
-        if (world == Minecraft.m_91087_().f_91073_
+        if (world == Minecraft.getInstance().level
                 && camera == event.getCamera()
                 && tick == event.getRenderTick()
-                && partial == event.getPartialTick()) {
+                && partial == event.getPartialTick().getGameTimeDeltaPartialTick(false)) {
             return VIEW;
         }
         return new Matrix4f()
-                .rotate(Axis.f_252529_.m_252977_(event.getCamera().m_90589_()))
-                .rotate(Axis.f_252436_.m_252977_(event.getCamera().m_90590_() + 180.0F));
+                .rotate(Axis.XP.rotationDegrees(event.getCamera().getXRot()))
+                .rotate(Axis.YP.rotationDegrees(event.getCamera().getYRot() + 180.0F));
     }
 
     @SubscribeEvent
