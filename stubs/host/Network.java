@@ -90,6 +90,10 @@ public final class Network {
         }
         Supplier<Player> client = clientPlayer;
         Player receiver = client != null ? client.get() : player;
+        if (receiver == null || !receiver.getUUID().equals(player.getUUID())) {
+            record(new Sent(player, payload)); // another player's client: none runs in this JVM
+            return;
+        }
         CustomPacketPayload copy = deliver(registration, payload, player, receiver, CLIENT_WORK);
         record(new Sent(player, copy));
     }

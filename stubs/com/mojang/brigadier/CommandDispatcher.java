@@ -6,8 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -15,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds the command tree, parses a command line along it (literals first, then arguments; a parse that
@@ -112,38 +109,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    /**
-     * Completions for the last (possibly empty) word of the parsed line: the children of the node that the
-     * words before it lead to, as far as the source may use them.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        S source = parse.getContext().getSource();
-        int start = input.lastIndexOf(' ') + 1;
-        CommandNode<S> parent = root;
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(source);
-        if (start > 0) {
-            ParseResults<S> before = parse(input.substring(0, start - 1), source);
-            if (before.getReader().canRead() || before.getContext().getNodes().isEmpty()) {
-                return Suggestions.empty();
-            }
-            context = before.getContext();
-            parent = context.getNodes().get(context.getNodes().size() - 1);
-        }
-        CommandContext<S> built = context.build();
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(built, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a provider that cannot answer adds nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -15,7 +17,7 @@ public class KeyboardHandler {
 
     /**
      * Host: a key was pressed, repeated or released. With a screen open the screen handles it (Esc closes it),
-     * otherwise the key mappings bound to the key follow it.
+     * otherwise the key mappings bound to the key follow it; then InputEvent.Key is posted.
      */
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
         GLFW.hostSetKey(window, key, action != GLFW.GLFW_RELEASE);
@@ -23,11 +25,10 @@ public class KeyboardHandler {
             if (action != GLFW.GLFW_RELEASE) {
                 minecraft.screen.keyPressed(key, scanCode, modifiers);
             }
-            return;
-        }
-        if (action != GLFW.GLFW_REPEAT) {
+        } else if (action != GLFW.GLFW_REPEAT) {
             KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(key), action == GLFW.GLFW_PRESS);
         }
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 
     /** Host: a character was typed; an open screen takes it. */

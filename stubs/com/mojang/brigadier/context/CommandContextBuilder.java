@@ -42,10 +42,6 @@ public class CommandContextBuilder<S> {
         return nodes;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public CommandContextBuilder<S> copy() {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);

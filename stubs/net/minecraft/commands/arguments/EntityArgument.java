@@ -7,13 +7,8 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
-import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -68,14 +63,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw INVALID_NAME.createWithContext(reader);
         }
         return new EntitySelector(' ', playerName);
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context,
-            SuggestionsBuilder builder) {
-        Stream<String> names = context.getSource() instanceof CommandSourceStack source
-                ? source.getServer().getPlayerList().getPlayers().stream().map(p -> p.getName().getString())
-                : Stream.empty();
-        return SharedSuggestionProvider.suggest(Stream.concat(Stream.of("@a", "@p", "@r", "@s"), names), builder);
     }
 }
