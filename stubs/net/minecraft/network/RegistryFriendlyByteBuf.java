@@ -6,10 +6,7 @@ import net.minecraft.core.RegistryAccess;
 
 /** A buffer that also knows the game's registries (kept for payloads that encode registry entries). */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
     }
 }

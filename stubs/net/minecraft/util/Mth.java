@@ -52,18 +52,6 @@ public final class Mth {
         return wrapped;
     }
 
-    /** The angle in [-180, 180). */
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) {
-            wrapped -= 360.0;
-        }
-        if (wrapped < -180.0) {
-            wrapped += 360.0;
-        }
-        return wrapped;
-    }
-
     /** Interpolates between two angles the short way round. */
     public static float rotLerp(float delta, float start, float end) {
         return start + delta * wrapDegrees(end - start);

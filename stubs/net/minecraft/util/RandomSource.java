@@ -18,18 +18,8 @@ public interface RandomSource {
             }
 
             @Override
-            public int nextInt(int bound) {
-                return random.nextInt(bound);
-            }
-
-            @Override
             public long nextLong() {
                 return random.nextLong();
-            }
-
-            @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
             }
 
             @Override
@@ -46,11 +36,7 @@ public interface RandomSource {
 
     int nextInt();
 
-    int nextInt(int bound);
-
     long nextLong();
-
-    boolean nextBoolean();
 
     float nextFloat();
 

@@ -2,6 +2,5 @@
 package net.neoforged.fml;
 
 public enum LogicalSide {
-    CLIENT,
     SERVER
 }

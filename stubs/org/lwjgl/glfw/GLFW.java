@@ -34,8 +34,6 @@ public final class GLFW {
         final Set<Integer> keys = new HashSet<>();
         final Set<Integer> buttons = new HashSet<>();
         final Map<Integer, Integer> inputModes = new HashMap<>();
-        double cursorX;
-        double cursorY;
     }
 
     private static final Map<Long, WindowState> WINDOWS = new HashMap<>();
@@ -56,9 +54,6 @@ public final class GLFW {
     }
 
     public static void glfwSetCursorPos(long window, double x, double y) {
-        WindowState state = state(window);
-        state.cursorX = x;
-        state.cursorY = y;
     }
 
     public static void glfwSetInputMode(long window, int mode, int value) {

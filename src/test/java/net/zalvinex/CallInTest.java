@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -49,10 +46,7 @@ class CallInTest {
 
     @AfterEach
     void stop() throws IOException {
-        game.stop();
-        try (var files = Files.walk(gameDir.resolve("world"))) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        TestGame.stop(game, gameDir);
     }
 
     /**
@@ -61,20 +55,13 @@ class CallInTest {
      * one of each reward given (one outside the loadout goes to the bonus slot).
      */
     private void start(String loadout, String... rewards) throws IOException {
-        write("world/zalvinex/teammates.json", "{\"players\":{}}");
-        write("world/serverconfig/zalvinex-server.toml",
+        TestGame.write(gameDir, "world/serverconfig/zalvinex-server.toml",
                 "[earning]\nscorestreaks = true\n[rewards]\nmgbEnabled = true\njuggernautEnabled = true\n");
-        game = Launcher.start(gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         player = game.player();
         game.tick(20);
-        game.command("/killstreak loadout " + loadout);
-        for (String reward : rewards) game.command("/killstreak give " + reward);
+        TestGame.loadout(game, loadout, rewards);
         Network.sentToClient.clear();
-    }
-
-    private void write(String file, String text) throws IOException {
-        Files.createDirectories(gameDir.resolve(file).getParent());
-        Files.writeString(gameDir.resolve(file), text);
     }
 
     private void use(int slot, int ticks) {
@@ -95,11 +82,7 @@ class CallInTest {
 
     /** Presses the hotbar key of the slot that holds the item. */
     private void select(Item item) {
-        for (int slot = 0; slot < 9; slot++) {
-            if (player.getInventory().getItem(slot).is(item)) Minecraft.getInstance().options.keyHotbarSlots[slot].setDown(true);
-        }
-        game.tick(1);
-        for (var key : Minecraft.getInstance().options.keyHotbarSlots) key.setDown(false);
+        TestGame.select(game, player, item);
     }
 
     private TestMobs.Hostile mob(double dx, double dz) {
@@ -109,11 +92,7 @@ class CallInTest {
     }
 
     private List<TacticalUnitEntity> units(TacticalUnitEntity.Kind kind) {
-        List<TacticalUnitEntity> units = new ArrayList<>();
-        for (var entity : player.serverLevel().getAllEntities()) {
-            if (entity instanceof TacticalUnitEntity unit && unit.kind() == kind) units.add(unit);
-        }
-        return units;
+        return TestGame.units(player, kind);
     }
 
     private <T> List<T> sent(ServerPlayer to, Class<T> type) {

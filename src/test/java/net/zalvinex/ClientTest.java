@@ -37,10 +37,7 @@ class ClientTest {
 
     /** A world from before research mode, so the player keeps the killstreak mode. */
     private void start() throws IOException {
-        Path teammates = gameDir.resolve("world/zalvinex/teammates.json");
-        Files.createDirectories(teammates.getParent());
-        Files.writeString(teammates, "{\"players\":{}}");
-        game = Launcher.start(gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         game.command("/killstreak loadout uav counter_uav advanced_uav");
         game.tick(5);
     }
@@ -54,11 +51,7 @@ class ClientTest {
 
     /** Clicks at a GUI point (the window's GUI scale is 2). */
     private void click(double x, double y) {
-        Minecraft minecraft = game.minecraft();
-        minecraft.mouseHandler.onMove(x * 2, y * 2);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
-        game.tick(3);
+        TestGame.click(game, x, y, 3);
     }
 
     /** Clicks a point of the terminal's 820x450 panel, which the screen scales into the GUI. */

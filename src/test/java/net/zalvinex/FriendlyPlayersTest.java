@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,29 +41,19 @@ class FriendlyPlayersTest {
 
     @AfterEach
     void stop() throws IOException {
-        game.stop();
-        try (var files = Files.walk(gameDir.resolve("world"))) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        TestGame.stop(game, gameDir);
     }
 
     /** A world from before research mode, so its players keep the killstreak mode. */
     private void start() throws IOException {
-        Path teammates = gameDir.resolve("world/zalvinex/teammates.json");
-        Files.createDirectories(teammates.getParent());
-        Files.writeString(teammates, "{\"players\":{}}");
-        game = Launcher.start(gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         player = game.player();
         game.tick(5);
     }
 
     /** Clicks at a GUI point (the window's GUI scale is 2). */
     private void click(double x, double y) {
-        Minecraft minecraft = game.minecraft();
-        minecraft.mouseHandler.onMove(x * 2, y * 2);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
-        game.tick(6);
+        TestGame.click(game, x, y, 6);
     }
 
     private String frame() {

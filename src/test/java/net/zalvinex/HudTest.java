@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 
 import host.Launcher;
 import host.Network;
@@ -189,10 +187,7 @@ class HudTest {
     }
 
     private static void click(KeyMapping key) {
-        key.setDown(true);
-        game.tick(1);
-        key.setDown(false);
-        game.tick(1);
+        TestGame.click(game, key, 1);
     }
 
     private static String frame() {
@@ -201,32 +196,15 @@ class HudTest {
 
     /** A new world from before research mode (its teammate file exists): its players call killstreaks in directly. */
     private static ServerPlayer start(String serverConfig) throws IOException {
-        if (game != null) game.stop();
-        Path world = gameDir.resolve("world");
-        if (Files.exists(world)) {
-            try (var files = Files.walk(world)) {
-                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
-        Path file = world.resolve("zalvinex/teammates.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"players\":{}}");
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/zalvinex-server.toml"), serverConfig);
-        game = Launcher.start(gameDir);
+        TestGame.stop(game, gameDir);
+        TestGame.write(gameDir, "world/serverconfig/zalvinex-server.toml", serverConfig);
+        game = TestGame.startLegacyWorld(gameDir, "");
         game.tick(1);
         Network.sentToClient.clear();
         return game.player();
     }
 
     private static <T extends CustomPacketPayload> T last(Class<T> type) {
-        synchronized (Network.sentToClient) {
-            for (int i = Network.sentToClient.size() - 1; i >= 0; i--) {
-                if (type.isInstance(Network.sentToClient.get(i).payload())) {
-                    return type.cast(Network.sentToClient.get(i).payload());
-                }
-            }
-        }
-        return null;
+        return TestGame.last(type);
     }
 }

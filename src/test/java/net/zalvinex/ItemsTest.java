@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import host.Chat;
 import host.Launcher;
@@ -64,10 +60,7 @@ class ItemsTest {
     @AfterEach
     void stop() throws IOException {
         game.minecraft().options.keyUse.setDown(false);
-        game.stop();
-        try (Stream<Path> files = Files.walk(gameDir.resolve("world"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
+        TestGame.stop(game, gameDir);
     }
 
     @Test
@@ -232,11 +225,7 @@ class ItemsTest {
     }
 
     private List<TacticalUnitEntity> units(TacticalUnitEntity.Kind kind) {
-        List<TacticalUnitEntity> units = new ArrayList<>();
-        for (var entity : player.serverLevel().getAllEntities()) {
-            if (entity instanceof TacticalUnitEntity unit && unit.kind() == kind) units.add(unit);
-        }
-        return units;
+        return TestGame.units(player, kind);
     }
 
     private <T extends CustomPacketPayload> List<T> sent(Class<T> type) {

@@ -9,12 +9,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import host.Chat;
 import host.Launcher;
@@ -68,10 +66,7 @@ class KillstreakServiceTest {
 
     @AfterEach
     void stop() throws IOException {
-        game.stop();
-        try (Stream<Path> files = Files.walk(gameDir.resolve("world"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
+        TestGame.stop(game, gameDir);
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 
 import host.Launcher;
 import host.Network;
@@ -112,25 +110,13 @@ class MixinTest {
     }
 
     private static void click(KeyMapping key) {
-        key.setDown(true);
-        game.tick(1);
-        key.setDown(false);
-        game.tick(1);
+        TestGame.click(game, key, 1);
     }
 
     /** A new world from before research mode (its teammate file exists): its player calls killstreaks in directly. */
     private static ServerPlayer start() throws IOException {
-        if (game != null) game.stop();
-        Path world = gameDir.resolve("world");
-        if (Files.exists(world)) {
-            try (var files = Files.walk(world)) {
-                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
-        Path file = world.resolve("zalvinex/teammates.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"players\":{}}");
-        game = Launcher.start(gameDir);
+        TestGame.stop(game, gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         game.tick(1);
         return game.player();
     }

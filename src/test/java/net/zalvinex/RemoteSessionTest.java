@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -186,25 +184,13 @@ class RemoteSessionTest {
     }
 
     private static void click(KeyMapping key) {
-        key.setDown(true);
-        game.tick(1);
-        key.setDown(false);
-        game.tick(1);
+        TestGame.click(game, key, 1);
     }
 
     /** A new world from before research mode (its teammate file exists): its players call killstreaks in directly. */
     private static void start(String teams) throws IOException {
-        if (game != null) game.stop();
-        Path world = gameDir.resolve("world");
-        if (Files.exists(world)) {
-            try (var files = Files.walk(world)) {
-                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
-        Path file = world.resolve("zalvinex/teammates.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"players\":{" + teams + "}}");
-        game = Launcher.start(gameDir);
+        TestGame.stop(game, gameDir);
+        game = TestGame.startLegacyWorld(gameDir, teams);
         game.tick(1);
         Network.sentToClient.clear();
     }
@@ -245,13 +231,6 @@ class RemoteSessionTest {
     }
 
     private static <T extends CustomPacketPayload> T last(Class<T> type) {
-        synchronized (Network.sentToClient) {
-            for (int i = Network.sentToClient.size() - 1; i >= 0; i--) {
-                if (type.isInstance(Network.sentToClient.get(i).payload())) {
-                    return type.cast(Network.sentToClient.get(i).payload());
-                }
-            }
-        }
-        return null;
+        return TestGame.last(type);
     }
 }

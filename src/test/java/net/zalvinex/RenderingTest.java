@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.BufferUploader;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import host.Launcher;
 import host.Network;
@@ -53,10 +50,7 @@ class RenderingTest {
     @AfterEach
     void stop() throws IOException {
         game.minecraft().options.keyUse.setDown(false);
-        game.stop();
-        try (Stream<Path> files = Files.walk(gameDir.resolve("world"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
+        TestGame.stop(game, gameDir);
     }
 
     @Test

@@ -9,12 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import host.Launcher;
 import host.Network;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,7 +36,6 @@ import net.zalvinex.universal.ResearchStatePayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
 /** J10 through the launcher: the headquarters terminal, its research actions and the research mode. */
 class ResearchTest {
@@ -54,10 +50,7 @@ class ResearchTest {
 
     @AfterEach
     void closeWorld() throws IOException {
-        game.stop();
-        try (Stream<Path> files = Files.walk(gameDir.resolve("world"))) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        TestGame.stop(game, gameDir);
     }
 
     /** Places the terminal from the player's hand in front of it (unless it stands there) and uses its upper half. */
@@ -131,11 +124,7 @@ class ResearchTest {
 
     /** Clicks at a GUI point (the window's GUI scale is 2). */
     private void click(double x, double y) {
-        Minecraft minecraft = game.minecraft();
-        minecraft.mouseHandler.onMove(x * 2, y * 2);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
-        game.tick(3);
+        TestGame.click(game, x, y, 3);
     }
 
     private static ResearchStatePayload lastState() {

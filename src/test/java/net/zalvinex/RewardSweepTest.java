@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import host.Chat;
@@ -52,22 +50,15 @@ class RewardSweepTest {
 
     @AfterEach
     void stop() throws IOException {
-        game.stop();
-        try (var files = Files.walk(gameDir.resolve("world"))) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        TestGame.stop(game, gameDir);
     }
 
     /** A world from before research mode (its teammate file exists): its players call killstreaks in directly. */
     private void start(String loadout, String reward) throws IOException {
-        Path file = gameDir.resolve("world/zalvinex/teammates.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"players\":{}}");
-        game = Launcher.start(gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         player = game.player();
         game.tick(20);
-        game.command("/killstreak loadout " + loadout);
-        game.command("/killstreak give " + reward);
+        TestGame.loadout(game, loadout, reward);
         Network.sentToClient.clear();
     }
 
@@ -101,10 +92,7 @@ class RewardSweepTest {
     }
 
     private void click(KeyMapping key) {
-        key.setDown(true);
-        game.tick(1);
-        key.setDown(false);
-        game.tick(2);
+        TestGame.click(game, key, 2);
     }
 
     /** Holds fire while the mouse keeps the remote view on the mob, until it dies or the ticks run out. */
@@ -133,12 +121,7 @@ class RewardSweepTest {
     }
 
     private <T extends CustomPacketPayload> T last(Class<T> type) {
-        synchronized (Network.sentToClient) {
-            for (int i = Network.sentToClient.size() - 1; i >= 0; i--) {
-                if (type.isInstance(Network.sentToClient.get(i).payload())) return type.cast(Network.sentToClient.get(i).payload());
-            }
-        }
-        return null;
+        return TestGame.last(type);
     }
 
     private String status() {

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import host.Launcher;
@@ -39,22 +37,15 @@ class SoundTest {
 
     @AfterEach
     void stop() throws IOException {
-        game.stop();
-        try (var files = Files.walk(gameDir.resolve("world"))) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        TestGame.stop(game, gameDir);
     }
 
     /** A world from before research mode (the player keeps the killstreak mode), with the rewards given. */
     private void start(String loadout, String... rewards) throws IOException {
-        Path teammates = gameDir.resolve("world/zalvinex/teammates.json");
-        Files.createDirectories(teammates.getParent());
-        Files.writeString(teammates, "{\"players\":{}}");
-        game = Launcher.start(gameDir);
+        game = TestGame.startLegacyWorld(gameDir, "");
         player = game.player();
         game.tick(20);
-        game.command("/killstreak loadout " + loadout);
-        for (String reward : rewards) game.command("/killstreak give " + reward);
+        TestGame.loadout(game, loadout, rewards);
     }
 
     private SoundManager sounds() {
@@ -73,11 +64,7 @@ class SoundTest {
     }
 
     private void select(Item item) {
-        for (int slot = 0; slot < 9; slot++) {
-            if (player.getInventory().getItem(slot).is(item)) Minecraft.getInstance().options.keyHotbarSlots[slot].setDown(true);
-        }
-        game.tick(1);
-        for (var key : Minecraft.getInstance().options.keyHotbarSlots) key.setDown(false);
+        TestGame.select(game, player, item);
     }
 
     private int until(BooleanSupplier condition, int ticks) {

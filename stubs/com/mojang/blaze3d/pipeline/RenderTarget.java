@@ -11,7 +11,6 @@ public abstract class RenderTarget {
     public final boolean useDepth;
     public int frameBufferId = -1;
     protected int colorTextureId = -1;
-    protected int depthBufferId = -1;
     private final float[] clearChannels = {1.0F, 1.0F, 1.0F, 0.0F};
     private boolean stencilEnabled;
 
@@ -29,16 +28,13 @@ public abstract class RenderTarget {
         this.height = height;
         frameBufferId = GlStateManager.genId();
         colorTextureId = GlStateManager.genId();
-        if (useDepth) {
-            depthBufferId = GlStateManager.genId();
-        }
     }
 
     public void destroyBuffers() {
         if (GlStateManager.drawFramebuffer() == frameBufferId) {
             GlStateManager._glBindFramebuffer(GlConst.GL_FRAMEBUFFER, 0);
         }
-        frameBufferId = colorTextureId = depthBufferId = -1;
+        frameBufferId = colorTextureId = -1;
     }
 
     public void copyDepthFrom(RenderTarget other) {

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.platform;
 import org.lwjgl.opengl.GL11;
 
 public class GlStateManager {
-    private static int readFramebuffer;
     private static int drawFramebuffer;
     private static int nextId = 1;
 
@@ -12,9 +11,6 @@ public class GlStateManager {
     }
 
     public static void _glBindFramebuffer(int target, int framebuffer) {
-        if (target == GlConst.GL_READ_FRAMEBUFFER || target == GlConst.GL_FRAMEBUFFER) {
-            readFramebuffer = framebuffer;
-        }
         if (target == GlConst.GL_DRAW_FRAMEBUFFER || target == GlConst.GL_FRAMEBUFFER) {
             drawFramebuffer = framebuffer;
         }
@@ -29,11 +25,6 @@ public class GlStateManager {
             int dstX1, int dstY1, int mask, int filter) {
     }
 
-    /** Host: the framebuffer bound for reading (0 = the window). */
-    public static int readFramebuffer() {
-        return readFramebuffer;
-    }
-
     /** Host: the framebuffer bound for drawing (0 = the window). */
     public static int drawFramebuffer() {
         return drawFramebuffer;
@@ -45,8 +36,7 @@ public class GlStateManager {
     }
 
     public enum SourceFactor {
-        ZERO(0), ONE(1), SRC_COLOR(768), ONE_MINUS_SRC_COLOR(769), SRC_ALPHA(770), ONE_MINUS_SRC_ALPHA(771),
-        DST_ALPHA(772), ONE_MINUS_DST_ALPHA(773), DST_COLOR(774), ONE_MINUS_DST_COLOR(775);
+        ONE(1), SRC_ALPHA(770);
 
         public final int value;
 
@@ -56,8 +46,7 @@ public class GlStateManager {
     }
 
     public enum DestFactor {
-        ZERO(0), ONE(1), SRC_COLOR(768), ONE_MINUS_SRC_COLOR(769), SRC_ALPHA(770), ONE_MINUS_SRC_ALPHA(771),
-        DST_ALPHA(772), ONE_MINUS_DST_ALPHA(773), DST_COLOR(774), ONE_MINUS_DST_COLOR(775);
+        ZERO(0), ONE(1), ONE_MINUS_SRC_ALPHA(771);
 
         public final int value;
 

@@ -29,16 +29,9 @@ public final class RenderSystem {
     private static ShaderInstance shader;
     private static float fogStart;
     private static float fogEnd = 1.0F;
-    private static float polygonOffsetFactor;
-    private static float polygonOffsetUnits;
     private static final boolean[] COLOR_MASK = {true, true, true, true};
 
     private RenderSystem() {
-    }
-
-    /** Makes the calling thread the render (client) thread. */
-    public static void initRenderThread() {
-        renderThread = Thread.currentThread();
     }
 
     /** True on the render thread, and on any thread while no client has claimed it. */
@@ -49,20 +42,6 @@ public final class RenderSystem {
     public static void recordRenderCall(Runnable call) {
         synchronized (RECORDED) {
             RECORDED.add(call);
-        }
-    }
-
-    /** Runs the calls recorded from other threads; the client runs it once a frame. */
-    public static void replayQueue() {
-        while (true) {
-            Runnable call;
-            synchronized (RECORDED) {
-                call = RECORDED.poll();
-            }
-            if (call == null) {
-                return;
-            }
-            call.run();
         }
     }
 
@@ -129,8 +108,6 @@ public final class RenderSystem {
     }
 
     public static void polygonOffset(float factor, float units) {
-        polygonOffsetFactor = factor;
-        polygonOffsetUnits = units;
     }
 
     public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
@@ -154,10 +131,6 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
         SHADER_TEXTURES[unit] = Minecraft.getInstance().getTextureManager().getTexture(texture).getId();
-    }
-
-    public static int getShaderTexture(int unit) {
-        return SHADER_TEXTURES[unit];
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 public class BufferUploader {
     private static int draws;
-    private static long vertices;
 
     private BufferUploader() {
     }
@@ -20,17 +19,11 @@ public class BufferUploader {
             throw new IllegalStateException("No shader set for the draw");
         }
         draws++;
-        vertices += mesh.vertexCount();
         mesh.close();
     }
 
     /** Host: meshes drawn so far. */
     public static int draws() {
         return draws;
-    }
-
-    /** Host: vertices drawn so far. */
-    public static long vertices() {
-        return vertices;
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.vertex.ByteBufferBuilder (plain, working).
 package com.mojang.blaze3d.vertex;
 
-/** Vertex storage: counts the bytes reserved by the builders that write into it; no native memory. */
+/** Vertex storage for the builders that write into it; no native memory (only refuses use after close). */
 public class ByteBufferBuilder implements AutoCloseable {
-    private long used;
     private boolean closed;
 
     public ByteBufferBuilder(int capacity) {
@@ -13,21 +12,14 @@ public class ByteBufferBuilder implements AutoCloseable {
         if (closed) {
             throw new IllegalStateException("Buffer builder storage was closed");
         }
-        used += bytes;
     }
 
     /** Forgets everything written so far. */
     public void discard() {
-        used = 0;
     }
 
     @Override
     public void close() {
         closed = true;
-        used = 0;
-    }
-
-    public long usedBytes() {
-        return used;
     }
 }

@@ -17,10 +17,6 @@ public interface VertexConsumer {
 
     VertexConsumer setNormal(float x, float y, float z);
 
-    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
-        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
     /** Packed ARGB. */
     default VertexConsumer setColor(int argb) {
         return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);

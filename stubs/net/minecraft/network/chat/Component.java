@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Chat text: a literal or a translation key with arguments, plus appended siblings. */
 public interface Component extends Message {
@@ -13,11 +12,6 @@ public interface Component extends Message {
     Style getStyle();
 
     MutableComponent copy();
-
-    /** The text as one run of characters in this component's style (what a font lays out). */
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
-    }
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

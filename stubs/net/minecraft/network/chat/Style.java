@@ -7,10 +7,7 @@ import net.minecraft.ChatFormatting;
 public final class Style {
     public static final Style EMPTY = new Style(null);
 
-    private final ChatFormatting color;
-
     private Style(ChatFormatting color) {
-        this.color = color;
     }
 
     public Style applyFormat(ChatFormatting format) {

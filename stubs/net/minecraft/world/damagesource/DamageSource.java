@@ -12,7 +12,6 @@ public class DamageSource {
     private final Holder<DamageType> type;
     private final Entity directEntity;
     private final Entity causingEntity;
-    private final Vec3 damageSourcePosition;
     /** Key of a vanilla type that the level's registry does not hold (see DamageSources). */
     private final ResourceKey<DamageType> fallbackKey;
 
@@ -24,20 +23,11 @@ public class DamageSource {
         this(type, directEntity, causingEntity, null, null);
     }
 
-    public DamageSource(Holder<DamageType> type, Entity entity) {
-        this(type, entity, entity);
-    }
-
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null);
-    }
-
     DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position,
                  ResourceKey<DamageType> fallbackKey) {
         this.type = type;
         this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-        this.damageSourcePosition = position;
         this.fallbackKey = fallbackKey;
     }
 

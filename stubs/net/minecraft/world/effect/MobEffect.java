@@ -16,8 +16,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
  * {@link #applyEffectTick} does the per-tick part (poison, wither).
  */
 public class MobEffect {
-    private final MobEffectCategory category;
-    private final int color;
     private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
     private int tickInterval;
     private TickAction tickAction;
@@ -28,16 +26,6 @@ public class MobEffect {
     }
 
     protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
-    }
-
-    public MobEffectCategory getCategory() {
-        return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount,

@@ -131,10 +131,6 @@ public final class ItemStack {
         return getItem().getUseDuration(this, entity);
     }
 
-    public UseAnim getUseAnimation() {
-        return getItem().getUseAnimation(this);
-    }
-
     public void onUseTick(Level level, LivingEntity entity, int remaining) {
         getItem().onUseTick(level, entity, this, remaining);
     }

@@ -127,7 +127,6 @@ public abstract class Level implements LevelAccessor {
      * Puts a block into the world. Unless flag 16 is set, each of the six neighbours then gets a shape update
      * (BlockState.updateShape) and takes the state it returns.
      */
-    @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         int y = pos.getY();
         if (y < getMinBuildHeight() || y >= getMaxBuildHeight()) {
@@ -333,9 +332,5 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return result;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
-        return getEntitiesOfClass(type, area, entity -> true);
     }
 }

@@ -10,13 +10,11 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class ModConfig {
     private final Type type;
     private final ModConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
     }
 
@@ -30,10 +28,6 @@ public class ModConfig {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public enum Type {

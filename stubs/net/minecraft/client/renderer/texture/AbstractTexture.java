@@ -6,8 +6,6 @@ import com.mojang.blaze3d.platform.GlStateManager;
 /** A texture object with its (stand-in) GL id, taken when first asked for. */
 public abstract class AbstractTexture implements AutoCloseable {
     protected int id = -1;
-    protected boolean blur;
-    protected boolean mipmap;
 
     public int getId() {
         if (id == -1) {
@@ -18,8 +16,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     /** Linear (blur) or nearest filtering, with or without mipmaps. */
     public void setFilter(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 
     public void releaseId() {

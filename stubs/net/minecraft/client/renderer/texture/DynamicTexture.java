@@ -3,10 +3,9 @@ package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-/** A texture over an image the code paints; {@link #upload()} counts the uploads. */
+/** A texture over an image the code paints; {@link #upload()} sends nothing (no GPU). */
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
@@ -14,18 +13,10 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public void upload() {
-        if (pixels != null) {
-            uploads++;
-        }
     }
 
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    /** Host: how often the pixels were sent to the (stand-in) GPU. */
-    public int uploads() {
-        return uploads;
     }
 
     @Override

@@ -3,11 +3,8 @@ package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** A texture read from a resource file when bound (the plain renderer keeps only its location). */
+/** A texture read from a resource file when bound (the plain renderer reads nothing). */
 public class SimpleTexture extends AbstractTexture {
-    protected final ResourceLocation location;
-
     public SimpleTexture(ResourceLocation location) {
-        this.location = location;
     }
 }

@@ -5,8 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A sprite's place in its atlas: the u/v range its 0..1 coordinates map into. */
 public class TextureAtlasSprite {
-    private final ResourceLocation atlasLocation;
-    private final ResourceLocation name;
     private final int width;
     private final int height;
     private final float u0;
@@ -16,8 +14,6 @@ public class TextureAtlasSprite {
 
     public TextureAtlasSprite(ResourceLocation atlasLocation, ResourceLocation name, int width, int height,
             float u0, float u1, float v0, float v1) {
-        this.atlasLocation = atlasLocation;
-        this.name = name;
         this.width = width;
         this.height = height;
         this.u0 = u0;
@@ -39,13 +35,5 @@ public class TextureAtlasSprite {
         float spanU = (float) width / (u1 - u0);
         float spanV = (float) height / (v1 - v0);
         return 4.0F / Math.max(spanV, spanU);
-    }
-
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
-    }
-
-    public ResourceLocation name() {
-        return name;
     }
 }

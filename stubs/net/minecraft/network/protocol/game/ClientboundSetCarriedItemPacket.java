@@ -5,9 +5,6 @@ import net.minecraft.network.protocol.Packet;
 
 /** Tells the client which hotbar slot is selected. */
 public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketListener> {
-    private final int slot;
-
     public ClientboundSetCarriedItemPacket(int slot) {
-        this.slot = slot;
     }
 }

@@ -5,9 +5,6 @@ import net.minecraft.network.protocol.Packet;
 
 /** Tells the client how many chunks around it the server keeps sending. */
 public class ClientboundSetChunkCacheRadiusPacket implements Packet<ClientGamePacketListener> {
-    private final int radius;
-
     public ClientboundSetChunkCacheRadiusPacket(int radius) {
-        this.radius = radius;
     }
 }

@@ -9,9 +9,6 @@ import net.minecraft.world.item.Item;
 public final class Ingredient {
     public static final Ingredient EMPTY = new Ingredient(List.of());
 
-    private final List<Item> items;
-
     private Ingredient(List<Item> items) {
-        this.items = items;
     }
 }

@@ -5,11 +5,6 @@ public class SoundType {
     public static final SoundType STONE = new SoundType(1.0F, 1.0F);
     public static final SoundType METAL = new SoundType(1.0F, 1.5F);
 
-    private final float volume;
-    private final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
 }

@@ -23,10 +23,6 @@ public class LevelChunk {
         }
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     public LevelChunkSection[] getSections() {
         return sections;
     }

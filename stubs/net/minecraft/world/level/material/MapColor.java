@@ -6,11 +6,9 @@ public final class MapColor {
     public static final MapColor STONE = new MapColor(11, 7368816);
     public static final MapColor METAL = new MapColor(6, 10987431);
 
-    public final int id;
     public final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
         this.col = col;
     }
 }

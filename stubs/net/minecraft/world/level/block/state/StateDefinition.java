@@ -11,14 +11,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** The properties of a block and the state with each property at its first value. */
 public class StateDefinition<O, S> {
-    private final O owner;
-    private final List<Property<?>> properties;
     private final S any;
 
     private StateDefinition(O owner, List<Property<?>> properties,
             BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
-        this.owner = owner;
-        this.properties = List.copyOf(properties);
         Map<Property<?>, Comparable<?>> first = new LinkedHashMap<>();
         for (Property<?> property : properties) {
             first.put(property, property.getPossibleValues().get(0));

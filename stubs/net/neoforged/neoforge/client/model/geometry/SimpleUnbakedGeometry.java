@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.model.geometry;
 import java.util.function.Function;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.Material;
 import net.minecraft.client.resources.model.ModelBaker;
 import net.minecraft.client.resources.model.ModelState;
@@ -12,14 +11,6 @@ import net.neoforged.neoforge.client.model.IModelBuilder;
 
 /** Geometry that bakes by adding its quads to a plain model builder. */
 public abstract class SimpleUnbakedGeometry<T extends SimpleUnbakedGeometry<T>> implements IUnbakedGeometry<T> {
-    @Override
-    public BakedModel bake(IGeometryBakingContext context, ModelBaker baker,
-            Function<Material, TextureAtlasSprite> spriteGetter, ModelState modelState) {
-        IModelBuilder<?> builder = IModelBuilder.of();
-        addQuads(context, builder, baker, spriteGetter, modelState);
-        return builder.build();
-    }
-
     protected abstract void addQuads(IGeometryBakingContext owner, IModelBuilder<?> modelBuilder, ModelBaker baker,
             Function<Material, TextureAtlasSprite> spriteGetter, ModelState modelTransform);
 }
