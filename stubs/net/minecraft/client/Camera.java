@@ -13,7 +13,6 @@ public class Camera {
     private static final float DETACHED_DISTANCE = 4.0F;
 
     private Entity entity;
-    private BlockGetter level;
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf();
     private float xRot;
@@ -21,7 +20,6 @@ public class Camera {
     private float roll;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.level = level;
         this.entity = entity;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));

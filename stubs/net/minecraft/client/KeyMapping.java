@@ -15,13 +15,11 @@ import net.minecraft.network.chat.Component;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
-    private final String name;
     private final InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.key = type.getOrCreate(keyCode);
         synchronized (ALL) {
             ALL.add(this);

@@ -119,7 +119,6 @@ public class Minecraft {
     private RenderBuffers renderBuffers;
     private Entity cameraEntity;
     private boolean windowActive = true;
-    private Thread gameThread = Thread.currentThread();
 
     public Minecraft() {
         instance = this;
@@ -201,7 +200,6 @@ public class Minecraft {
      * level (and so the player), sounds, Post event.
      */
     public void tick() {
-        gameThread = Thread.currentThread();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runAllTasks();
         host.Network.runQueued(false);
@@ -363,19 +361,6 @@ public class Minecraft {
         }
     }
 
-    /** Queues a task for the next client tick. */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    public void tell(Runnable task) {
-        tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
-    }
-
     /** Host: runs every registered reload listener over the resource manager (a resource reload). */
     public void reloadResourcePacks() {
         for (PreparableReloadListener listener : reloadListeners) {
@@ -392,11 +377,6 @@ public class Minecraft {
 
     public boolean isWindowActive() {
         return windowActive;
-    }
-
-    /** Host: the window gains or loses focus. */
-    public void setWindowActive(boolean windowActive) {
-        this.windowActive = windowActive;
     }
 
     public void setScreen(Screen screen) {
@@ -420,10 +400,6 @@ public class Minecraft {
 
     public ItemRenderer getItemRenderer() {
         return itemRenderer;
-    }
-
-    public EntityRenderDispatcher getEntityRenderDispatcher() {
-        return entityRenderDispatcher;
     }
 
     public EntityModelSet getEntityModels() {

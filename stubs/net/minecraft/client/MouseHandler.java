@@ -96,15 +96,4 @@ public class MouseHandler {
         }
         KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), action == GLFW.GLFW_PRESS);
     }
-
-    /** Host: the wheel turned; posts InputEvent.MouseScrollingEvent, then an open screen scrolls. */
-    public void onScroll(double deltaX, double deltaY) {
-        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(deltaX, deltaY)).isCanceled()) {
-            return;
-        }
-        if (minecraft.screen != null) {
-            double scale = minecraft.getWindow().getGuiScale();
-            minecraft.screen.mouseScrolled(xpos / scale, ypos / scale, deltaX, deltaY);
-        }
-    }
 }

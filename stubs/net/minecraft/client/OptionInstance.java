@@ -3,19 +3,13 @@ package net.minecraft.client;
 
 /** One game option value. */
 public class OptionInstance<T> {
-    private final String key;
     private T value;
 
     public OptionInstance(String key, T initial) {
-        this.key = key;
         this.value = initial;
     }
 
     public T get() {
         return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
     }
 }

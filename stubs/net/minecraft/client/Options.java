@@ -68,10 +68,6 @@ public class Options {
         return volumes.getOrDefault(source, 1.0F);
     }
 
-    public void setSoundCategoryVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
-    }
-
     public OptionInstance<Double> screenEffectScale() {
         return screenEffectScale;
     }
@@ -88,16 +84,8 @@ public class Options {
         return invertYMouse;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     /** The chunk radius drawn: the option, capped by the server's view distance once the server sent one. */
     public int getEffectiveRenderDistance() {
         return serverRenderDistance > 0 ? Math.min(renderDistance.get(), serverRenderDistance) : renderDistance.get();
-    }
-
-    public void setServerRenderDistance(int serverRenderDistance) {
-        this.serverRenderDistance = serverRenderDistance;
     }
 }

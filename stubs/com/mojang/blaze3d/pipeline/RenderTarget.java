@@ -8,14 +8,12 @@ import com.mojang.blaze3d.platform.GlStateManager;
 public abstract class RenderTarget {
     public int width;
     public int height;
-    public final boolean useDepth;
     public int frameBufferId = -1;
     protected int colorTextureId = -1;
     private final float[] clearChannels = {1.0F, 1.0F, 1.0F, 0.0F};
     private boolean stencilEnabled;
 
     protected RenderTarget(boolean useDepth) {
-        this.useDepth = useDepth;
     }
 
     public void resize(int width, int height, boolean clearError) {

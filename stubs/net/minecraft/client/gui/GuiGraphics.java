@@ -62,11 +62,6 @@ public class GuiGraphics {
         color[3] = alpha;
     }
 
-    /** The colour multiplier last set (host read). */
-    public float[] color() {
-        return color.clone();
-    }
-
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
         scissors.push(new int[] {minX, minY, maxX, maxY});
     }
@@ -118,10 +113,6 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, Font.plain(text), x, y, color, true);
-    }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, Font.plain(text), x, y, color, dropShadow);
     }
@@ -132,10 +123,6 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawCenteredString(font, text.getString(), x, y, color);
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawCenteredString(font, Font.plain(text), x, y, color);
     }
 
     public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {

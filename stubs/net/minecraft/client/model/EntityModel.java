@@ -13,9 +13,6 @@ import net.minecraft.world.entity.Entity;
 /** A model posed from an entity each frame ({@link #setupAnim}) and drawn into a vertex consumer. */
 public abstract class EntityModel<T extends Entity> {
     protected final Function<ResourceLocation, RenderType> renderType;
-    public float attackTime;
-    public boolean riding;
-    public boolean young = true;
 
     protected EntityModel() {
         this(RenderType::entityCutoutNoCull);
@@ -34,9 +31,4 @@ public abstract class EntityModel<T extends Entity> {
 
     public abstract void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight,
             int packedOverlay, int color);
-
-    public final void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight,
-            int packedOverlay) {
-        renderToBuffer(poseStack, buffer, packedLight, packedOverlay, -1);
-    }
 }

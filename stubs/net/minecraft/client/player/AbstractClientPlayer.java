@@ -11,11 +11,8 @@ import net.minecraft.world.entity.player.Player;
 
 /** A player as the client sees it: a player with a skin. */
 public abstract class AbstractClientPlayer extends Player {
-    public final ClientLevel clientLevel;
-
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
-        this.clientLevel = level;
     }
 
     /** The default wide skin; no skin server is reachable here. */

@@ -10,13 +10,8 @@ import net.minecraft.world.item.ItemStack;
 
 /** Renders items whose model asks for a custom renderer (the ItemRenderer calls {@link #renderByItem}). */
 public class BlockEntityWithoutLevelRenderer {
-    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-    private final EntityModelSet entityModelSet;
-
     public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher blockEntityRenderDispatcher,
             EntityModelSet entityModelSet) {
-        this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-        this.entityModelSet = entityModelSet;
     }
 
     /** The game's own special items (chests, shields...) do not exist here: the base draws nothing. */

@@ -32,11 +32,6 @@ public class GameRenderer {
         this.itemInHandRenderer = new ItemInHandRenderer();
     }
 
-    /** The client tick's part: the held items rise back after use. */
-    public void tick() {
-        itemInHandRenderer.tick();
-    }
-
     public Camera getMainCamera() {
         return mainCamera;
     }

@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,16 +25,12 @@ import net.minecraft.server.packs.resources.ResourceProvider;
  * must exist too); the sampler names and the uniforms with their default values are kept, and samplers can be bound.
  */
 public class ShaderInstance implements AutoCloseable {
-    private final String name;
-    private final VertexFormat vertexFormat;
     private final List<String> samplerNames = new ArrayList<>();
     private final Map<String, Object> samplers = new LinkedHashMap<>();
     private final Map<String, float[]> uniforms = new LinkedHashMap<>();
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format)
             throws IOException {
-        this.name = location.toString();
-        this.vertexFormat = format;
         ResourceLocation json = ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
                 "shaders/core/" + location.getPath() + ".json");
         JsonObject root;
@@ -76,36 +71,11 @@ public class ShaderInstance implements AutoCloseable {
 
     /** A shader that ships inside the game itself (no resource to read here). */
     ShaderInstance(String name, VertexFormat format) {
-        this.name = name;
-        this.vertexFormat = format;
     }
 
     /** Binds a texture (an id or a texture object) to the named sampler. */
     public void setSampler(String name, Object texture) {
         samplers.put(name, texture);
-    }
-
-    /** Host: what is bound to a sampler, or null. */
-    public Object sampler(String name) {
-        return samplers.get(name);
-    }
-
-    /** Host: the sampler names the JSON declares. */
-    public List<String> samplerNames() {
-        return Collections.unmodifiableList(samplerNames);
-    }
-
-    /** Host: the uniforms the JSON declares, with their values. */
-    public Map<String, float[]> uniforms() {
-        return Collections.unmodifiableMap(uniforms);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 
     @Override

@@ -39,7 +39,6 @@ public class ServerPlayer extends Player {
         host.Chat.received(this, message, false);
     }
 
-    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         host.Chat.received(this, message, actionBar);
     }

@@ -12,8 +12,6 @@ public class AreaEffectCloud extends Entity {
     private int duration = 600;
     private int waitTime = 20;
     private float radiusPerTick;
-    private ParticleOptions particle;
-    private LivingEntity owner;
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
         super(type, level);
@@ -64,10 +62,6 @@ public class AreaEffectCloud extends Entity {
         this.duration = duration;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setWaitTime(int waitTime) {
         this.waitTime = waitTime;
     }
@@ -77,15 +71,9 @@ public class AreaEffectCloud extends Entity {
     }
 
     public void setParticle(ParticleOptions particle) {
-        this.particle = particle;
     }
 
     public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
-
-    public LivingEntity getOwner() {
-        return owner;
     }
 
     @Override

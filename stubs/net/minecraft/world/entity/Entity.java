@@ -17,7 +17,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
@@ -100,10 +99,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Level level() {
         return level;
-    }
-
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public int getId() {
@@ -213,10 +208,6 @@ public abstract class Entity implements SyncedDataHolder {
         setYRot(yRot);
         setXRot(xRot);
         setOldPosAndRot();
-    }
-
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
     }
 
     public Vec3 getDeltaMovement() {
@@ -388,16 +379,6 @@ public abstract class Entity implements SyncedDataHolder {
         xRotO = getXRot();
     }
 
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
-    public void setYHeadRot(float yHeadRot) {
-    }
-
-    public void setYBodyRot(float yBodyRot) {
-    }
-
     public float getViewYRot(float partialTick) {
         return partialTick == 1.0F ? getYRot() : Mth.lerp(partialTick, yRotO, getYRot());
     }
@@ -450,10 +431,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double distanceToSqr(Vec3 pos) {
         return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     // ---- size ----
@@ -532,10 +509,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
     }
 
     public void setInvulnerable(boolean invulnerable) {

@@ -13,17 +13,8 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, defaultEyeHeight(height), false);
     }
 
-    public static EntityDimensions fixed(float width, float height) {
-        return new EntityDimensions(width, height, defaultEyeHeight(height), true);
-    }
-
     public EntityDimensions withEyeHeight(float eyeHeight) {
         return new EntityDimensions(width, height, eyeHeight, fixed);
-    }
-
-    public EntityDimensions scale(float factor) {
-        return fixed || factor == 1.0F ? this
-            : new EntityDimensions(width * factor, height * factor, eyeHeight * factor, false);
     }
 
     /** The box standing on {@code pos}, centred on it horizontally. */

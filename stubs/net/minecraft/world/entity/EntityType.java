@@ -18,19 +18,13 @@ public class EntityType<T extends Entity> {
         .sized(0.25F, 0.25F).eyeHeight(0.2125F).clientTrackingRange(6).updateInterval(20).build("item");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private final String name;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
                       int clientTrackingRange, int updateInterval, String name) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
         this.name = name;
     }
 

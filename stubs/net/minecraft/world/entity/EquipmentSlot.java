@@ -10,14 +10,7 @@ public enum EquipmentSlot {
     HEAD(Type.HUMANOID_ARMOR),
     BODY(Type.ANIMAL_ARMOR);
 
-    private final Type type;
-
     EquipmentSlot(Type type) {
-        this.type = type;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public enum Type {

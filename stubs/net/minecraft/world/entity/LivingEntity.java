@@ -45,7 +45,6 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot, yHeadRotO;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
@@ -221,8 +220,6 @@ public abstract class LivingEntity extends Entity {
 
     public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
 
-    public abstract HumanoidArm getMainArm();
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -247,7 +244,6 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingTime = 0;
-        swingingArm = hand;
     }
 
     /** Starts using the item in {@code hand} for its use duration. */
@@ -308,17 +304,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- rotation ----
 
-    @Override
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
-    @Override
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
     }
 
-    @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
     }

@@ -81,12 +81,6 @@ public final class ModelPart {
         this.z = z;
     }
 
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
     public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {
         render(poseStack, buffer, packedLight, packedOverlay, -1);
     }
@@ -129,9 +123,6 @@ public final class ModelPart {
             {0, -1, 0}, {0, 1, 0}, {-1, 0, 0}, {0, 0, -1}, {1, 0, 0}, {0, 0, 1}
         };
         private final float[][][] faces = new float[6][4][5];
-        public final float minX;
-        public final float minY;
-        public final float minZ;
         public final float maxX;
         public final float maxY;
         public final float maxZ;
@@ -139,9 +130,6 @@ public final class ModelPart {
         public Cube(int texU, int texV, float originX, float originY, float originZ, float dimX, float dimY,
                 float dimZ, float growX, float growY, float growZ, boolean mirror, float texWidth,
                 float texHeight) {
-            minX = originX;
-            minY = originY;
-            minZ = originZ;
             maxX = originX + dimX;
             maxY = originY + dimY;
             maxZ = originZ + dimZ;

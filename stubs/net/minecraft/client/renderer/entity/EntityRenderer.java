@@ -9,11 +9,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
     }
 
     /** Whether the entity is in range and its box (grown by half a block) is in the view. */

@@ -13,22 +13,16 @@ public interface EntityRendererProvider<T extends Entity> {
     /** What a renderer is built with: the dispatcher, the item renderer and the baked model layers. */
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
-        private final ItemRenderer itemRenderer;
         private final EntityModelSet modelSet;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
                 EntityModelSet modelSet) {
             this.entityRenderDispatcher = entityRenderDispatcher;
-            this.itemRenderer = itemRenderer;
             this.modelSet = modelSet;
         }
 
         public EntityRenderDispatcher getEntityRenderDispatcher() {
             return entityRenderDispatcher;
-        }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
         }
 
         public ModelPart bakeLayer(ModelLayerLocation layer) {

@@ -12,8 +12,4 @@ public class LanguageManager {
     public String getSelected() {
         return selected;
     }
-
-    public void setSelected(String selected) {
-        this.selected = selected;
-    }
 }

@@ -21,7 +21,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int delay;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
     protected boolean relative;
-    protected RandomSource random;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
         this(event.getLocation(), source, random);
@@ -30,7 +29,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
         this.location = location;
         this.source = source;
-        this.random = random;
     }
 
     @Override
@@ -71,31 +69,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override
     public float getPitch() {
         return pitch * (sound == null ? 1.0F : sound.getPitch());
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
-    }
-
-    @Override
-    public double getZ() {
-        return z;
-    }
-
-    @Override
-    public SoundInstance.Attenuation getAttenuation() {
-        return attenuation;
-    }
-
-    @Override
-    public boolean isRelative() {
-        return relative;
     }
 
     @Override

@@ -24,21 +24,11 @@ public interface SoundInstance {
 
     boolean isLooping();
 
-    boolean isRelative();
-
     int getDelay();
 
     float getVolume();
 
     float getPitch();
-
-    double getX();
-
-    double getY();
-
-    double getZ();
-
-    Attenuation getAttenuation();
 
     default boolean canStartSilent() {
         return false;

@@ -32,14 +32,6 @@ public class ItemEntity extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack stack) {
-        item = stack;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -15,12 +15,10 @@ public class Inventory {
     public final List<ItemStack> items = emptyList(INVENTORY_SIZE);
     public final List<ItemStack> armor = emptyList(4);
     public final List<ItemStack> offhand = emptyList(1);
-    public final Player player;
     public int selected;
     private int timesChanged;
 
     public Inventory(Player player) {
-        this.player = player;
     }
 
     private static List<ItemStack> emptyList(int size) {

@@ -59,10 +59,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    /** Chat (false) or action-bar (true) text for this player; the base player shows nothing. */
-    public void displayClientMessage(Component message, boolean actionBar) {
-    }
-
     public void giveExperienceLevels(int levels) {
         experienceLevel += levels;
         if (experienceLevel < 0) {
@@ -130,7 +126,6 @@ public abstract class Player extends LivingEntity {
         experienceProgress = tag.getFloat("XpP");
     }
 
-    @Override
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;
     }

@@ -6,14 +6,7 @@ import net.neoforged.bus.api.Event;
 
 /** Client connection events: the local player joins, leaves or is replaced on respawn. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(LocalPlayer player) {
-        this.player = player;
-    }
-
-    public LocalPlayer getPlayer() {
-        return player;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
@@ -29,19 +22,8 @@ public abstract class ClientPlayerNetworkEvent extends Event {
     }
 
     public static class Clone extends ClientPlayerNetworkEvent {
-        private final LocalPlayer oldPlayer;
-
         public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
             super(newPlayer);
-            this.oldPlayer = oldPlayer;
-        }
-
-        public LocalPlayer getOldPlayer() {
-            return oldPlayer;
-        }
-
-        public LocalPlayer getNewPlayer() {
-            return getPlayer();
         }
     }
 }

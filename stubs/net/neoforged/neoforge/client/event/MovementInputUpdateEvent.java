@@ -7,16 +7,10 @@ import net.neoforged.bus.api.Event;
 
 /** Posted after the local player's movement input was read from the keys; the input may be changed. */
 public class MovementInputUpdateEvent extends Event {
-    private final Player player;
     private final Input input;
 
     public MovementInputUpdateEvent(Player player, Input input) {
-        this.player = player;
         this.input = input;
-    }
-
-    public Player getEntity() {
-        return player;
     }
 
     public Input getInput() {

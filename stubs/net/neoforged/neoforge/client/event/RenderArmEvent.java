@@ -11,31 +11,13 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted before a bare first-person arm is drawn; cancelling skips it. */
 public class RenderArmEvent extends Event implements ICancellableEvent {
-    private final PoseStack poseStack;
-    private final MultiBufferSource multiBufferSource;
-    private final int packedLight;
     private final AbstractClientPlayer player;
     private final HumanoidArm arm;
 
     public RenderArmEvent(PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
                           AbstractClientPlayer player, HumanoidArm arm) {
-        this.poseStack = poseStack;
-        this.multiBufferSource = multiBufferSource;
-        this.packedLight = packedLight;
         this.player = player;
         this.arm = arm;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
     }
 
     public AbstractClientPlayer getPlayer() {

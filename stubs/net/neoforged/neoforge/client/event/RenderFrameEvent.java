@@ -6,14 +6,7 @@ import net.neoforged.bus.api.Event;
 
 /** Posted at the start and end of each rendered frame. */
 public abstract class RenderFrameEvent extends Event {
-    private final DeltaTracker partialTick;
-
     protected RenderFrameEvent(DeltaTracker partialTick) {
-        this.partialTick = partialTick;
-    }
-
-    public DeltaTracker getPartialTick() {
-        return partialTick;
     }
 
     public static class Pre extends RenderFrameEvent {

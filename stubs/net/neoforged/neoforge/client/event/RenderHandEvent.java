@@ -16,7 +16,6 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
     private final float partialTick;
-    private final ItemStack stack;
 
     public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource,
                            int packedLight, float partialTick, ItemStack stack) {
@@ -25,7 +24,6 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
-        this.stack = stack;
     }
 
     public InteractionHand getHand() {
@@ -46,9 +44,5 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
 
     public float getPartialTick() {
         return partialTick;
-    }
-
-    public ItemStack getItemStack() {
-        return stack;
     }
 }

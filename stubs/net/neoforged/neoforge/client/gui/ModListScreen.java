@@ -15,7 +15,6 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class ModListScreen extends Screen {
     /** The orders the list can be sorted in. */
     public enum SortType implements Comparator<IModInfo> {
-        NORMAL,
         A_TO_Z,
         Z_TO_A;
 

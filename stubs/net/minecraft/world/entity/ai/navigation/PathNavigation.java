@@ -15,14 +15,12 @@ public class PathNavigation {
     private static final double REACHED = 1.0;
 
     protected final Mob mob;
-    protected final Level level;
     private Vec3 targetPos;
     private Entity targetEntity;
     private double speedModifier;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
-        this.level = level;
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
