@@ -53,6 +53,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -71,6 +72,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -287,7 +289,8 @@ public class Minecraft {
 
     /**
      * The world pass of a frame: sets the camera up at the camera entity (ComputeCameraAngles may turn it),
-     * computes the FOV (ComputeFov), posts RenderLevelStageEvent for each stage, then the first-person hands
+     * computes the FOV (ComputeFov), posts RenderLevelStageEvent for each stage (first as Iris's shadow pass when
+     * Iris is loaded with a shader pack), then the first-person hands
      * (RenderHandEvent, and RenderArmEvent for an empty main hand). Nothing is drawn.
      */
     private void renderLevel(float partialTick) {
@@ -303,18 +306,11 @@ public class Minecraft {
         Matrix4f modelView = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Frustum frustum = new Frustum(modelView, projection);
         frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
-        int renderTick = (int) level.getGameTime();
-        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY,
-                RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-                RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
-            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
-                renderEntities(camera, frustum, partialTick);
-            }
-            PoseStack poseStack = new PoseStack();
-            poseStack.mulPose(modelView);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, modelView, projection, renderTick,
-                    timer, camera, frustum));
+        if (ModList.get().isLoaded("iris") && IrisApi.getInstance().isShaderPackInUse()) {
+            IrisApi.getInstance().renderShadowPass(() -> renderStages(camera, frustum, modelView, projection,
+                    partialTick));
         }
+        renderStages(camera, frustum, modelView, projection, partialTick);
         if (player != null && cameraType.isFirstPerson() && getCameraEntity() == player && !options.hideGui) {
             for (InteractionHand hand : InteractionHand.values()) {
                 ItemStack stack = player.getItemInHand(hand);
@@ -333,6 +329,23 @@ public class Minecraft {
                         player.getId());
             }
             renderBuffers().bufferSource().endBatch();
+        }
+    }
+
+    /** Posts RenderLevelStageEvent for each stage, with the entity pass after the sky. */
+    private void renderStages(Camera camera, Frustum frustum, Matrix4f modelView, Matrix4f projection,
+                              float partialTick) {
+        int renderTick = (int) level.getGameTime();
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY,
+                RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
+                RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                renderEntities(camera, frustum, partialTick);
+            }
+            PoseStack poseStack = new PoseStack();
+            poseStack.mulPose(modelView);
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, modelView, projection, renderTick,
+                    timer, camera, frustum));
         }
     }
 

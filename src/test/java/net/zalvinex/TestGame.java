@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
+import net.zalvinex.universal.UseKillstreakPayload;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -44,6 +45,13 @@ final class TestGame {
     static void loadout(Launcher game, String loadout, String... rewards) {
         game.command("/killstreak loadout " + loadout);
         for (String reward : rewards) game.command("/killstreak give " + reward);
+    }
+
+    /** Calls a bomb drone in from the first slot and waits until the player controls it. */
+    static void controlBombDrone(Launcher game) {
+        loadout(game, "bomb_drone cruise_missile gunship", "bomb_drone");
+        Network.toServer(game.player(), new UseKillstreakPayload(0));
+        game.tick(90);
     }
 
     /** Stops the game (if one runs) and deletes its world, so the next test opens a new one. */

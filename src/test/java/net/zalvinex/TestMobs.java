@@ -1,9 +1,11 @@
 package net.zalvinex;
 
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
@@ -15,6 +17,11 @@ public final class TestMobs {
     public static final EntityType<Hostile> HOSTILE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
             ResourceLocation.fromNamespaceAndPath("zalvinex_test", "hostile"),
             EntityType.Builder.of(Hostile::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zalvinex_test:hostile"));
+    /** A Superb Warfare vehicle (its stand-in; the mod is not here). */
+    public static final EntityType<VehicleEntity> VEHICLE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath("zalvinex_test", "vehicle"),
+            EntityType.Builder.<VehicleEntity>of(VehicleEntity::new, MobCategory.MISC).sized(3.0F, 2.0F)
+                    .build("zalvinex_test:vehicle"));
 
     private TestMobs() {
     }
@@ -27,9 +34,14 @@ public final class TestMobs {
 
     /** Spawns a hostile mob two blocks in front of the player. */
     public static Hostile spawn(ServerPlayer player) {
-        Hostile mob = HOSTILE.create(player.level());
-        mob.setPos(player.getX() + 2, player.getY(), player.getZ());
-        player.level().addFreshEntity(mob);
-        return mob;
+        return spawn(player, HOSTILE);
+    }
+
+    /** Spawns an entity of the type two blocks in front of the player. */
+    public static <T extends Entity> T spawn(ServerPlayer player, EntityType<T> type) {
+        T entity = type.create(player.level());
+        entity.setPos(player.getX() + 2, player.getY(), player.getZ());
+        player.level().addFreshEntity(entity);
+        return entity;
     }
 }

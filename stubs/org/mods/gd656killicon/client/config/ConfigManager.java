@@ -1,0 +1,14 @@
+// Stand-in for GD656 Kill Icon's org.mods.gd656killicon.client.config.ConfigManager (plain, working).
+package org.mods.gd656killicon.client.config;
+
+/** The client settings: which HUD preset is in use. */
+public final class ConfigManager {
+    private static String currentPresetId = "00001";
+
+    private ConfigManager() {
+    }
+
+    public static String getCurrentPresetId() {
+        return currentPresetId;
+    }
+}
