@@ -4,8 +4,6 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -18,13 +16,11 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
 
 public final class RenderSystem {
-    private static final Queue<Runnable> RECORDED = new ArrayDeque<>();
     private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static final Matrix4f PROJECTION = new Matrix4f();
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final int[] SHADER_TEXTURES = new int[12];
-    private static Thread renderThread;
     private static VertexSorting vertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
     private static ShaderInstance shader;
     private static float fogStart;
@@ -34,15 +30,14 @@ public final class RenderSystem {
     private RenderSystem() {
     }
 
-    /** True on the render thread, and on any thread while no client has claimed it. */
+    /** The host runs the server and the client on one thread, the render thread. */
     public static boolean isOnRenderThread() {
-        return renderThread == null || Thread.currentThread() == renderThread;
+        return true;
     }
 
+    /** Runs the call at once: every caller is on the render thread. */
     public static void recordRenderCall(Runnable call) {
-        synchronized (RECORDED) {
-            RECORDED.add(call);
-        }
+        call.run();
     }
 
     public static void enableBlend() {
