@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import host.Chat;
 import host.Launcher;
 import host.Network;
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -27,6 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.zalvinex.audio.NativeVoiceFinishedPayload;
 import net.zalvinex.audio.NativeVoicePayload;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
+import net.zalvinex.render.AircraftCrashClient;
 import net.zalvinex.render.KillstreakKeyMappings;
 import net.zalvinex.render.TacticalClient;
 import net.zalvinex.universal.KillstreakContent;
@@ -166,6 +168,21 @@ class RewardSweepTest {
         assertEquals(-1, last(TacticalViewPayload.class).entityId());
         assertTrue(chopper.departing());
         until(chopper::isRemoved, 1200);
+    }
+
+    @Test
+    void shotDownChopperGunnerPlaysItsCrashSceneToTheEnd() throws IOException {
+        start("bomb_drone chopper_gunner gunship", "chopper_gunner");
+        Network.toServer(player, new UseKillstreakPayload(1));
+        game.tick(136);
+        TacticalUnitEntity chopper = controlled();
+        chopper.hurt(player.level().damageSources().generic(), 10000.0F); // shot down
+        game.tick(2);
+        assertTrue(AircraftCrashClient.active(), "the crash scene takes over the view");
+        Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+        Vec3 first = camera.getPosition();
+        until(() -> !AircraftCrashClient.active(), 80);
+        assertTrue(camera.getPosition().distanceTo(first) > 1, "the crash camera follows the falling chopper");
     }
 
     @Test
