@@ -26,8 +26,9 @@ import net.zalvinex.universal.UseKillstreakPayload;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
-/** J19 through the launcher's client: radio lines with their gate and captions, and engine loops. */
+/** J19 through the launcher's client: radio lines with their gate and captions, engine loops and named effects. */
 class SoundTest {
     @TempDir
     static Path gameDir;
@@ -134,5 +135,45 @@ class SoundTest {
 
         player.setPos(300.5, 64, 0.5);
         until(() -> !playing("mwii_sentry_servo"), 60);
+    }
+
+    // The routes of native-audio.json beyond the call-in responses: voice lines and named effects.
+
+    /** Four kills earn a UAV: its notice plays the "ready" line and shows the line's caption. */
+    @Test
+    void earnedRewardPlaysItsReadyLineAndCaption() throws IOException {
+        start("uav counter_uav advanced_uav");
+        for (int i = 0; i < 4; i++) {
+            TestMobs.spawn(player).hurt(player.damageSources().playerAttack(player), 1000.0F);
+            game.tick(1);
+        }
+        until(() -> playing("radio.uav.ready"), 40);
+        game.tick(1);
+        String frame = String.join("\n", Minecraft.getInstance().lastFrame.drawnText);
+        assertTrue(frame.contains("Command: UAV ready."), frame);
+    }
+
+    /** The gun of a chopper the player controls is heard through the client's sound manager. */
+    @Test
+    void controlledChopperShotReachesTheSoundManager() throws IOException {
+        start("bomb_drone sae chopper_gunner", "chopper_gunner");
+        Network.toServer(player, new UseKillstreakPayload(2));
+        game.tick(34 + 110); // the call, then the entry scene
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        GLFW.hostSetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        game.tick(10);
+        GLFW.hostSetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        assertTrue(sounds().played.stream().anyMatch(p -> p.event().getPath().equals("native.aircraft25.chopper_shot")));
+    }
+
+    /** A UAV shot down by a rival: its owner hears the "destroyed" line. */
+    @Test
+    void shotDownUnitReportsItsLoss() throws IOException {
+        start("uav counter_uav advanced_uav", "uav");
+        ServerPlayer rival = game.server().logIn("Rival");
+        Network.toServer(player, new UseKillstreakPayload(0));
+        until(() -> !noUnit(TacticalUnitEntity.Kind.UAV), 100);
+        TestGame.units(player, TacticalUnitEntity.Kind.UAV).getFirst().hurt(rival.damageSources().playerAttack(rival), 1000.0F);
+        until(() -> playing("radio.uav.destroyed"), 400);
     }
 }
