@@ -135,7 +135,8 @@ public class Minecraft {
      * Host: posts the client's mod-bus registration events in NeoForge's order and keeps what they collect:
      * client extensions, geometry loaders, key mappings (into the options), reload listeners, menu screens,
      * then, as the first resource load does, entity model layers, entity renderers (built), their extra layers
-     * and shaders, and finally runs the reload listeners once.
+     * (the player renderers of both skin models get theirs too) and shaders, and finally runs the reload listeners
+     * once.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void loadClient(IEventBus modBus) {
@@ -151,7 +152,8 @@ public class Minecraft {
         modBus.post(new EntityRenderersEvent.RegisterRenderers(providers));
         providers.forEach((type, provider) -> entityRenderDispatcher.register((EntityType) type,
                 (EntityRendererProvider) provider));
-        modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.renderers(), new HashMap<>()));
+        modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.renderers(),
+                entityRenderDispatcher.skins()));
         modBus.post(new RegisterShadersEvent(resourceManager));
         reloadResourcePacks();
     }
@@ -413,6 +415,11 @@ public class Minecraft {
 
     public ItemRenderer getItemRenderer() {
         return itemRenderer;
+    }
+
+    /** The entity renderers (host read: tests look at the model a renderer posed in the last frame). */
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public EntityModelSet getEntityModels() {

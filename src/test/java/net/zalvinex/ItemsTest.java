@@ -11,11 +11,13 @@ import java.util.List;
 import host.Chat;
 import host.Launcher;
 import host.Network;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -114,6 +116,22 @@ class ItemsTest {
         ItemStack another = new ItemStack(ZalvinexMod.SENTRY_GUN.get());
         assertEquals(InteractionResult.FAIL, useOn(another, ground.offset(1, 0, 0), Direction.UP));
         assertEquals(1, another.getCount());
+    }
+
+    /** The server plays a placed sentry's plant sound at it: the player's client plays it. */
+    @Test
+    void placedSentryIsHeardOnTheClient() {
+        List<SoundManager.Played> played = game.minecraft().getSoundManager().played;
+        int before = played.size();
+        ItemStack sentry = new ItemStack(ZalvinexMod.SENTRY_GUN.get());
+        assertEquals(InteractionResult.CONSUME, useOn(sentry, player.blockPosition().offset(2, -1, 0), Direction.UP));
+        game.tick(1);
+        ResourceLocation plant = ResourceLocation.fromNamespaceAndPath("zalvinex", "mwii_sentry_plant");
+        List<SoundManager.Played> plants = played.subList(before, played.size()).stream()
+                .filter(sound -> sound.event().equals(plant)).toList();
+        assertEquals(1, plants.size(), played.toString());
+        assertEquals(SoundSource.PLAYERS, plants.getFirst().source());
+        assertEquals(0.8F, plants.getFirst().volume(), 1.0E-6F);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.zalvinex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.Launcher;
@@ -16,6 +18,7 @@ import host.Network;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -67,14 +70,16 @@ class RenderingTest {
         assertTrue(drawn.getOrDefault(cutout("entity/wheelson"), 0) > 0);
     }
 
+    /** With the imported suit's meshes present, the cube armour of every slot gives way to them: it shows no part. */
     @Test
-    void juggernautArmourShowsTheSlotsParts() {
-        HumanoidModel<?> helmet = armour(ArmorKit.HELMET.get(), EquipmentSlot.HEAD);
-        assertTrue(helmet.head.visible && !helmet.body.visible && !helmet.rightLeg.visible);
+    void juggernautArmourGivesWayToTheImportedSuit() {
         HumanoidModel<?> chest = armour(ArmorKit.CHEST.get(), EquipmentSlot.CHEST);
-        assertTrue(chest.body.visible && chest.leftArm.visible && !chest.head.visible && !chest.leftLeg.visible);
         HumanoidModel<?> legs = armour(ArmorKit.LEGS.get(), EquipmentSlot.LEGS);
-        assertTrue(legs.body.visible && legs.rightLeg.visible && !legs.rightArm.visible);
+        for (HumanoidModel<?> model : List.of(armour(ArmorKit.HELMET.get(), EquipmentSlot.HEAD), chest, legs,
+                armour(ArmorKit.BOOTS.get(), EquipmentSlot.FEET))) {
+            assertFalse(model.head.visible || model.hat.visible || model.body.visible || model.rightArm.visible
+                    || model.leftArm.visible || model.rightLeg.visible || model.leftLeg.visible);
+        }
         assertNotSame(chest, legs);
     }
 
@@ -103,6 +108,35 @@ class RenderingTest {
         assertFalse(heat(frame()));
     }
 
+    /**
+     * Another player in the juggernaut suit is drawn with the suit's layer over a hidden body; when he spins the
+     * M134 up, the frame poses his arms on it.
+     */
+    @Test
+    void anotherJuggernautIsDrawnWithTheSuitLayerAndTheMinigunPose() {
+        ServerPlayer rival = game.server().logIn("Rival");
+        rival.setPos(player.getX(), player.getY(), player.getZ() + 3);
+        RenderType skin = RenderType.entityCutoutNoCull(ResourceLocation.withDefaultNamespace(
+                "textures/entity/player/wide/steve.png"));
+        assertTrue(frame().getOrDefault(skin, 0) > 0, "the other player is drawn");
+
+        for (Item armour : List.of(ArmorKit.HELMET.get(), ArmorKit.CHEST.get(), ArmorKit.LEGS.get(),
+                ArmorKit.BOOTS.get())) {
+            use(rival, new ItemStack(armour));
+        }
+        Map<RenderType, Integer> suited = frame();
+        assertTrue(suited.getOrDefault(cutout("entity/juggernaut"), 0) > 0, "the suit's layer draws: " + suited);
+        assertEquals(0, suited.getOrDefault(skin, 0), "the body under the suit is hidden");
+
+        use(rival, new ItemStack(ZalvinexMod.M134_MINIGUN.get()));
+        game.tick(5);
+        assertTrue(rival.isUsingItem(), "the minigun spins");
+        HumanoidModel<?> model = (HumanoidModel<?>) ((LivingEntityRenderer<?, ?>) game.minecraft()
+                .getEntityRenderDispatcher().getRenderer(rival)).getModel();
+        assertTrue(model.rightArm.xRot < -0.5F && model.leftArm.xRot < -0.5F,
+                "the arms hold the minigun up: " + model.rightArm.xRot + ", " + model.leftArm.xRot);
+    }
+
     private void press(KeyMapping key) {
         key.setDown(true);
         game.tick(1);
@@ -115,6 +149,13 @@ class RenderingTest {
         game.minecraft().options.keyUse.setDown(true);
         game.tick(2);
         game.minecraft().options.keyUse.setDown(false);
+        game.tick(1);
+    }
+
+    /** Another player uses the stack, as the use packet from his client makes the server do. */
+    private void use(ServerPlayer other, ItemStack stack) {
+        other.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        other.getMainHandItem().use(other.level(), other, InteractionHand.MAIN_HAND);
         game.tick(1);
     }
 

@@ -3,9 +3,13 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
@@ -25,6 +29,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
             minecraft.player.containerMenu = minecraft.player.inventoryMenu;
             minecraft.setScreen(null);
         }
+    }
+
+    /** The server played a sound: the client's sound manager plays it at the packet's position. */
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(
+                packet.getSound().value().getLocation(), packet.getSource(), packet.getVolume(), packet.getPitch(),
+                RandomSource.create(packet.getSeed()), false, 0, SoundInstance.Attenuation.LINEAR,
+                packet.getX(), packet.getY(), packet.getZ(), false));
     }
 
     private static <T extends AbstractContainerMenu> void open(MenuType<T> type, ClientboundOpenScreenPacket packet) {

@@ -6,4 +6,6 @@ public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
 }
