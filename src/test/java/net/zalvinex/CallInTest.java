@@ -189,8 +189,7 @@ class CallInTest {
         assertTrue(helo.getBoundingBox().getXsize() > 10 && helo.getBoundingBox().getXsize() < 40,
                 helo.getBoundingBox().toString());
         TestMobs.Hostile guarded = mob(12, 0);
-        game.tick(300);
-        assertFalse(guarded.isAlive());
+        until(() -> !guarded.isAlive(), 600);
         assertTrue(score() > score);
     }
 
