@@ -88,11 +88,11 @@ public final class TabletHandModel {
         ModelPart digitModel = LayerDefinition.create(digits, 64, 64).bakeRoot();
         this.leftDigit = digitModel.getChild("left");
         this.rightDigit = digitModel.getChild("right");
-        leftDigit.visible = false;
-        rightDigit.visible = false;
+        leftDigit.visible = true;
+        rightDigit.visible = true;
         for (ModelPart arm : new ModelPart[]{leftArm, rightArm})
             for (String child : new String[]{"finger0", "finger1", "finger2", "thumb", "index"})
-                arm.getChild(child).visible = false;
+                arm.getChild(child).visible = true;
     }
 
     private static ResourceLocation asset(String path) {
@@ -118,6 +118,8 @@ public final class TabletHandModel {
                         light, OverlayTexture.NO_OVERLAY);
             } finally {
                 pose.popPose();
+                for (String child : new String[]{"finger0", "finger1", "finger2", "thumb", "index"})
+                    arm.getChild(child).visible = true;
             }
 
             for (String finger : new String[]{"index", "mid", "ring", "pinky", "thumb"})
