@@ -141,7 +141,13 @@ public final class NativeSceneUi {
                 }
                 for (String field : java.util.List.of("sequenceLengths", "screenTargets")) {
                     if (extra.has(field)) {
-                        data.add(field, extra.get(field));
+                        if (data.has(field) && data.get(field).isJsonObject() && extra.get(field).isJsonObject()) {
+                            for (var entry : extra.getAsJsonObject(field).entrySet()) {
+                                data.getAsJsonObject(field).add(entry.getKey(), entry.getValue());
+                            }
+                        } else {
+                            data.add(field, extra.get(field));
+                        }
                     }
                 }
             } catch (Exception failure) {
