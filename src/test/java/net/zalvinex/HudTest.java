@@ -12,6 +12,7 @@ import host.Launcher;
 import host.Network;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -86,6 +87,11 @@ class HudTest {
         Network.toServer(player, new UseKillstreakPayload(0));
         game.tick(45);
         assertTrue(frame().contains("Raising tablet..."), "the call presentation: " + frame());
+        var buffers = minecraft.renderBuffers().bufferSource();
+        buffers.clearDrawn();
+        game.tick(1);
+        // Both arms hold the tablet, each with its hand, three fingers, thumb and two-part index: 8 boxes of 24 vertices.
+        assertEquals(2 * 8 * 24, buffers.drawnVertices().get(RenderType.entityCutoutNoCull(minecraft.player.getSkin().texture())));
         game.tick(45);
         TacticalViewPayload view = last(TacticalViewPayload.class);
         assertEquals("bomb_drone", view.mode());
