@@ -21,7 +21,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -91,7 +90,7 @@ public final class SaeEffects {
             if (state.audio.size() >= 32) state.audio.removeFirst();
             state.audio.add(new SoundStamp(position, now + 10));
             TacticalRuntime.sound(level, position,
-                    NativeAudio.sfx("sae21_impact", (SoundEvent) StreakSounds.SAE_BLAST.get()),
+                    NativeAudio.sfx("sae21_impact", StreakSounds.SAE_BLAST.get()),
                     1.05f, 0.96f + (float) sample(seed + 9L) * 0.08f);
             for (ServerPlayer player : level.players()) {
                 double distance = RemoteViewSubscriptions.origin(player).distanceTo(position);

@@ -83,7 +83,7 @@ public final class EntryScenes {
             Vector3f expectedTop = new Vector3f(forward).cross(side).normalize();
             roll = -(float)Math.toDegrees(Math.atan2(top.dot(side), top.dot(expectedTop)));
         }
-        event.setRoll(roll * ((Double)Minecraft.getInstance().options.screenEffectScale().get()).floatValue());
+        event.setRoll(roll * Minecraft.getInstance().options.screenEffectScale().get().floatValue());
         return true;
     }
     public static boolean overrideFov(ViewportEvent.ComputeFov event) {

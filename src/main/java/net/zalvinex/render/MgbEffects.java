@@ -176,7 +176,7 @@ public final class MgbEffects {
             return;
         }
         float time = age + partial;
-        float scale = ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        float scale = Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         // White flash, dust haze and orange glow overlays, scaled by the screen effect setting.
         float whiteAlpha;
         if (time < 4.0F) {

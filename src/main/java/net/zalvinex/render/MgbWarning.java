@@ -214,7 +214,7 @@ public final class MgbWarning {
         int x = (graphics.guiWidth() - width) / 2;
         int y = 4 - Math.round((1.0F - slide) * 35.0F);
         float left = remaining(partial);
-        float effectScale = ((Double) mc.options.screenEffectScale().get()).floatValue();
+        float effectScale = mc.options.screenEffectScale().get().floatValue();
         float pulse = 0.80F + 0.20F * (float) Math.sin((age + partial) * (left < 60.0F ? 0.85D : 0.35D));
         float fade = detonated ? Mth.clamp(1.0F - (world.getGameTime() - sampledAt - 20L) / 20.0F, 0.0F, 1.0F) : 1.0F;
 

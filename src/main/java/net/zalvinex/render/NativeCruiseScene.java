@@ -55,8 +55,8 @@ public final class NativeCruiseScene {
         Vector3f offset = entering
             ? NativeCruiseFlight.camera(ticks).getTranslation(new Vector3f())
                 .sub(NativeCruiseFlight.missile(ticks))
-            : ((Matrix4f) NativeCruiseFlight
-                .pose("cruise_native_warhead", 0.0F).get("tag_player"))
+            : NativeCruiseFlight
+                .pose("cruise_native_warhead", 0.0F).get("tag_player")
                 .getTranslation(new Vector3f());
         float yaw = TacticalClient.yaw(), pitch = TacticalClient.pitch();
         return unit.getPosition(partial).add(NativeCruiseFlight.offset(offset, yaw, pitch));

@@ -10,7 +10,6 @@ import net.zalvinex.universal.NativeCurveSet;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -64,7 +63,7 @@ public final class NativeMinigunPresentation {
     }
 
     public static void body(HumanoidModel<?> model, LivingEntity entity, float age) {
-        if (!entity.getMainHandItem().is((Item) ZalvinexMod.M134_MINIGUN.get())) return;
+        if (!entity.getMainHandItem().is(ZalvinexMod.M134_MINIGUN.get())) return;
         OWNERS.put(entity.getMainHandItem(), new WeakReference<LivingEntity>(entity));
         boolean using = entity.isUsingItem();
         int ticks = using ? entity.getTicksUsingItem() : 0;
@@ -93,7 +92,7 @@ public final class NativeMinigunPresentation {
     public static void arm(RenderArmEvent event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == event.getPlayer()
-                && mc.player.getMainHandItem().is((Item) ZalvinexMod.M134_MINIGUN.get())
+                && mc.player.getMainHandItem().is(ZalvinexMod.M134_MINIGUN.get())
                 && !StreakPresentation.busy() && !TacticalClient.remote()) event.setCanceled(true);
     }
 }

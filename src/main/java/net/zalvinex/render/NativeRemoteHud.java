@@ -367,7 +367,7 @@ public final class NativeRemoteHud {
     private static String speed() { return String.format(java.util.Locale.ROOT, "%.1f", TacticalClient.state.speed()); }
     private static String seconds(int ticks) { return String.format(java.util.Locale.ROOT, "%.1f", ticks / 20f); }
     private static float partial() { return Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true); }
-    private static float effects() { return ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue(); }
+    private static float effects() { return Minecraft.getInstance().options.screenEffectScale().get().floatValue(); }
     private static int healthTint() { return lastHealth < 30 ? RED : lastHealth < 70 ? AMBER : WHITE; }
     private static String key(KeyMapping key) { return key.getTranslatedKeyMessage().getString(); }
     private static String movement() { var o = Minecraft.getInstance().options; return key(o.keyUp) + "/" + key(o.keyLeft) + "/" + key(o.keyDown) + "/" + key(o.keyRight); }

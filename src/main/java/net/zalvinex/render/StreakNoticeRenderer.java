@@ -129,7 +129,7 @@ public final class StreakNoticeRenderer {
         graphics.pose().scale(scale, scale, 1.0F);
         try {
             OriginalRewardUi.layer(graphics, "killstreak_slot_flare", -98, -100, 196, 196, WHITE,
-                    alpha * burst * 0.55F * ((Double) mc.options.screenEffectScale().get()).floatValue(), true);
+                    alpha * burst * 0.55F * mc.options.screenEffectScale().get().floatValue(), true);
             OriginalRewardUi.layer(graphics, "hud_killstreak_fill", -37, -39, 74, 80, accent, alpha * 0.20F, false);
             OriginalRewardUi.layer(graphics, "hud_killstreak_main_shape", -37, -39, 74, 80, accent, alpha * 0.65F, false);
             OriginalRewardUi.icon(graphics, active.reward(), 0.0F, -5.0F, badge * 0.76F, WHITE, alpha);
