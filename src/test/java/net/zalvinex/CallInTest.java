@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 through the launcher: the rewards that run by themselves once called in, and the rules they rest on. */
+/** Through the launcher: the rewards that run by themselves once called in, and the rules they rest on. */
 class CallInTest {
     /** One game folder a JVM (the mod loads once); each test opens a fresh world in it. */
     @TempDir

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J13-J15 through the client the launcher starts: keys, payload handlers and screens. */
+/** Through the client the launcher starts: keys, payload handlers and screens. */
 class ClientTest {
     /** The mod loads once a JVM, from one game folder. */
     @TempDir

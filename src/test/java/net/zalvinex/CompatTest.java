@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20 through the launcher with the stand-ins of TaCZ, Superb Warfare, GD656 Kill Icon and Iris (a pack on). */
+/** Through the launcher with the stand-ins of TaCZ, Superb Warfare, GD656 Kill Icon and Iris (a pack on). */
 class CompatTest {
     /** One game folder a JVM (the mod loads once); every test opens a new world in it. */
     @TempDir

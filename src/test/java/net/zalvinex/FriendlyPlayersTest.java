@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J9 through the launcher: the whitelist screen, the teammate list's rules and allies' exemption. */
+/** Through the launcher: the whitelist screen, the teammate list's rules and allies' exemption. */
 class FriendlyPlayersTest {
     /** One game folder a JVM (the mod loads once); each test opens a fresh world in it. */
     @TempDir

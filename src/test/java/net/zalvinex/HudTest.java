@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J16, J17 through the launcher: what the client's HUDs draw, the remote view and the tablet map. */
+/** Through the launcher: what the client's HUDs draw, the remote view and the tablet map. */
 class HudTest {
     /** The mod loads once a JVM, from one game folder; each test opens a new world in it. */
     @TempDir

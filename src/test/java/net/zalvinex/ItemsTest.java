@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 through the launcher: the player holds each of the mod's items and uses it. */
+/** Through the launcher: the player holds each of the mod's items and uses it. */
 class ItemsTest {
     /** One game folder a JVM (the mod loads once); every test opens a new world in it. */
     @TempDir

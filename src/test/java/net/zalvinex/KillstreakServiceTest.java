@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2, J3, J4, J11 and J12 through the launcher: kill credit, /killstreak, the terminal payloads, config, saves. */
+/** Through the launcher: kill credit, /killstreak, the terminal payloads, config, saves. */
 class KillstreakServiceTest {
     /** One game folder a JVM (the mod loads once); every test opens a new world in it. */
     @TempDir

@@ -26,7 +26,7 @@ import net.zalvinex.universal.UseKillstreakPayload;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20 through the launcher: the mixins of zalvinex.mixins.json, applied by the stand-in's Mixin agent. */
+/** Through the launcher: the mixins of zalvinex.mixins.json, applied by the stand-in's Mixin agent. */
 class MixinTest {
     @TempDir
     static Path gameDir;

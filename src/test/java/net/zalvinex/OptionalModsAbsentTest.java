@@ -19,7 +19,7 @@ import net.zalvinex.render.TacticalClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20 in the normal case: without TaCZ, Superb Warfare and GD656 Kill Icon their integrations stay dormant. */
+/** Without TaCZ, Superb Warfare and GD656 Kill Icon their integrations stay dormant. */
 class OptionalModsAbsentTest {
     @TempDir
     Path gameDir;

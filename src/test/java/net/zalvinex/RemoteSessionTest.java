@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J6, J7 and the voice gate through the launcher: remote sessions, map targeting and the rules they rest on. */
+/** Through the launcher: remote sessions, map targeting, the voice gate and the rules they rest on. */
 class RemoteSessionTest {
     /** The mod loads once a JVM, from one game folder; each test opens a new world in it. */
     @TempDir

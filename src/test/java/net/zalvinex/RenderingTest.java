@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18 through the launcher: renderers, models, layers and world passes on the plain renderer. */
+/** Through the launcher: renderers, models, layers and world passes on the plain renderer. */
 class RenderingTest {
     /** One game folder a JVM (the mod loads once); every test opens a new world in it. */
     @TempDir

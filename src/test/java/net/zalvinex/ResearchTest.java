@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10 through the launcher: the headquarters terminal, its research actions and the research mode. */
+/** Through the launcher: the headquarters terminal, its research actions and the research mode. */
 class ResearchTest {
     private static final BlockPos TERMINAL = new BlockPos(0, 64, 2);
 

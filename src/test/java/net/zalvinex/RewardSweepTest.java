@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J5/J6 through the launcher: the reward paths that the other tests do not take. */
+/** Through the launcher: the reward paths that the other tests do not take. */
 class RewardSweepTest {
     @TempDir
     static Path gameDir;

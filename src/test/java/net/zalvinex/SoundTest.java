@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J19 through the launcher's client: radio lines with their gate and captions, engine loops and named effects. */
+/** Through the launcher's client: radio lines with their gate and captions, engine loops and named effects. */
 class SoundTest {
     @TempDir
     static Path gameDir;

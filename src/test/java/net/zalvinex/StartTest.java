@@ -21,7 +21,7 @@ import net.zalvinex.universal.TerminalStatePayload;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 through the launcher: the mod loads, and the first login hands out the controller once. */
+/** Through the launcher: the mod loads, and the first login hands out the controller once. */
 class StartTest {
     @TempDir
     Path gameDir;
