@@ -9,6 +9,7 @@ import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.render.tablet.TabletScreens;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -85,7 +86,7 @@ public final class ImportedEquipmentItemRenderer extends BlockEntityWithoutLevel
 
 	private static void quad(VertexConsumer buffer, PoseStack pose, float x, float y, float u, float v) {
 		buffer.addVertex(pose.last().pose(), x, y, 0.5f).setColor(-1).setUv(u, v)
-				.setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+				.setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
 				.setNormal(pose.last(), 0.0f, 0.0f, 1.0f);
 	}
 }
