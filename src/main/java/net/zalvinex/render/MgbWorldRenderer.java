@@ -8,6 +8,7 @@ import com.mojang.math.Axis;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -97,7 +98,7 @@ public final class MgbWorldRenderer {
             pose.pushPose();
             pose.translate(at.x - camera.x, at.y - camera.y, at.z - camera.z);
             pose.mulPose(Axis.XP.rotationDegrees(-90));
-            model.render(pose, buffer, 0xF000F0, OverlayTexture.NO_OVERLAY, Map.of());
+            model.render(pose, buffer, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, Map.of());
             pose.popPose();
         }
     }
@@ -125,7 +126,7 @@ public final class MgbWorldRenderer {
     private static void vertex(VertexConsumer out, PoseStack pose, float x, float y,
                                float u, float v, int color) {
         out.addVertex(pose.last().pose(), x, y, 0).setColor(color).setUv(u, v)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose.last(), 0, 0, 1);
     }
 }
