@@ -17,6 +17,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -175,12 +176,12 @@ public final class MinigunItemRenderer extends BlockEntityWithoutLevelRenderer {
         poseStack.scale(1.05F, 1.05F, 1.05F);
         if (firing) poseStack.translate(0, 0, Math.sin(time * 5) * .015);
         root.render(poseStack, buffer.getBuffer(RenderType.entityCutoutNoCull(TEXTURE)), combinedLight, combinedOverlay, -1);
-        if (muzzleFlash.visible) muzzleFlash.render(poseStack, buffer.getBuffer(RenderType.eyes(TEXTURE)), 0xF000F0, combinedOverlay, -1);
+        if (muzzleFlash.visible) muzzleFlash.render(poseStack, buffer.getBuffer(RenderType.eyes(TEXTURE)), LightTexture.FULL_BRIGHT, combinedOverlay, -1);
         poseStack.popPose();
     }
 
     private static void iconVertex(VertexConsumer consumer, PoseStack pose, float x, float y, float u, float v) {
         consumer.addVertex(pose.last().pose(), x, y, .5F).setColor(-1).setUv(u, v)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(pose.last(), 0, 0, 1);
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(pose.last(), 0, 0, 1);
     }
 }
