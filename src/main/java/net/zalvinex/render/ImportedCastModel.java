@@ -19,6 +19,7 @@ import java.util.Optional;
 
 import net.zalvinex.render.tablet.TabletDisplayMaterial;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -231,7 +232,7 @@ public final class ImportedCastModel {
                     : mesh.translucent ? RenderType.entityTranslucent(liveMaterial)
                     : RenderType.entityCutoutNoCull(liveMaterial);
             VertexConsumer consumer = buffers.getBuffer(type);
-            int meshLight = mesh.emissive ? 0x00F000F0 : light;
+            int meshLight = mesh.emissive ? LightTexture.FULL_BRIGHT : light;
             int[] colors = hologramGlass ? mesh.glassColors : mesh.colors;
             boolean fitPanel = cockpit && liveMaterial != null && mesh.panelUvs != null;
             byte[] cabinLevels = cabinLighting == null || mesh.emissive ? null : mesh.cabinLights(cabinLighting);
@@ -417,7 +418,7 @@ public final class ImportedCastModel {
         void lcdVertex(VertexConsumer consumer, int vertex) {
             int p = vertex * 6, s = vertex * 8;
             consumer.addVertex(posed[p], posed[p + 1], posed[p + 2]).setColor(colors[vertex])
-                    .setUv(source[s + 6], source[s + 7]).setLight(0x00F000F0);
+                    .setUv(source[s + 6], source[s + 7]).setLight(LightTexture.FULL_BRIGHT);
         }
     }
 
