@@ -57,6 +57,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 
 /** Client-projected CoD M.W. importer output. */
 @EventBusSubscriber(modid = "zalvinex", value = Dist.CLIENT)
@@ -279,14 +280,14 @@ public final class NativeFxRenderer {
                 RenderSystem.setProjectionMatrix(event.getProjectionMatrix(), VertexSorting.DISTANCE_TO_ORIGIN);
                 RenderSystem.setShader(() -> shader);
                 RenderSystem.enableDepthTest();
-                RenderSystem.depthFunc(515);
+                RenderSystem.depthFunc(GL11.GL_LEQUAL);
                 RenderSystem.depthMask(false);
                 GL11.glDisable(GL11.GL_STENCIL_TEST);
                 RenderSystem.disableScissor();
                 RenderSystem.disableCull();
                 RenderSystem.disablePolygonOffset();
                 RenderSystem.enableBlend();
-                RenderSystem.blendEquation(32774);
+                RenderSystem.blendEquation(GL14.GL_FUNC_ADD);
                 RenderSystem.colorMask(true, true, true, true);
                 for (var group : batches.entrySet()) {
                     storage.discard();
