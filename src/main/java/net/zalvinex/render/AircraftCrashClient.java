@@ -37,13 +37,14 @@ public final class AircraftCrashClient {
         if (minecraft.level == null || minecraft.player == null
                 || !minecraft.player.isAlive() || MgbEffects.interruptingControl()
                 || !minecraft.level.dimension().location().equals(payload.dimension())
-                || payload.variant() < 100 || payload.variant() > 102
+                || payload.variant() < AircraftCrashLibrary.GUNSHIP || payload.variant() > AircraftCrashLibrary.APACHE_BULLET
                 || !Double.isFinite(payload.x()) || !Double.isFinite(payload.y())
                 || !Double.isFinite(payload.z()) || !Float.isFinite(payload.yaw())
                 || !Float.isFinite(payload.pitch())) {
             return;
         }
-        int expected = payload.variant() == 100 ? 120 : payload.variant() == 101 ? 54 : 67;
+        int expected = payload.variant() == AircraftCrashLibrary.GUNSHIP ? AircraftCrashLibrary.GUNSHIP_OUTRO
+                : payload.variant() == AircraftCrashLibrary.APACHE_MISSILE ? 54 : 67;
         if (payload.duration() != expected || payload.entityId() < 0) {
             return;
         }
@@ -51,19 +52,19 @@ public final class AircraftCrashClient {
         context = payload;
         world = minecraft.level;
         player = minecraft.player;
-        previousCamera = payload.variant() == 100 ? minecraft.options.getCameraType() : null;
+        previousCamera = payload.variant() == AircraftCrashLibrary.GUNSHIP ? minecraft.options.getCameraType() : null;
         minecraft.options.setCameraType(CameraType.FIRST_PERSON);
         SceneEntryAudio.reset();
-        StreakPresentation.start(payload.variant() == 100 ? "gunship"
-                : "chopper_gunner", payload.variant() == 100 ? "crash_gunship"
-                : payload.variant() == 101 ? "crash_missile" : "crash_bullet", expected);
+        StreakPresentation.start(payload.variant() == AircraftCrashLibrary.GUNSHIP ? "gunship"
+                : "chopper_gunner", payload.variant() == AircraftCrashLibrary.GUNSHIP ? "crash_gunship"
+                : payload.variant() == AircraftCrashLibrary.APACHE_MISSILE ? "crash_missile" : "crash_bullet", expected);
         // Abandon the sequence if the presentation did not take over.
         if (!active()) {
             reset();
             return;
         }
-        once(payload.variant() == 100 ? "gunship_outro" : "apache_player", 0.7F);
-        if (payload.variant() != 100) {
+        once(payload.variant() == AircraftCrashLibrary.GUNSHIP ? "gunship_outro" : "apache_player", 0.7F);
+        if (payload.variant() != AircraftCrashLibrary.GUNSHIP) {
             loop("apache_heavy", 0.28F);
         }
         TacticalClient.impact(0.8F);
@@ -78,11 +79,11 @@ public final class AircraftCrashClient {
     }
 
     static int variant() {
-        return context == null ? 100 : context.variant();
+        return context == null ? AircraftCrashLibrary.GUNSHIP : context.variant();
     }
 
     static Matrix4f camera() {
-        return variant() == 100
+        return variant() == AircraftCrashLibrary.GUNSHIP
                 ? SceneEntryRenderer.gunshipOutroCamera(StreakPresentation.elapsed())
                 : AircraftCrashLibrary.pilotCamera(variant(), StreakPresentation.elapsed());
     }
@@ -92,7 +93,7 @@ public final class AircraftCrashClient {
         float yaw = context.yaw();
         float pitch = context.pitch();
         float roll = 0.0F;
-        if (variant() != 100
+        if (variant() != AircraftCrashLibrary.GUNSHIP
                 && minecraft.level.getEntity(context.entityId()) instanceof TacticalUnitEntity
                         unit) {
             float partial = minecraft.getTimer()
@@ -107,7 +108,7 @@ public final class AircraftCrashClient {
 
     static Vec3 origin() {
         Minecraft minecraft = Minecraft.getInstance();
-        if (variant() != 100
+        if (variant() != AircraftCrashLibrary.GUNSHIP
                 && minecraft.level.getEntity(context.entityId()) instanceof TacticalUnitEntity unit) {
             return unit.getPosition(minecraft.getTimer()
                     .getGameTimeDeltaPartialTick(true));
