@@ -33,9 +33,9 @@ public final class AircraftCrashRenderer {
         Entity camera = Minecraft.getInstance().getCameraEntity();
         double distance = camera == null ? 0.0D : camera.distanceToSqr(unit);
         int tier = ImportedModelQuality.worldTier(distance, false);
-        String family = variant == 100 ? "scene_gunship"
-                : variant == 104 ? "crash_hind"
-                : variant == 103 ? "vtol" : "scene_chopper";
+        String family = variant == AircraftCrashLibrary.GUNSHIP ? "scene_gunship"
+                : variant == AircraftCrashLibrary.ESCORT ? "crash_hind"
+                : variant == AircraftCrashLibrary.VTOL ? "vtol" : "scene_chopper";
         String id = family.equals("vtol") ? family : SceneEntryLibrary.lod(family, tier);
         ImportedCastModel model = ImportedCastModel.get(id);
         if (model == null) {
@@ -43,14 +43,14 @@ public final class AircraftCrashRenderer {
         }
         pose.pushPose();
         try {
-            if (variant == 103) {
+            if (variant == AircraftCrashLibrary.VTOL) {
                 pose.scale(2.5F, 2.5F, 2.5F);
             }
             pose.mulPose(Axis.YP.rotationDegrees(180F - unit.renderFlightYaw(partial)));
             pose.mulPose(Axis.XP.rotationDegrees(-unit.renderFlightPitch(partial)));
             pose.mulPose(Axis.ZP.rotationDegrees(
                     AircraftCrashLibrary.roll(variant, time)));
-            if (variant == 103) {
+            if (variant == AircraftCrashLibrary.VTOL) {
                 ImportedUnits.crashVtol(unit, partial, pose, buffers, light, tier);
                 return true;
             }
@@ -66,7 +66,7 @@ public final class AircraftCrashRenderer {
 
     static void movie(float ticks, PoseStack pose, MultiBufferSource buffers,
             int light) {
-        if (AircraftCrashClient.variant() == 100) {
+        if (AircraftCrashClient.variant() == AircraftCrashLibrary.GUNSHIP) {
             SceneEntryRenderer.drawGunshipOutro(ticks, pose, buffers, light);
             return;
         }
