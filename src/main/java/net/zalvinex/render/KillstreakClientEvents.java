@@ -44,7 +44,7 @@ public final class KillstreakClientEvents {
 			PacketDistributor.sendToServer(new UseKillstreakPayload(4));
 		}
 		if (KillstreakKeyMappings.BOOST.consumeClick()) {
-			PacketDistributor.sendToServer(new TacticalControlPayload(0.0F, 0.0F, 0.0F, 0.0F, 16));
+			PacketDistributor.sendToServer(new TacticalControlPayload(0.0F, 0.0F, 0.0F, 0.0F, TacticalControlPayload.BOOST));
 		}
 		if (KillstreakKeyMappings.OPEN_TERMINAL.consumeClick()) {
 			PacketDistributor.sendToServer(new RequestTerminalStatePayload(true));
