@@ -57,7 +57,7 @@ public final class KillstreakWhitelistScreen extends Screen {
         }
         inputY = panelY + panelHeight - 77;
         statusY = panelY + panelHeight - 52;
-        rows = Math.max(1, Math.min(12, (pageY - listY) / 24));
+        rows = Math.max(1, Math.min(WhitelistStatePayload.MAX_PAGE_SIZE, (pageY - listY) / 24));
         rebuildControls();
         requestState();
     }
@@ -79,7 +79,7 @@ public final class KillstreakWhitelistScreen extends Screen {
             updateEnabled();
         });
         // Action 0 adds a player, action 1 removes one.
-        addName = action(leftX + panelWidth - 110, inputY, 82, 20, "screen.zalvinex.whitelist_add", () -> change(0, name.getValue().trim()));
+        addName = action(leftX + panelWidth - 110, inputY, 82, 20, "screen.zalvinex.whitelist_add", () -> change(WhitelistActionPayload.ADD, name.getValue().trim()));
 
         previousTeam = action(leftX, pageY, 25, 18, "screen.zalvinex.whitelist_previous", () -> {
             teammatePage = Math.max(0, teammatePage - 1);
@@ -118,11 +118,11 @@ public final class KillstreakWhitelistScreen extends Screen {
         if (state != null) {
             for (int i = 0; (!singleColumn || !onlineTab) && i < Math.min(rows, state.teammates().size()); i++) {
                 WhitelistStatePayload.Member member = state.teammates().get(i);
-                action(leftX + columnWidth - 50, listY + i * 24 + 2, 50, 20, "screen.zalvinex.whitelist_remove", () -> change(1, member.uuid().toString()));
+                action(leftX + columnWidth - 50, listY + i * 24 + 2, 50, 20, "screen.zalvinex.whitelist_remove", () -> change(WhitelistActionPayload.REMOVE, member.uuid().toString()));
             }
             for (int i = 0; (!singleColumn || onlineTab) && i < Math.min(rows, state.online().size()); i++) {
                 WhitelistStatePayload.Member member = state.online().get(i);
-                action(rightX + columnWidth - 50, listY + i * 24 + 2, 50, 20, "screen.zalvinex.whitelist_add", () -> change(0, member.uuid().toString()));
+                action(rightX + columnWidth - 50, listY + i * 24 + 2, 50, 20, "screen.zalvinex.whitelist_add", () -> change(WhitelistActionPayload.ADD, member.uuid().toString()));
             }
         }
         updateEnabled();
