@@ -88,7 +88,7 @@ public final class HeadquartersTerminalScreen extends AbstractContainerScreen<He
         canvas = new Box(leftPos + 10, topPos + 80, imageWidth - rightWidth - 30, imageHeight - 116);
         details = new Box(canvas.x + canvas.width + 10, canvas.y, rightWidth, canvas.height);
         modeButton = addRenderableWidget(Button.builder(text("loading"),
-                        button -> send(4,
+                        button -> send(ResearchActionPayload.MODE,
                                 state.streakMode() ? "survival" : "killstreak"))
                 .bounds(leftPos + imageWidth - 184, topPos + 8, 174, 18).build());
         modeButton.setTooltip(Tooltip.create(text("mode_hint")));
@@ -113,18 +113,18 @@ public final class HeadquartersTerminalScreen extends AbstractContainerScreen<He
                 .bounds(details.x + 6, details.y + details.height - 25, details.width - 12, 19).build());
         callButton = addRenderableWidget(Button.builder(text("call"), button -> {
             if (selected != null && selected.base() && owned(selected)) {
-                send(3, selected.id());
+                send(ResearchActionPayload.CALL, selected.id());
             }
         }).bounds(details.x + 6, details.y + details.height - 25, details.width - 12, 19).build());
         unlockAll = addRenderableWidget(Button.builder(text("unlock_all"),
-                        button -> send(5, ""))
+                        button -> send(ResearchActionPayload.UNLOCK_ALL, ""))
                 .bounds(leftPos + imageWidth - 172, topPos + imageHeight - 26, 90, 18).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.back"), button -> onClose())
                 .bounds(leftPos + imageWidth - 74, topPos + imageHeight - 26, 64, 18).build());
         refreshButtons();
         // Ask the server for the current research state.
         PacketDistributor.sendToServer(
-                new ResearchActionPayload(menu.containerId, 0, ""));
+                new ResearchActionPayload(menu.containerId, ResearchActionPayload.REQUEST, ""));
     }
 
     public void receiveState(final ResearchStatePayload payload) {
@@ -235,15 +235,15 @@ public final class HeadquartersTerminalScreen extends AbstractContainerScreen<He
 
     private void perform() {
         if (selected == null) {
-            send(2, "");
+            send(ResearchActionPayload.UPGRADE, "");
         } else if (selected.base() && owned(selected)) {
-            send(8, selected.id());
+            send(ResearchActionPayload.PREPARE, selected.id());
         } else if (owned(selected)) {
             send(equipped(selected)
-                    ? 7
-                    : 6, selected.id());
+                    ? ResearchActionPayload.UNEQUIP
+                    : ResearchActionPayload.EQUIP, selected.id());
         } else {
-            send(1, selected.id());
+            send(ResearchActionPayload.RESEARCH, selected.id());
         }
     }
 
