@@ -9,6 +9,7 @@ import java.util.Locale;
 import net.zalvinex.killstreaks.GunshipFlight;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
+import net.zalvinex.universal.ResearchCombat;
 import net.zalvinex.universal.TacticalViewPayload;
 import net.minecraft.Util;
 import net.minecraft.client.KeyMapping;
@@ -320,7 +321,7 @@ public final class AircraftHudRenderer {
                         ResearchWeaponHud.name(slot), ammo, selected, reload > 0 ? AMBER : WHITE, scale);
             }
         } else {
-            String rockets = ResearchWeaponHud.capability(8) ? "∞" : Integer.toString(TacticalClient.state.rockets());
+            String rockets = ResearchWeaponHud.capability(ResearchCombat.UNLIMITED_ROCKETS) ? "∞" : Integer.toString(TacticalClient.state.rockets());
             weaponRow(gui, panel, 0, rowHeight, key(options.keyUse), nativeText("6fe68a58b2fbbb13"), rockets, false,
                     TacticalClient.rocketCooldown() > 0 ? AMBER : WHITE, scale);
             weaponRow(gui, panel, 1, rowHeight, key(options.keyAttack), nativeText("65e537e2780b72d6"), "∞", false, WHITE, scale);
