@@ -212,7 +212,7 @@ public final class MgbEffects {
                     + graphics.guiWidth() * 2) % graphics.guiWidth());
             int y = (int) ((hash(i * 43 + 7) * graphics.guiHeight() + time * speed)
                     % graphics.guiHeight());
-            int a = (int) (Math.max(0.0F, 1.0F - time / 280.0F) * scale * (i % 3 == 0 ? 140 : 60));
+            int a = (int) (Math.max(0.0F, 1.0F - time / DURATION) * scale * (i % 3 == 0 ? 140 : 60));
             int color = a << 24 | (i % 3 == 0 ? 0xFFC482 : 0x2E2B28);
             graphics.fill(x, y, x + 1, y + (i % 3 == 0 ? 2 : 1), color);
         }
