@@ -54,7 +54,7 @@ public final class MgbWorldRenderer {
             if (MgbWarning.active() && warning > 0f && warning <= 50f) bombs(pose, buffer, camera, warning);
             if (MgbEffects.active()) {
                 float age = MgbEffects.age(partial);
-                float alpha = Mth.clamp((280f - age) / 65f, 0f, 1f);
+                float alpha = Mth.clamp((MgbEffects.DURATION - age) / 65f, 0f, 1f);
                 int frame = Math.min(31, (int) (age / 5f));
                 float u = (frame % 8) / 8f;
                 float v = (frame / 8) / 4f;
