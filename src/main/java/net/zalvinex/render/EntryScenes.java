@@ -11,6 +11,7 @@ import java.util.Map;
 import net.zalvinex.killstreaks.NativeCruiseFlight;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
 import net.zalvinex.render.compat.OptionalShaderCompat;
+import net.zalvinex.universal.SceneEntryLibrary;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -60,7 +61,7 @@ public final class EntryScenes {
         if (AircraftCrashClient.active()) return true;
         if (!StreakPresentation.transitioning() || !StreakPresentation.currentStage().equals("entry")) return false;
         return switch (StreakPresentation.currentReward()) {
-            case "gunship" -> StreakPresentation.elapsed() < 140.0f;
+            case "gunship" -> StreakPresentation.elapsed() < SceneEntryLibrary.GUNSHIP_ENTRY;
             case "chopper_gunner", "cruise_missile" -> true;
             default -> false;
         };
