@@ -21,7 +21,7 @@ public final class NativeCruiseScene {
     private NativeCruiseScene() {}
 
     static void movie(PoseStack pose, MultiBufferSource buffers, int light, float ticks) {
-        if (ticks >= 59.0F) return;
+        if (ticks >= NativeCruiseFlight.HANDOFF_TICK) return;
         ImportedCastModel model = ImportedCastModel.get("cruise_native");
         if (model == null) return;
         Map<String, Matrix4f> bones = NativeCruiseFlight.pose("cruise_native", ticks);
@@ -34,7 +34,7 @@ public final class NativeCruiseScene {
         int light, double distance) {
         int tier = OptionalShaderCompat.shadowPass() ? 2 : distance > 2304.0D ? 1 : 0;
         boolean live = unit.stage() > 0;
-        float ticks = Mth.clamp(unit.nativeClock(partial), 0.0F, 60.0F);
+        float ticks = Mth.clamp(unit.nativeClock(partial), 0.0F, NativeCruiseFlight.DURATION);
         String id = NativeCruiseFlight.lod(live ? "cruise_native_warhead" : "cruise_native", tier);
         ImportedCastModel model = ImportedCastModel.get(id);
         if (model == null) return false;
