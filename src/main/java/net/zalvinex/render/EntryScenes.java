@@ -133,9 +133,9 @@ public final class EntryScenes {
                     Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true));
         if (!active()) return null;
         Entity entity = camera.getEntity();
-        Matrix4f camera2 = camera();
-        if (!(entity instanceof TacticalUnitEntity) || camera2 == null) return null;
-        Vector3f local = camera2.getTranslation(new Vector3f());
+        Matrix4f sceneCamera = camera();
+        if (!(entity instanceof TacticalUnitEntity) || sceneCamera == null) return null;
+        Vector3f local = sceneCamera.getTranslation(new Vector3f());
         local = flightAttitude().transform(new Vector3f(-local.y, local.z, -local.x).mul(0.01f));
         float pt = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
         return entity.getPosition(pt).add(local.x, local.y, local.z);
