@@ -209,23 +209,23 @@ public final class EntryScenes {
     /** Draws a player skin stretched over the given skeleton bones. */
     public static void renderPlayer(PoseStack pose, MultiBufferSource buffers, int light,
                                     ResourceLocation skin, boolean slim,
-                                    Map<String, Matrix4f> pose16, Map<String, Matrix4f> rest) {
+                                    Map<String, Matrix4f> bones, Map<String, Matrix4f> rest) {
         if (avatar == null) avatar = new PlayerModel<>(LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, false), 64, 64).bakeRoot(), false);
         if (slimAvatar == null) slimAvatar = new PlayerModel<>(LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, true), 64, 64).bakeRoot(), true);
         PlayerModel<AbstractClientPlayer> model = slim ? slimAvatar : avatar;
         VertexConsumer consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(skin));
-        segment(model.body, model.jacket, "j_neck", "j_mainroot", 0.75f, pose, consumer, light, pose16, rest);
-        segment(model.leftArm, model.leftSleeve, "j_shoulder_le", "j_wrist_le", 0.75f, pose, consumer, light, pose16, rest);
-        segment(model.rightArm, model.rightSleeve, "j_shoulder_ri", "j_wrist_ri", 0.75f, pose, consumer, light, pose16, rest);
-        segment(model.leftLeg, model.leftPants, "j_hip_le", "j_ankle_le", 0.75f, pose, consumer, light, pose16, rest);
-        segment(model.rightLeg, model.rightPants, "j_hip_ri", "j_ankle_ri", 0.75f, pose, consumer, light, pose16, rest);
+        segment(model.body, model.jacket, "j_neck", "j_mainroot", 0.75f, pose, consumer, light, bones, rest);
+        segment(model.leftArm, model.leftSleeve, "j_shoulder_le", "j_wrist_le", 0.75f, pose, consumer, light, bones, rest);
+        segment(model.rightArm, model.rightSleeve, "j_shoulder_ri", "j_wrist_ri", 0.75f, pose, consumer, light, bones, rest);
+        segment(model.leftLeg, model.leftPants, "j_hip_le", "j_ankle_le", 0.75f, pose, consumer, light, bones, rest);
+        segment(model.rightLeg, model.rightPants, "j_hip_ri", "j_ankle_ri", 0.75f, pose, consumer, light, bones, rest);
         // The head is only drawn when its bone sits far enough from the origin.
-        Matrix4f head = pose16.get("j_head");
+        Matrix4f head = bones.get("j_head");
         if (head != null && position(head).length() > 0.38f) {
             Vector3f top = position(head);
             pose.pushPose();
             try {
-                pose.translate(top.x, top.y, top.z); pose.mulPose(rotation("j_head", pose16, rest));
+                pose.translate(top.x, top.y, top.z); pose.mulPose(rotation("j_head", bones, rest));
                 pose.mulPose(Axis.ZP.rotationDegrees(180f)); pose.scale(0.7f, 0.7f, 0.7f);
                 part(model.head, pose, consumer, light); part(model.hat, pose, consumer, light);
             } finally { pose.popPose(); }
@@ -233,14 +233,14 @@ public final class EntryScenes {
     }
     private static void segment(ModelPart bone, ModelPart overlay, String from, String to, float length,
                                 PoseStack pose, VertexConsumer consumer, int light,
-                                Map<String, Matrix4f> pose16, Map<String, Matrix4f> rest) {
-        if (!pose16.containsKey(from) || !pose16.containsKey(to)) return;
-        Vector3f start = position(pose16.get(from));
-        Vector3f down = position(pose16.get(to)).sub(start);
+                                Map<String, Matrix4f> bones, Map<String, Matrix4f> rest) {
+        if (!bones.containsKey(from) || !bones.containsKey(to)) return;
+        Vector3f start = position(bones.get(from));
+        Vector3f down = position(bones.get(to)).sub(start);
         float measured = down.length();
         if (measured < 0.01f) return;
         down.normalize();
-        Vector3f forward = rotation(from, pose16, rest).transform(new Vector3f(0, 0, 1));
+        Vector3f forward = rotation(from, bones, rest).transform(new Vector3f(0, 0, 1));
         forward.sub(new Vector3f(down).mul(forward.dot(down)));
         Quaternionf orientation;
         if (forward.lengthSquared() < 0.001f) {
@@ -257,9 +257,9 @@ public final class EntryScenes {
         } finally { pose.popPose(); }
     }
     /** Bone rotation relative to its rest pose, converted into world axes. */
-    private static Quaternionf rotation(String name, Map<String, Matrix4f> pose16, Map<String, Matrix4f> rest) {
-        if (!pose16.containsKey(name) || !rest.containsKey(name)) return new Quaternionf();
-        Matrix4f current = new Matrix4f().rotate(pose16.get(name).getNormalizedRotation(new Quaternionf()));
+    private static Quaternionf rotation(String name, Map<String, Matrix4f> bones, Map<String, Matrix4f> rest) {
+        if (!bones.containsKey(name) || !rest.containsKey(name)) return new Quaternionf();
+        Matrix4f current = new Matrix4f().rotate(bones.get(name).getNormalizedRotation(new Quaternionf()));
         Matrix4f base = new Matrix4f().rotate(rest.get(name).getNormalizedRotation(new Quaternionf()).invert());
         Matrix4f toBlock = new Matrix4f().m00(0).m01(0).m02(-1).m10(-1).m11(0).m12(0).m20(0).m21(1).m22(0);
         return new Matrix4f(toBlock).mul(current).mul(base).mul(new Matrix4f(toBlock).invert()).getNormalizedRotation(new Quaternionf());
