@@ -61,8 +61,8 @@ public final class SceneNativeHud {
         NativeSceneUi.Rect fuelRect = new NativeSceneUi.Rect(10, 64, 12, fuelHeight);
         NativeSceneUi.draw(g, "overlay_gunship_fuelbar_frame", fuelRect, 1F);
         float fuel = NativeRemoteHud.fuelFraction();
-        int filleTop = Math.round(fuelRect.y() + 2 + (fuelRect.h() - 4) * (1F - fuel));
-        g.fill(12, filleTop, 20, Math.round(fuelRect.y() + fuelRect.h() - 2),
+        int fillTop = Math.round(fuelRect.y() + 2 + (fuelRect.h() - 4) * (1F - fuel));
+        g.fill(12, fillTop, 20, Math.round(fuelRect.y() + fuelRect.h() - 2),
                 fuel < 0.20F ? RED : WHITE);
         NativeSceneUi.draw(g, mode.equals("gunship") ? "veh_diagram_gunship_out"
                         : "veh_diagram_choppergunner_out",
