@@ -253,9 +253,9 @@ public final class TacticalHud {
         TacticalViewPayload state = TacticalClient.state;
         int width = graphics.guiWidth();
         int height = graphics.guiHeight();
-        boolean native32 = NativeRemoteHud.render(graphics);
-        if (!native32) OriginalHud.remote(graphics);
-        if (!native32) switch (state.mode()) {
+        boolean nativeHud = NativeRemoteHud.render(graphics);
+        if (!nativeHud) OriginalHud.remote(graphics);
+        if (!nativeHud) switch (state.mode()) {
             case "gunship" -> gunship(graphics);
             case "chopper" -> chopper(graphics);
             case "wheelson", "precision" -> wheelson(graphics);
@@ -268,7 +268,7 @@ public final class TacticalHud {
         contacts(graphics);
         ResearchWeaponHud.status(graphics);
         int criticalFuel = state.mode().equals("precision") ? 20 : 200;
-        if (!native32 && TacticalClient.fuel() < criticalFuel
+        if (!nativeHud && TacticalClient.fuel() < criticalFuel
                 && System.currentTimeMillis() % 800L < 400L) {
             graphics.drawCenteredString(mc.font, net.minecraft.client.resources.language.I18n
                 .get("hud.zalvinex.native_remote_low_fuel"),
