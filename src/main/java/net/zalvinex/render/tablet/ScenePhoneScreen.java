@@ -53,15 +53,15 @@ public final class ScenePhoneScreen {
         NativeImage image = surface.getPixels();
         image.fillRect(0, 0, WIDTH, HEIGHT, 0xFF0A0F0B);
         TabletCanvas canvas = new TabletCanvas(image);
-        float ticks = elapsed * 50.0f;
+        float elapsedMs = elapsed * 50.0f;
         String sequence = "Activate";
         for (NativeSceneUi.Layer layer : NativeSceneUi.layers("StreakActivationPhone", sequence,
-                ticks, WIDTH, HEIGHT, false)) {
+                elapsedMs, WIDTH, HEIGHT, false)) {
             canvas.image(NativeSceneUi.pixels(layer.image()), layer.rect(), layer.alpha(), layer.rotation(),
                     layer.scale(), -1);
         }
         NativeSceneUi.Layer streakLayer = NativeSceneUi.state("StreakActivationPhone", "StreakImage",
-                sequence, ticks, WIDTH, HEIGHT);
+                sequence, elapsedMs, WIDTH, HEIGHT);
         String icon = switch (selectedReward) {
             case "advanced_uav" -> "hud_icon_killstreak_auav";
             case "counter_uav" -> "hud_icon_killstreak_cuav";
@@ -70,9 +70,9 @@ public final class ScenePhoneScreen {
         };
         if (streakLayer != null) {
             float alpha = streakLayer.alpha();
-            if (ticks >= 850.0f) {
+            if (elapsedMs >= 850.0f) {
                 NativeSceneUi.Layer idleLayer = NativeSceneUi.state("StreakActivationPhone", "StreakImage",
-                        "Idle", (ticks - 850.0f) % 800.0f, WIDTH, HEIGHT);
+                        "Idle", (elapsedMs - 850.0f) % 800.0f, WIDTH, HEIGHT);
                 if (idleLayer != null) {
                     alpha = idleLayer.alpha();
                 }
@@ -81,20 +81,20 @@ public final class ScenePhoneScreen {
                     streakLayer.rotation(), streakLayer.scale(), -1);
         }
         NativeSceneUi.Layer buttonLayer = NativeSceneUi.state("StreakActivationPhone", "ButtonSlide",
-                sequence, ticks, WIDTH, HEIGHT);
+                sequence, elapsedMs, WIDTH, HEIGHT);
         if (buttonLayer != null && buttonLayer.alpha() > 0.0f) {
             fill(canvas, buttonLayer, 0xFF8AAA5E);
         }
         NativeSceneUi.Layer titleLayer = NativeSceneUi.state("StreakActivationPhone", "Title",
-                sequence, ticks, WIDTH, HEIGHT);
+                sequence, elapsedMs, WIDTH, HEIGHT);
         if (titleLayer != null) {
             canvas.text(Component.translatable("streak.zalvinex." + selectedReward), box(titleLayer.rect()),
                     24, 0xFFB7D889, titleLayer.alpha(), true);
         }
         NativeSceneUi.Layer textLayer = NativeSceneUi.state("StreakActivationPhone", "Text",
-                sequence, ticks, WIDTH, HEIGHT);
+                sequence, elapsedMs, WIDTH, HEIGHT);
         if (textLayer != null) {
-            String text = label(ticks >= 560.0f ? 1 : 0);
+            String text = label(elapsedMs >= 560.0f ? 1 : 0);
             String[] lines = text.split("\n", -1);
             NativeSceneUi.Rect rect = textLayer.rect();
             for (int index = 0; index < lines.length; index++) {
