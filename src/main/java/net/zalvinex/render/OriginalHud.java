@@ -94,12 +94,12 @@ public final class OriginalHud {
         int h = graphics.guiHeight();
         int edge = Math.max(3, Math.min(w, h) / 14);
         for (int i = 0; i < edge; i++) {
-            int aAlpha = (int) (66.0 * Math.pow(1.0 - i / (double) edge, 2.0));
-            int a = (aAlpha << 24) | 0x03090B;
-            graphics.hLine(i, w - i - 1, i, a);
-            graphics.hLine(i, w - i - 1, h - i - 1, a);
-            graphics.vLine(i, i, h - i - 1, a);
-            graphics.vLine(w - i - 1, i, h - i - 1, a);
+            int alpha = (int) (66.0 * Math.pow(1.0 - i / (double) edge, 2.0));
+            int color = (alpha << 24) | 0x03090B;
+            graphics.hLine(i, w - i - 1, i, color);
+            graphics.hLine(i, w - i - 1, h - i - 1, color);
+            graphics.vLine(i, i, h - i - 1, color);
+            graphics.vLine(w - i - 1, i, h - i - 1, color);
         }
     }
 
