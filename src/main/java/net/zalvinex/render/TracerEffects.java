@@ -72,7 +72,7 @@ public final class TracerEffects {
         if (mc.level == null || mc.player == null || !mc.player.isAlive() || !mc.level.dimension().location().equals(payload.dimension())) {
             return;
         }
-        if (payload.profile() < 0 || payload.profile() > 5) {
+        if (payload.profile() < TracerDelivery.SMALL || payload.profile() > TracerDelivery.GUNSHIP25) {
             return;
         }
         Vec3 from = payload.from();
@@ -87,18 +87,18 @@ public final class TracerEffects {
             pawn = mc.player;
             remote = TacticalClient.remote();
         }
-        if (payload.profile() == 3) {
+        if (payload.profile() == TracerDelivery.PROJECTILE) {
             // A projectile has one moving trace; supersede the previous one for the same entity.
-            SHOTS.removeIf(s -> s.profile == 3 && s.source == payload.sourceId());
+            SHOTS.removeIf(s -> s.profile == TracerDelivery.PROJECTILE && s.source == payload.sourceId());
         }
         while (SHOTS.size() >= MAX_ACTIVE) {
             SHOTS.removeFirst();
         }
         double distance = from.distanceTo(to);
         // Presentation timing only, derived from the segment length.
-        double flight = payload.profile() == 3 ? 1.0 : Math.max(1.25, Math.min(6.0, distance / 48.0));
+        double flight = payload.profile() == TracerDelivery.PROJECTILE ? 1.0 : Math.max(1.25, Math.min(6.0, distance / 48.0));
         SHOTS.addLast(new Shot(from, to, payload.sourceId(), payload.profile(),
-                world.getGameTime(), flight, payload.profile() == 3 ? 2.5
+                world.getGameTime(), flight, payload.profile() == TracerDelivery.PROJECTILE ? 2.5
                 : flight + (TRACE_COUNT[payload.profile()] - 1) * TRACE_DELAY[payload.profile()] + END_FADE));
     }
 
@@ -165,7 +165,7 @@ public final class TracerEffects {
                 }
                 Vec3 direction = s.to.subtract(s.from).normalize();
                 count += traces(out, eye, s, direction, age, partial, event, MAX_QUADS - count);
-                if (s.profile != 3 && age < 1.1 && count < MAX_QUADS) {
+                if (s.profile != TracerDelivery.PROJECTILE && age < 1.1 && count < MAX_QUADS) {
                     // A short camera-facing billboard marks the launch point.
                     Vec3 flashPos = s.from.add(direction.scale(Math.min(0.7, s.from.distanceTo(s.to) * 0.6)));
                     if (s.source == mc.player.getId() && mc.getCameraEntity() == mc.player
@@ -250,7 +250,7 @@ public final class TracerEffects {
     }
 
     private static ResourceLocation texture(int profile) {
-        return profile == 4 ? APACHE_TEXTURE : profile == 5 ? GUNSHIP25_TEXTURE:profile == 2 ? GUNSHIP40_TEXTURE:TEXTURE;
+        return profile == TracerDelivery.APACHE ? APACHE_TEXTURE : profile == TracerDelivery.GUNSHIP25 ? GUNSHIP25_TEXTURE:profile == TracerDelivery.HEAVY ? GUNSHIP40_TEXTURE:TEXTURE;
     }
 
     private static int traces(BufferBuilder out, Vec3 eye, Shot s, Vec3 direction, double age, float partial,
@@ -264,7 +264,7 @@ public final class TracerEffects {
         double total = s.from.distanceTo(s.to);
         double start = s.from.distanceToSqr(eye) < 1.5 * 1.5 ? Math.min(0.75, total) : 0.0;
         Vec3 projectileHead = null;
-        if (p == 3) {
+        if (p == TracerDelivery.PROJECTILE) {
             Entity projectile = world.getEntity(s.source);
             projectileHead = projectile == null || projectile.isRemoved() ? s.to : projectile.getPosition(partial);
         }
