@@ -13,6 +13,7 @@ import java.util.Set;
 import net.zalvinex.killstreaks.GunshipFlight;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
+import net.zalvinex.universal.ResearchCombat;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -187,7 +188,7 @@ public final class NativeRemoteHud {
 
     private static void cruiseFooter(GuiGraphics g) {
         var o = Minecraft.getInstance().options;
-        footer(g, ResearchWeaponHud.capability(4)
+        footer(g, ResearchWeaponHud.capability(ResearchCombat.HELLFIRE)
             ? new Button[]{button(o.keyAttack, "boost"), button(o.keyUse, "rockets"), button(KillstreakKeyMappings.EXIT, "exit")}
             : new Button[]{button(o.keyAttack, "boost"), button(KillstreakKeyMappings.EXIT, "exit")});
     }

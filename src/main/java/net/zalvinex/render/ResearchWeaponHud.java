@@ -2,6 +2,7 @@ package net.zalvinex.render;
 
 import java.util.stream.IntStream;
 
+import net.zalvinex.universal.ResearchCombat;
 import net.zalvinex.universal.StreakWeaponProfiles;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -16,8 +17,8 @@ public final class ResearchWeaponHud {
     public static boolean capability(int flag) { return (TacticalClient.state.capabilities() & flag) != 0; }
 
     public static int[] gunshipSlots() {
-        return IntStream.range(0, 5).filter(index -> index < 3 || index == 3 && capability(1)
-                || index == 4 && capability(2)).toArray();
+        return IntStream.range(0, 5).filter(index -> index < 3 || index == 3 && capability(ResearchCombat.COORDINATION)
+                || index == 4 && capability(ResearchCombat.IRON_MAIDEN)).toArray();
     }
 
     public static String name(int slot) {
@@ -51,7 +52,7 @@ public final class ResearchWeaponHud {
     }
 
     public static String rocketCount() {
-        return capability(8) ? I18n.get("hud.zalvinex.research_rockets_infinite")
+        return capability(ResearchCombat.UNLIMITED_ROCKETS) ? I18n.get("hud.zalvinex.research_rockets_infinite")
                 : I18n.get("hud.zalvinex.rockets_count", TacticalClient.state.rockets());
     }
 
@@ -63,12 +64,12 @@ public final class ResearchWeaponHud {
 
     public static void status(GuiGraphics graphics) {
         Minecraft mc = Minecraft.getInstance();
-        if (capability(16)) {
+        if (capability(ResearchCombat.DISABLED)) {
             String disabled = I18n.get("hud.zalvinex.research_disabled");
             graphics.drawString(mc.font, disabled, (graphics.guiWidth() - mc.font.width(disabled)) / 2, 44,
                     0xFFF07363, false);
         }
-        if (TacticalClient.state.mode().equals("cruise") && capability(4)) {
+        if (TacticalClient.state.mode().equals("cruise") && capability(ResearchCombat.HELLFIRE)) {
             String aerial = I18n.get("hud.zalvinex.research_secondary_rockets",
                     mc.options.keyUse.getTranslatedKeyMessage().getString(), TacticalClient.state.rockets());
             graphics.drawString(mc.font, aerial, 12, 48, 0xFFECF0E9, false);
