@@ -106,7 +106,7 @@ public final class OriginalRewardUi {
         };
         RenderSystem.enableBlend();
         if (additive) {
-            RenderSystem.blendFuncSeparate(770, 1, 1, 771);
+            RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         } else {
             RenderSystem.defaultBlendFunc();
         }
