@@ -269,7 +269,7 @@ public final class TabletTargeting {
             level = mc.level;
             cameraType = mc.options.getCameraType();
             heading = player.getYRot();
-            int w = 768, h = 524;
+            int w = SceneTabletScreen.WIDTH, h = SceneTabletScreen.HEIGHT;
             var nm = NativeSceneUi.bounds("LocationSelectorTablet", "Map", w, h);
             var np = NativeSceneUi.bounds("LocationSelectorTablet", "AccentInfo", w, h);
             map = nm == null ? new TabletCanvas.Box(190, 28, w - 200, h - 83)
@@ -402,8 +402,8 @@ public final class TabletTargeting {
                 double v = (ba * a.v * a.reciprocalW + bb * b.v * b.reciprocalW + bc * c.v * c.reciprocalW) / w;
                 if (u >= 0 && v >= 0 && u < 1 && v < 1) {
                     return new Point(
-                            u * 768.0,
-                            v * 524.0
+                            u * SceneTabletScreen.WIDTH,
+                            v * SceneTabletScreen.HEIGHT
                     );
                 }
             }
@@ -422,7 +422,7 @@ public final class TabletTargeting {
         }
 
         void paint(TabletCanvas c) {
-            int w = 768, h = 524;
+            int w = SceneTabletScreen.WIDTH, h = SceneTabletScreen.HEIGHT;
             c.fill(new TabletCanvas.Box(0, 0, w, h), 0xFF111B16);
             c.image(NativeSceneUi.pixels("overlay_tablet_killstreak_background"),
                     new NativeSceneUi.Rect(0, 0, w, h), .4f, 0, 1, 0xFFFFFFFF);
