@@ -458,7 +458,7 @@ public final class TabletTargeting {
                         18, ORANGE, 1, false);
             }
             if (hover != null && mapInput(hover) && !pending) {
-                target(c, (int) hover.x, (int) hover.y, heading, 0xFFE9F1E3);
+                target(c, (int) hover.x, (int) hover.y, heading, WHITE);
             }
             c.unclip();
             c.outline(map, 0xFF586858);
