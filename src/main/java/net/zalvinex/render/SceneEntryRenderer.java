@@ -57,11 +57,11 @@ public final class SceneEntryRenderer {
         }
 
         if (reward.equals("gunship")) {
-            if (ticks < 70.0f) {
+            if (ticks < EntryScenes.GUNSHIP_FLYPAST) {
                 return SceneEntryLibrary.track("gunship_exterior_camera").at(ticks);
             }
 
-            return interiorFrame().mul(deskSocket()).mul(SceneEntryLibrary.track("gunship_interior_camera").at(ticks - 70.0f));
+            return interiorFrame().mul(deskSocket()).mul(SceneEntryLibrary.track("gunship_interior_camera").at(ticks - EntryScenes.GUNSHIP_FLYPAST));
         }
 
         return null;
@@ -123,12 +123,12 @@ public final class SceneEntryRenderer {
                 return;
             }
 
-            if (ticks < 70.0f) {
+            if (ticks < EntryScenes.GUNSHIP_FLYPAST) {
                 model("scene_gunship", "iw9_mp_acharlie130_intro", ticks, pose, buffers, light, new Matrix4f(), false);
                 return;
             }
 
-            float local = ticks - 70.0f;
+            float local = ticks - EntryScenes.GUNSHIP_FLYPAST;
             var cabin = interiorFrame();
             var desk = new Matrix4f(cabin).mul(deskSocket());
 
