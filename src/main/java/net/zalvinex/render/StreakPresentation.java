@@ -453,8 +453,8 @@ public final class StreakPresentation {
         float black = Math.max(0, 1 - p / 0.38F);
         String mode = profile();
         if (mode.equals("gunship")) {
-            float stationCut = 1 - ease(Math.abs(time - 70) / 3.5F);
-            float sensorEnd = 70 + 68;
+            float stationCut = 1 - ease(Math.abs(time - EntryScenes.GUNSHIP_FLYPAST) / 3.5F);
+            float sensorEnd = EntryScenes.GUNSHIP_FLYPAST + 68;
             float sensorCut = time < sensorEnd ? ease((time - sensorEnd + 4) / 4)
                     : 1 - ease((time - sensorEnd) / 2);
             black = Math.max(1 - ease(time / 8), Math.max(stationCut, sensorCut));
@@ -469,10 +469,10 @@ public final class StreakPresentation {
         int cx = w / 2, cy = h / 2;
         switch (mode) {
             case "gunship" -> {
-                if (time < 70 + 68)
+                if (time < EntryScenes.GUNSHIP_FLYPAST + 68)
                     status(graphics, text("gunship"), cx, 16, 0xB6D3BF, remain);
                 else sensorReticle(graphics, cx, cy, 24, alpha(sensorColor,
-                        (int) (180 * ease((time - 70 - 68) / 2))));
+                        (int) (180 * ease((time - EntryScenes.GUNSHIP_FLYPAST - 68) / 2))));
             }
             case "chopper" -> status(graphics, text("chopper"), cx, 28, 0xB8D89B, remain);
             case "cruise" -> status(graphics, text("cruise"), cx, 20, 0xBFEAA5, remain);
