@@ -14,6 +14,7 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
 public final class WheelsonModel extends EntityModel<WheelsonEntity> {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
@@ -54,7 +55,7 @@ public final class WheelsonModel extends EntityModel<WheelsonEntity> {
     @Override
     public void setupAnim(WheelsonEntity entity, float limbSwing, float limbSwingAmount,
             float ageInTicks, float headYaw, float headPitch) {
-        turret.yRot = headYaw * ((float) Math.PI / 180.0F);
+        turret.yRot = headYaw * Mth.DEG_TO_RAD;
         for (ModelPart wheel : wheels) {
             wheel.xRot = limbSwing * 1.2F;
         }
