@@ -144,7 +144,7 @@ public final class TabletHandModel {
 
     private static Matrix4f cameraMatrix(Matrix4f source, boolean forearm) {
         return sourceCameraMatrix(source).rotateZ(forearm
-                ? (float) (Math.PI / 2.0) : -(float) (Math.PI / 2.0));
+                ? Mth.HALF_PI : -Mth.HALF_PI);
     }
 
     /**
