@@ -227,8 +227,8 @@ public final class NativeRemoteHud {
         text(g, I18n.get("hud.zalvinex.hull", TacticalClient.state.health()), (int) (x + d + 4), (int) (y + 12), healthTint());
         full(g, "mp_wheelson_icon_battery", x + d + 3, y + 29, 10, 10, WHITE, 1); text(g, I18n.get("hud.zalvinex.duration", TacticalClient.fuel() / 20), (int) (x + d + 18), (int) (y + 30), WHITE);
         full(g, "mp_wheelson_icon_infinite", w - 46, footer - 39, 24, 24, WHITE, .9f); text(g, I18n.get("hud.zalvinex.ammo"), w - 52, footer - 16, WHITE);
-        int speed = footer - 7; g.hLine(12, 100, speed, WHITE);
-        full(g, "mp_wheelson_speed_bar_arrow", 9 + Mth.clamp(TacticalClient.state.speed() / 5.6f, 0, 1) * 86, speed - 10, 10, 10, WHITE, 1);
+        int speedY = footer - 7; g.hLine(12, 100, speedY, WHITE);
+        full(g, "mp_wheelson_speed_bar_arrow", 9 + Mth.clamp(TacticalClient.state.speed() / 5.6f, 0, 1) * 86, speedY - 10, 10, 10, WHITE, 1);
         zoom(g);
         if (camera != null && camera.isInWaterOrBubble()) full(g, "icon_submerged", w / 2f - 10, 42, 20, 20, AMBER, 1);
         footer(g, new Button[]{button(o.keyUp, "forward"), button(o.keyDown, "reverse"), button(o.keyLeft, "left"), button(o.keyRight, "right"), button(o.keyAttack, "fire"), button(KillstreakKeyMappings.AUTO, "sentry"), button(KillstreakKeyMappings.ZOOM, "zoom"), button(KillstreakKeyMappings.EXIT, "exit")});
