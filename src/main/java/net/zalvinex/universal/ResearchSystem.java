@@ -167,17 +167,17 @@ public final class ResearchSystem {
                 || !player.isAlive() || player.isSpectator()
                 || !menu.acceptAction(player.serverLevel().getGameTime())) return;
         String result = switch (action.action()) {
-            case 1 -> research(player, action.target());
-            case 2 -> upgradeTerminal(player);
-            case 3 -> call(player, action.target()) ? "called" : "call_failed";
-            case 4 -> changeMode(player, action.target());
-            case 5 -> unlockAll(player);
-            case 6 ->
+            case ResearchActionPayload.RESEARCH -> research(player, action.target());
+            case ResearchActionPayload.UPGRADE -> upgradeTerminal(player);
+            case ResearchActionPayload.CALL -> call(player, action.target()) ? "called" : "call_failed";
+            case ResearchActionPayload.MODE -> changeMode(player, action.target());
+            case ResearchActionPayload.UNLOCK_ALL -> unlockAll(player);
+            case ResearchActionPayload.EQUIP ->
                     equip(player, action.target(), true);
-            case 7 ->
+            case ResearchActionPayload.UNEQUIP ->
                     equip(player, action.target(), false);
-            case 8 -> prepare(player, action.target());
-            case 0 -> "";
+            case ResearchActionPayload.PREPARE -> prepare(player, action.target());
+            case ResearchActionPayload.REQUEST -> "";
             default -> "invalid";
         };
         sendState(player, result);
