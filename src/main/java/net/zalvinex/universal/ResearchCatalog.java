@@ -269,7 +269,7 @@ public final class ResearchCatalog {
         REWARDS.put(reward.id(), new Definition(reward, base, call, repair, ordered));
     }
     private static Node add(String id, StreakReward reward, Category category, int tier, Cost cost, boolean base) {
-        if (BY_ID.size() >= 128) throw new IllegalStateException("Expand the research network mask before adding more nodes.");
+        if (BY_ID.size() >= ResearchMask.CAPACITY) throw new IllegalStateException("Expand the research network mask before adding more nodes.");
         Node node = new Node(BY_ID.size(), id, reward, category, tier, cost, base);
         BY_ID.put(id, node);
         return node;
