@@ -13,6 +13,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,7 +34,7 @@ public final class ResearchCatalog {
             if (player.isCreative()) return true;
             for (Ingredient need : materials) {
                 int remaining = need.count;
-                for (int slot = 0; slot < 36 && remaining > 0; slot++) {
+                for (int slot = 0; slot < Inventory.INVENTORY_SIZE && remaining > 0; slot++) {
                     ItemStack stack = player.getInventory().getItem(slot);
                     if (stack.is(need.item)) {
                         int used = Math.min(stack.getCount(), remaining);
@@ -253,7 +254,7 @@ public final class ResearchCatalog {
     }
     public static int quantity(Player player, Item item) {
         int count = 0;
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (stack.is(item)) count += stack.getCount();
         }

@@ -262,7 +262,7 @@ public final class TacticalRuntime {
     private static void equipMortarDesignator(ServerPlayer player) {
         KillstreakService.giveItem(player, TacticalEquipmentItem.stack("designator", "mortar_strike"));
         Inventory inventory = player.getInventory();
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = inventory.getItem(slot);
             if (!stack.is(ZalvinexMod.DESIGNATOR.get())
                     || !stack.getOrDefault(DataComponents.CUSTOM_DATA,
