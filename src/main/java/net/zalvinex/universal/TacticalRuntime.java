@@ -463,7 +463,7 @@ public final class TacticalRuntime {
             return;
         }
         if (session == null) {
-            if (in.sequence() != 0 || (in.flags() & 16) == 0) return;
+            if (in.sequence() != 0 || (in.flags() & TacticalControlPayload.BOOST) == 0) return;
             for (Entity entity : player.serverLevel().getAllEntities()) {
                 if (entity instanceof TacticalUnitEntity e && e.kind() == TacticalUnitEntity.Kind.VTOL
                         && e.onStation() && player.getUUID().equals(e.ownerId)) {
@@ -486,8 +486,8 @@ public final class TacticalRuntime {
         session.forward = Mth.clamp(in.forward(), -1, 1);
         session.strafe = Mth.clamp(in.strafe(), -1, 1);
         // Held inputs are replaced each packet; one-shot presses accumulate until the next tick consumes them.
-        session.flags = in.flags() & 0x1d;
-        session.actions |= in.flags() & 0xffe2;
+        session.flags = in.flags() & TacticalControlPayload.HELD_MASK;
+        session.actions |= in.flags() & TacticalControlPayload.ACTION_MASK;
     }
 
     public static void endSession(ServerPlayer player, boolean auto) {
@@ -695,7 +695,7 @@ public final class TacticalRuntime {
             if (time - session.lastInput > 4) {
                 session.flags = 0; session.forward = 0; session.strafe = 0;
             }
-            if ((edge & 0x80) != 0 || (edge & 0x100) != 0 && unit.kind() == TacticalUnitEntity.Kind.WHEELSON) {
+            if ((edge & TacticalControlPayload.EXIT) != 0 || (edge & TacticalControlPayload.AUTO) != 0 && unit.kind() == TacticalUnitEntity.Kind.WHEELSON) {
                 endSession(p, unit.kind() == TacticalUnitEntity.Kind.WHEELSON);
                 continue;
             }
@@ -707,7 +707,7 @@ public final class TacticalRuntime {
             if (time < session.introUntil) {
                 session.flags = 0; session.forward = 0; session.strafe = 0; edge = 0;
             }
-            if ((edge & 32) != 0 && unit.kind() != TacticalUnitEntity.Kind.CRUISE) session.thermal = !session.thermal;
+            if ((edge & TacticalControlPayload.THERMAL) != 0 && unit.kind() != TacticalUnitEntity.Kind.CRUISE) session.thermal = !session.thermal;
             for (int i = 0; i < 3; i++) {
                 if (session.gunshipReload[i] > 0 && time >= session.gunshipReload[i]) {
                     session.gunshipAmmo[i] = StreakWeaponProfiles.MAGAZINE[i];
@@ -718,15 +718,15 @@ public final class TacticalRuntime {
             if (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP) {
                 if (session.weapon == 3 && !ResearchEffects.has(unit, "gunship.coordination")
                         || session.weapon == 4 && !ResearchEffects.has(unit, "gunship.iron_maiden")) session.weapon = 0;
-                if ((edge & 64) != 0) session.weapon = nextGunshipWeapon(unit, session.weapon, 1);
-                if ((edge & 0x2000) != 0) session.weapon = nextGunshipWeapon(unit, session.weapon, -1);
-                if ((edge & 0x400) != 0) session.weapon = 0;
-                if ((edge & 0x800) != 0) session.weapon = 1;
-                if ((edge & 0x1000) != 0) session.weapon = 2;
-                if ((edge & 0x4000) != 0 && ResearchEffects.has(unit, "gunship.coordination")) session.weapon = 3;
-                if ((edge & 0x8000) != 0 && ResearchEffects.has(unit, "gunship.iron_maiden")) session.weapon = 4;
+                if ((edge & TacticalControlPayload.CYCLE) != 0) session.weapon = nextGunshipWeapon(unit, session.weapon, 1);
+                if ((edge & TacticalControlPayload.CYCLE_BACK) != 0) session.weapon = nextGunshipWeapon(unit, session.weapon, -1);
+                if ((edge & TacticalControlPayload.WEAPON_1) != 0) session.weapon = 0;
+                if ((edge & TacticalControlPayload.WEAPON_2) != 0) session.weapon = 1;
+                if ((edge & TacticalControlPayload.WEAPON_3) != 0) session.weapon = 2;
+                if ((edge & TacticalControlPayload.WEAPON_4) != 0 && ResearchEffects.has(unit, "gunship.coordination")) session.weapon = 3;
+                if ((edge & TacticalControlPayload.WEAPON_5) != 0 && ResearchEffects.has(unit, "gunship.iron_maiden")) session.weapon = 4;
             }
-            if ((edge & 0x200) != 0 && session.flares > 0 && time >= session.nextFlare
+            if ((edge & TacticalControlPayload.FLARES) != 0 && session.flares > 0 && time >= session.nextFlare
                     && unit.kind() == TacticalUnitEntity.Kind.CHOPPER) {
                 session.flares--; session.nextFlare = time + 100L;
                 NativeAudio.voice(p, "chopper_gunner", "flares");
@@ -766,7 +766,7 @@ public final class TacticalRuntime {
                     || unit.kind() == TacticalUnitEntity.Kind.WHEELSON) {
                 double speed = unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE ? .65
                         : unit.kind() == TacticalUnitEntity.Kind.WHEELSON ? .23 : .55;
-                if ((session.flags & 16) != 0) speed *= 1.6;
+                if ((session.flags & TacticalControlPayload.BOOST) != 0) speed *= 1.6;
                 Vec3 motion = forward.scale(session.forward * speed).add(side.scale(session.strafe * speed));
                 if (motion.lengthSqr() > speed * speed) motion = motion.normalize().scale(speed);
                 if (unit.kind() == TacticalUnitEntity.Kind.WHEELSON) {
@@ -776,8 +776,8 @@ public final class TacticalRuntime {
                 }
                 if (unit.kind() != TacticalUnitEntity.Kind.WHEELSON) {
                     double lift = unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE ? .45 : .32;
-                    if (unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE && (session.flags & 16) != 0) lift *= 1.6;
-                    motion = motion.add(0, ((session.flags & 4) != 0 ? lift : 0) - ((session.flags & 8) != 0 ? lift : 0), 0);
+                    if (unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE && (session.flags & TacticalControlPayload.BOOST) != 0) lift *= 1.6;
+                    motion = motion.add(0, ((session.flags & TacticalControlPayload.UP) != 0 ? lift : 0) - ((session.flags & TacticalControlPayload.DOWN) != 0 ? lift : 0), 0);
                 }
                 Vec3 next = unit.position().add(motion);
                 if (next.distanceToSqr(unit.kind() == TacticalUnitEntity.Kind.CHOPPER
@@ -795,7 +795,7 @@ public final class TacticalRuntime {
             }
             if (unit.kind() == TacticalUnitEntity.Kind.CRUISE) {
                 boolean entering = time < session.introUntil;
-                if (!entering && !session.cruiseBoosting && (session.flags & 1) != 0) {
+                if (!entering && !session.cruiseBoosting && (session.flags & TacticalControlPayload.FIRE) != 0) {
                     session.cruiseBoosting = true;
                     sound(l, unit.position(), StreakSounds.CRUISE_BOOST.get(), .8f, 1);
                     StreakNetwork.send(p, new StreakImpactPayload(.75f));
@@ -834,7 +834,7 @@ public final class TacticalRuntime {
                 }
             }
             if (unit.isRemoved()) { endSession(p, false); continue; }
-            if ((session.flags & 1) != 0 && time >= (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP
+            if ((session.flags & TacticalControlPayload.FIRE) != 0 && time >= (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP
                     ? session.gunshipNextShot[session.weapon] : session.nextShot)) {
                 Vec3 direction = wheelsonAim != null ? wheelsonAim : Vec3.directionFromRotation(session.pitch, session.yaw);
                 if (unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE) {
@@ -892,7 +892,7 @@ public final class TacticalRuntime {
                 }
             }
             boolean unlimited = unit.kind() == TacticalUnitEntity.Kind.CHOPPER && ResearchEffects.has(unit, "chopper_gunner.charlie");
-            if ((edge & 2) != 0 && time >= session.nextRocket && (unit.kind() == TacticalUnitEntity.Kind.CHOPPER
+            if ((edge & TacticalControlPayload.SECONDARY) != 0 && time >= session.nextRocket && (unit.kind() == TacticalUnitEntity.Kind.CHOPPER
                     || unit.kind() == TacticalUnitEntity.Kind.CRUISE && ResearchEffects.has(unit, "cruise_missile.hellfire")
                     || unit.kind() == TacticalUnitEntity.Kind.GUNSHIP && session.weapon == 4
                     && ResearchEffects.has(unit, "gunship.iron_maiden"))
