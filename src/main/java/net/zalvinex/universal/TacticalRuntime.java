@@ -990,13 +990,13 @@ public final class TacticalRuntime {
 
     public static void openMap(ServerPlayer player, StreakReward reward, boolean bonus) {
         TARGETS.put(player.getUUID(), new Pending(reward, bonus, player.serverLevel(), player.serverLevel().getGameTime(), player.blockPosition()));
-        int width = 133;
+        int width = TacticalMapPayload.WIDTH;
         int[] colors = new int[width * width];
         int[] heights = new int[width * width];
         ServerLevel level = player.serverLevel();
         for (int z = 0; z < width; z++) for (int x = 0; x < width; x++) {
-            int bx = player.getBlockX() + x - 66;
-            int bz = player.getBlockZ() + z - 66;
+            int bx = player.getBlockX() + x - TacticalMapPayload.RADIUS;
+            int bz = player.getBlockZ() + z - TacticalMapPayload.RADIUS;
             int i = z * width + x;
             BlockPos at = new BlockPos(bx, 0, bz);
             if (!level.hasChunkAt(at) || !level.getWorldBorder().isWithinBounds(at)) {
@@ -1037,7 +1037,7 @@ public final class TacticalRuntime {
         List<Vec3> points = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int x = in.points()[i * 2], z = in.points()[i * 2 + 1];
-            if (!Float.isFinite(in.headings()[i]) || Math.abs((long) x - pending.origin.getX()) > 66 || Math.abs((long) z - pending.origin.getZ()) > 66) {
+            if (!Float.isFinite(in.headings()[i]) || Math.abs((long) x - pending.origin.getX()) > TacticalMapPayload.RADIUS || Math.abs((long) z - pending.origin.getZ()) > TacticalMapPayload.RADIUS) {
                 StreakNetwork.send(player, new TacticalTargetResultPayload(false));
                 return;
             }
