@@ -1298,7 +1298,7 @@ public final class TacticalRuntime {
         }
         if (emitter instanceof TacticalUnitEntity unit
                 && damage == 0 && unit.kind() == TacticalUnitEntity.Kind.GUNSHIP) {
-            TracerDelivery.shot(level, emitter, from, end, 2);
+            TracerDelivery.shot(level, emitter, from, end, TracerDelivery.HEAVY);
         } else {
             TracerDelivery.shot(level, emitter, from, end);
         }
