@@ -846,10 +846,10 @@ public final class TacticalRuntime {
                 if (unit.kind() == TacticalUnitEntity.Kind.WHEELSON
                         || unit.kind() == TacticalUnitEntity.Kind.CHOPPER) {
                     boolean rover = unit.kind() == TacticalUnitEntity.Kind.WHEELSON;
-                    session.nextShot = time + (rover ? 2 : ResearchEffects.has(unit, "chopper_gunner.shadow") ? 2 : 3);
+                    session.nextShot = time + (rover ? 2 : ResearchEffects.has(unit, "chopper_gunner.shadow") ? 2 : StreakWeaponProfiles.CHOPPER_FIRE_INTERVAL);
                     Vec3 muzzle = rover ? WheelsonMount.muzzle(unit, unit.aimYaw(), unit.aimPitch()) : unit.getEyePosition();
-                    explosiveFire(unit, muzzle, direction, 180.0, rover ? 6.0F : 14.0F,
-                            rover ? 2.2F : 2.5F, rover ? 8.0F : 20.0F);
+                    explosiveFire(unit, muzzle, direction, 180.0, rover ? 6.0F : StreakWeaponProfiles.CHOPPER_DIRECT_DAMAGE,
+                            rover ? 2.2F : 2.5F, rover ? 8.0F : StreakWeaponProfiles.CHOPPER_BLAST_DAMAGE);
                 }
                 if (unit.kind() == TacticalUnitEntity.Kind.PRECISION) {
                     session.nextShot = time + 3;
