@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.zalvinex.killstreaks.PrecisionFlight;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
@@ -128,7 +129,7 @@ public final class ResearchCombat {
         if (unit.kind() == TacticalUnitEntity.Kind.BOMB && unit.cargo.equals("stealth")
             && ResearchEffects.has(unit, "stealth_bomber.homing")) guideBomb(unit);
         if (unit.kind() == TacticalUnitEntity.Kind.PRECISION && TacticalRuntime.controlled(unit)
-            && unit.age - unit.delay > 108) TacticalRuntime.endSession(unit.owner(), false);
+            && unit.age - unit.delay > PrecisionFlight.ATTACK_END) TacticalRuntime.endSession(unit.owner(), false);
         if (unit.kind() == TacticalUnitEntity.Kind.WHEELSON && unit.autopilot && !TacticalRuntime.controlled(unit)
             && ResearchEffects.has(unit, "wheelson_hs.patrol")) {
             Vec3 movement = unit.getDeltaMovement();

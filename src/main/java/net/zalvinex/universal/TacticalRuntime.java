@@ -22,6 +22,7 @@ import net.zalvinex.killstreaks.ChopperIngress;
 import net.zalvinex.killstreaks.GunshipFlight;
 import net.zalvinex.killstreaks.NativeCruiseFlight;
 import net.zalvinex.killstreaks.PrecisionCannonMount;
+import net.zalvinex.killstreaks.PrecisionFlight;
 import net.zalvinex.killstreaks.SaeEffects;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.SupportHelicopterEntity;
@@ -604,7 +605,7 @@ public final class TacticalRuntime {
                 (int) Math.max(0, session.gunshipNextShot[session.weapon] - now))
                 : (int) Math.max(0, session.nextShot - now);
         int remaining = session.unit.kind() == TacticalUnitEntity.Kind.PRECISION
-                ? Math.max(0, 108 - (session.unit.age - session.unit.delay)) : Math.max(0, session.unit.lifetime - session.unit.age);
+                ? Math.max(0, PrecisionFlight.ATTACK_END - (session.unit.age - session.unit.delay)) : Math.max(0, session.unit.lifetime - session.unit.age);
         StreakNetwork.send(session.player, new TacticalViewPayload(session.unit.getId(),
                 session.unit.kind().name().toLowerCase(Locale.ROOT), remaining, session.weapon,
                 (int) (session.unit.getHealth() * 100f / session.unit.getMaxHealth()), session.thermal,
