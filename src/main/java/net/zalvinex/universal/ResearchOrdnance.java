@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.zalvinex.audio.StrikeRadioReports;
 import net.zalvinex.killstreaks.MortarStrikeFlight;
+import net.zalvinex.killstreaks.PrecisionFlight;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
 import net.minecraft.core.BlockPos;
@@ -32,11 +33,11 @@ public final class ResearchOrdnance {
 		int salvos = ResearchCatalog.has(research, "precision_airstrike.crossfire") ? 2 : 1;
 		for (int salvo = 0; salvo < salvos; salvo++) {
 			for (int plane = 0; plane < 2; plane++) {
-				int delay = initialDelay + plane * 80 + salvo * 470;
+				int delay = initialDelay + plane * PrecisionFlight.PLANE_INTERVAL + salvo * 470;
 				float planeYaw = Mth.wrapDegrees(yaw + salvo * 180);
 				TacticalUnitEntity unit = TacticalRuntime.spawnConfigured(
 						player, TacticalUnitEntity.Kind.PRECISION, target.add(0.0, 36.0, 0.0),
-						target, 370, planeYaw, delay, "", Vec3.ZERO);
+						target, PrecisionFlight.LIFETIME, planeYaw, delay, "", Vec3.ZERO);
 				ResearchEffects.select(unit, research);
 				StrikeRadioReports.track(unit, reportId);
 				if (remote && salvo == 0 && plane == 0 && !unit.isRemoved()) {
