@@ -52,10 +52,10 @@ public final class ResearchOrdnance {
 	                          UUID reportId, ResearchMask research) {
 		boolean disabled = StreakServerConfig.upgradesDisabled(player.serverLevel().getServer());
 		research = disabled ? ResearchMask.EMPTY : research;
-		int shells = ResearchCatalog.has(research, "mortar_strike.extra") ? 5 : 3;
+		int shells = ResearchCatalog.has(research, "mortar_strike.extra") ? 5 : MortarStrikeFlight.SHELLS_PER_VOLLEY;
 		int rays = ResearchCatalog.has(research, "mortar_strike.second_sun") ? 2 : 1;
-		int volleys = 6;
-		double spread = shells == 5 ? 5.0 : 8.0;
+		int volleys = MortarStrikeFlight.VOLLEYS;
+		double spread = shells == 5 ? 5.0 : MortarStrikeFlight.SPREAD_RADIUS;
 		int rayDelay = 140;
 		for (int ray = 0; ray < rays; ray++) {
 			for (int volley = 0; volley < volleys; volley++) {
@@ -68,7 +68,7 @@ public final class ResearchOrdnance {
 					Vec3 launch = MortarStrikeFlight.start(player, impact, yaw);
 					TacticalUnitEntity shellEntity = TacticalRuntime.spawnConfigured(
 							player, TacticalUnitEntity.Kind.BOMB, launch, impact, 220,
-							yaw, ray * rayDelay + volley * 24, "mortar",
+							yaw, ray * rayDelay + volley * MortarStrikeFlight.VOLLEY_INTERVAL, "mortar",
 							MortarStrikeFlight.velocity(launch, impact));
 					ResearchEffects.select(shellEntity, research);
 					shellEntity.noPhysics = penetrates(shellEntity);
