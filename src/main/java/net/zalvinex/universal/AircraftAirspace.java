@@ -181,13 +181,13 @@ public final class AircraftAirspace {
         float pitch = velocity.lengthSqr() < 1.0E-8 ? 0.0F
                 : (float) -Math.toDegrees(Math.atan2(velocity.y, velocity.horizontalDistance()));
         IntFunction<Vec3> departure = t -> AircraftFlight.departure(last, yaw, pitch, kind, t);
-        int departureBlocked = check.route(departure, 160, halfSpan(kind));
+        int departureBlocked = check.route(departure, AircraftFlight.DEPARTURE_TICKS, halfSpan(kind));
         return departureBlocked == 0 ? 0 : 1;
     }
 
     private static int routeTicks(TacticalUnitEntity.Kind kind) {
         return switch (kind) {
-            case UAV, ADVANCED_UAV -> 90 + 600;
+            case UAV, ADVANCED_UAV -> AircraftFlight.APPROACH_TICKS + 600;
             case COUNTER_UAV -> 600;
             case OVERWATCH -> 40 + 50 + 1200;
             case CHOPPER -> StreakTimings.entry("chopper_gunner");
@@ -208,17 +208,17 @@ public final class AircraftAirspace {
         IntFunction<Vec3> base = switch (kind) {
             case UAV, ADVANCED_UAV -> t -> {
                 double height = kind == TacticalUnitEntity.Kind.UAV ? 120.0 : 160.0;
-                return t < 90
+                return t < AircraftFlight.APPROACH_TICKS
                         ? AircraftFlight.approach(c, h, t, 60.0, height, 0.022)
-                        : AircraftFlight.orbit(c, h, t - 90, 60.0, height, 0.022);
+                        : AircraftFlight.orbit(c, h, t - AircraftFlight.APPROACH_TICKS, 60.0, height, 0.022);
             };
             case COUNTER_UAV -> t -> c.add(Math.sin(t * 0.025) * 3.0, 100.0, Math.cos(t * 0.025) * 3.0);
             case GUNSHIP -> t -> GunshipFlight.position(c, h, t);
             case CHOPPER -> t -> ChopperIngress.position(c, h,
                     t / (double) StreakTimings.entry("chopper_gunner"), level.getMinBuildHeight(), level.getMaxBuildHeight());
-            case OVERWATCH -> t -> t < 90
+            case OVERWATCH -> t -> t < AircraftFlight.APPROACH_TICKS
                     ? AircraftFlight.approach(c, h, t, 18.0, 30.0, 0.028)
-                    : AircraftFlight.orbit(c, h, t - 90, 18.0, 30.0, 0.028);
+                    : AircraftFlight.orbit(c, h, t - AircraftFlight.APPROACH_TICKS, 18.0, 30.0, 0.028);
             case PRECISION -> t -> PrecisionFlight.position(c, h, t, lift);
             case SAE, STEALTH -> t -> AircraftFlight.passPosition(kind, c, h, t);
             case VTOL -> t -> NativeVtolFlight.position(c, h, t);
