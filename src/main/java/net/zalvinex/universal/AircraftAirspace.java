@@ -202,34 +202,34 @@ public final class AircraftAirspace {
         };
     }
 
-    private static IntFunction<Vec3> route(ServerLevel level, TacticalUnitEntity.Kind kind, Vec3 c, float h,
+    private static IntFunction<Vec3> route(ServerLevel level, TacticalUnitEntity.Kind kind, Vec3 center, float heading,
             Vec3 cruiseLaunch, int lift) {
-        Vec3.directionFromRotation(0.0F, h);
+        Vec3.directionFromRotation(0.0F, heading);
         IntFunction<Vec3> base = switch (kind) {
             case UAV, ADVANCED_UAV -> t -> {
                 double height = kind == TacticalUnitEntity.Kind.UAV ? 120.0 : 160.0;
                 return t < AircraftFlight.APPROACH_TICKS
-                        ? AircraftFlight.approach(c, h, t, 60.0, height, 0.022)
-                        : AircraftFlight.orbit(c, h, t - AircraftFlight.APPROACH_TICKS, 60.0, height, 0.022);
+                        ? AircraftFlight.approach(center, heading, t, 60.0, height, 0.022)
+                        : AircraftFlight.orbit(center, heading, t - AircraftFlight.APPROACH_TICKS, 60.0, height, 0.022);
             };
-            case COUNTER_UAV -> t -> c.add(Math.sin(t * 0.025) * 3.0, 100.0, Math.cos(t * 0.025) * 3.0);
-            case GUNSHIP -> t -> GunshipFlight.position(c, h, t);
-            case CHOPPER -> t -> ChopperIngress.position(c, h,
+            case COUNTER_UAV -> t -> center.add(Math.sin(t * 0.025) * 3.0, 100.0, Math.cos(t * 0.025) * 3.0);
+            case GUNSHIP -> t -> GunshipFlight.position(center, heading, t);
+            case CHOPPER -> t -> ChopperIngress.position(center, heading,
                     t / (double) StreakTimings.entry("chopper_gunner"), level.getMinBuildHeight(), level.getMaxBuildHeight());
             case OVERWATCH -> t -> t < AircraftFlight.APPROACH_TICKS
-                    ? AircraftFlight.approach(c, h, t, 18.0, 30.0, 0.028)
-                    : AircraftFlight.orbit(c, h, t - AircraftFlight.APPROACH_TICKS, 18.0, 30.0, 0.028);
-            case PRECISION -> t -> PrecisionFlight.position(c, h, t, lift);
-            case SAE, STEALTH -> t -> AircraftFlight.passPosition(kind, c, h, t);
-            case VTOL -> t -> NativeVtolFlight.position(c, h, t);
-            case DELIVERY -> t -> DeliveryFlight.position(c, h, t);
+                    ? AircraftFlight.approach(center, heading, t, 18.0, 30.0, 0.028)
+                    : AircraftFlight.orbit(center, heading, t - AircraftFlight.APPROACH_TICKS, 18.0, 30.0, 0.028);
+            case PRECISION -> t -> PrecisionFlight.position(center, heading, t, lift);
+            case SAE, STEALTH -> t -> AircraftFlight.passPosition(kind, center, heading, t);
+            case VTOL -> t -> NativeVtolFlight.position(center, heading, t);
+            case DELIVERY -> t -> DeliveryFlight.position(center, heading, t);
             case CRUISE -> {
                 Vec3 launch = NativeCruiseFlight.clamp(level, cruiseLaunch.add(0.0, lift, 0.0));
                 double room = launch.y - TacticalRuntime.ground(level, launch).y - 18.0;
                 float pitch = NativeCruiseFlight.pitch(room);
-                yield t -> NativeCruiseFlight.position(launch, h, pitch, t);
+                yield t -> NativeCruiseFlight.position(launch, heading, pitch, t);
             }
-            default -> t -> c.add(0.0, 55.0, 0.0);
+            default -> t -> center.add(0.0, 55.0, 0.0);
         };
         return kind == TacticalUnitEntity.Kind.PRECISION || kind == TacticalUnitEntity.Kind.CRUISE
                 ? base : t -> base.apply(t).add(0.0, lift, 0.0);
