@@ -204,7 +204,6 @@ public final class AircraftAirspace {
 
     private static IntFunction<Vec3> route(ServerLevel level, TacticalUnitEntity.Kind kind, Vec3 center, float heading,
             Vec3 cruiseLaunch, int lift) {
-        Vec3.directionFromRotation(0.0F, heading);
         IntFunction<Vec3> base = switch (kind) {
             case UAV, ADVANCED_UAV -> t -> {
                 double height = kind == TacticalUnitEntity.Kind.UAV ? 120.0 : 160.0;
