@@ -61,8 +61,8 @@ public final class AircraftFlight {
         Vec3 orbitStart = orbit(center, yaw, 0, radius, altitudeOffset, speed);
         Vec3 start = orbitStart.add(heading.scale(-300.0D)).add(0.0D, 18.0D, 0.0D);
         Vec3 velocityAtEntry = heading.scale(4.2D).add(0.0D, -0.2D, 0.0D);
-        Vec3 lovingVelocity = heading.scale(radius * speed);
-        return hermite(start, orbitStart, velocityAtEntry, lovingVelocity, age, APPROACH_TICKS);
+        Vec3 orbitVelocity = heading.scale(radius * speed);
+        return hermite(start, orbitStart, velocityAtEntry, orbitVelocity, age, APPROACH_TICKS);
     }
 
     public static Vec3 hermite(Vec3 start, Vec3 end, Vec3 startVelocity, Vec3 endVelocity, int age, int duration) {
