@@ -35,8 +35,8 @@ public record ResearchStatePayload(int containerId, int tier, ResearchMask unloc
 				}
 				buffer.writeVarInt(payload.mgbCount);
 				buffer.writeBoolean(payload.upgradesDisabled);
-				for (int delay : payload.requisitions) {
-					buffer.writeVarInt(delay);
+				for (int count : payload.requisitions) {
+					buffer.writeVarInt(count);
 				}
 				buffer.writeVarInt(payload.mgbRequisitions);
 			}, buffer -> new ResearchStatePayload(buffer.readVarInt(), buffer.readVarInt(),
@@ -52,7 +52,7 @@ public record ResearchStatePayload(int containerId, int tier, ResearchMask unloc
 				|| Arrays.stream(stocks).anyMatch(count -> count < 0)
 				|| requisitions.length != StreakReward.SELECTABLE.size()
 				|| mgbRequisitions < 0
-				|| Arrays.stream(requisitions).anyMatch(delay -> delay < 0)) {
+				|| Arrays.stream(requisitions).anyMatch(count -> count < 0)) {
 			throw new IllegalArgumentException("Invalid research reward counts");
 		}
 		stocks = stocks.clone();
