@@ -355,10 +355,10 @@ public final class TacticalRuntime {
     }
 
     public static void keepLoaded(TacticalUnitEntity unit, Vec3 at) {
-        if (unit.level() instanceof ServerLevel l) {
+        if (unit.level() instanceof ServerLevel level) {
             ChunkPos chunk = new ChunkPos(BlockPos.containing(at));
-            l.getChunkSource().addRegionTicket(UNIT_TICKET, chunk, 3, unit.getUUID(), true);
-            l.getChunk(chunk.x, chunk.z);
+            level.getChunkSource().addRegionTicket(UNIT_TICKET, chunk, 3, unit.getUUID(), true);
+            level.getChunk(chunk.x, chunk.z);
         }
     }
 
@@ -664,40 +664,40 @@ public final class TacticalRuntime {
         }
         for (Session session : List.copyOf(SESSIONS.values())) {
             if (SESSIONS.get(session.player.getUUID()) != session) continue;
-            ServerPlayer p = session.player;
+            ServerPlayer player = session.player;
             TacticalUnitEntity unit = session.unit;
-            ServerLevel l = p.serverLevel();
-            long time = l.getGameTime();
-            if (!p.isAlive() || p.isSpectator() || unit.level() != l || !p.connection.isAcceptingMessages()
-                    || server.getPlayerList().getPlayer(p.getUUID()) != p) {
-                abortSession(p);
+            ServerLevel level = player.serverLevel();
+            long time = level.getGameTime();
+            if (!player.isAlive() || player.isSpectator() || unit.level() != level || !player.connection.isAcceptingMessages()
+                    || server.getPlayerList().getPlayer(player.getUUID()) != player) {
+                abortSession(player);
                 continue;
             }
             if (unit.isRemoved() || unit.departing()) {
-                endSession(p, false); continue;
+                endSession(player, false); continue;
             }
             if (unit.crashing()) {
                 if (time % 2 == 0) sendView(session);
                 continue;
             }
-            if (time - session.lastInput > 60) { endSession(p, false); continue; }
-            if (p.position().distanceToSqr(session.anchor) > 0.04) {
-                p.connection.teleport(session.anchor.x, session.anchor.y, session.anchor.z, session.bodyYaw, session.bodyPitch);
+            if (time - session.lastInput > 60) { endSession(player, false); continue; }
+            if (player.position().distanceToSqr(session.anchor) > 0.04) {
+                player.connection.teleport(session.anchor.x, session.anchor.y, session.anchor.z, session.bodyYaw, session.bodyPitch);
             }
-            p.setYRot(session.bodyYaw);
-            p.setXRot(session.bodyPitch);
-            p.yRotO = session.bodyYaw;
-            p.xRotO = session.bodyPitch;
-            p.yHeadRot = p.yHeadRotO = session.bodyHeadYaw;
-            p.yBodyRot = p.yBodyRotO = session.bodyTorsoYaw;
-            p.setDeltaMovement(Vec3.ZERO);
+            player.setYRot(session.bodyYaw);
+            player.setXRot(session.bodyPitch);
+            player.yRotO = session.bodyYaw;
+            player.xRotO = session.bodyPitch;
+            player.yHeadRot = player.yHeadRotO = session.bodyHeadYaw;
+            player.yBodyRot = player.yBodyRotO = session.bodyTorsoYaw;
+            player.setDeltaMovement(Vec3.ZERO);
             int edge = session.actions;
             session.actions = 0;
             if (time - session.lastInput > 4) {
                 session.flags = 0; session.forward = 0; session.strafe = 0;
             }
             if ((edge & TacticalControlPayload.EXIT) != 0 || (edge & TacticalControlPayload.AUTO) != 0 && unit.kind() == TacticalUnitEntity.Kind.WHEELSON) {
-                endSession(p, unit.kind() == TacticalUnitEntity.Kind.WHEELSON);
+                endSession(player, unit.kind() == TacticalUnitEntity.Kind.WHEELSON);
                 continue;
             }
             if (ResearchCombat.disabled(unit)) {
@@ -713,7 +713,7 @@ public final class TacticalRuntime {
                 if (session.gunshipReload[i] > 0 && time >= session.gunshipReload[i]) {
                     session.gunshipAmmo[i] = StreakWeaponProfiles.MAGAZINE[i];
                     session.gunshipReload[i] = 0;
-                    NativeAudio.voice(p, "gunship", "reload" + (i == 0 ? "25" : i == 1 ? "40" : "105"));
+                    NativeAudio.voice(player, "gunship", "reload" + (i == 0 ? "25" : i == 1 ? "40" : "105"));
                 }
             }
             if (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP) {
@@ -730,19 +730,19 @@ public final class TacticalRuntime {
             if ((edge & TacticalControlPayload.FLARES) != 0 && session.flares > 0 && time >= session.nextFlare
                     && unit.kind() == TacticalUnitEntity.Kind.CHOPPER) {
                 session.flares--; session.nextFlare = time + 100L;
-                NativeAudio.voice(p, "chopper_gunner", "flares");
-                NativeFxDelivery.emit(l, "flares", unit.position(), 8);
-                l.sendParticles(ParticleTypes.END_ROD, unit.getX(), unit.getY(), unit.getZ(), 20, 8.0, 3.0, 8.0, 0.12);
-                l.sendParticles(ParticleTypes.FLAME, unit.getX(), unit.getY(), unit.getZ(), 15, 5.0, 3.0, 5.0, 0.15);
-                for (Entity ent : l.getAllEntities()) {
+                NativeAudio.voice(player, "chopper_gunner", "flares");
+                NativeFxDelivery.emit(level, "flares", unit.position(), 8);
+                level.sendParticles(ParticleTypes.END_ROD, unit.getX(), unit.getY(), unit.getZ(), 20, 8.0, 3.0, 8.0, 0.12);
+                level.sendParticles(ParticleTypes.FLAME, unit.getX(), unit.getY(), unit.getZ(), 15, 5.0, 3.0, 5.0, 0.15);
+                for (Entity ent : level.getAllEntities()) {
                     if (ent instanceof TacticalUnitEntity rocket && rocket.kind() == TacticalUnitEntity.Kind.ROCKET
-                            && !p.getUUID().equals(rocket.ownerId) && rocket.distanceToSqr(unit) < 48.0 * 48.0)
+                            && !player.getUUID().equals(rocket.ownerId) && rocket.distanceToSqr(unit) < 48.0 * 48.0)
                         rocket.center = unit.position().add(30, -20, 30);
                 }
             }
             if (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP) {
                 if (time < session.introUntil) {
-                    Vec3 aim = p.position().subtract(unit.getEyePosition());
+                    Vec3 aim = player.position().subtract(unit.getEyePosition());
                     session.yaw = GunshipFlight.mountYaw(unit.flightYaw());
                     session.pitch = (float) -Math.toDegrees(Math.atan2(aim.y, aim.horizontalDistance()));
                 }
@@ -787,8 +787,8 @@ public final class TacticalRuntime {
                     unit.setDeltaMovement(motion.x, unit.getDeltaMovement().y, motion.z);
                     unit.setYRot(unit.heading);
                     session.speed = (float) motion.length() * 20.0F;
-                } else if (l.noCollision(unit, unit.getBoundingBox().move(motion))
-                        && next.y > l.getMinBuildHeight() + 2 && next.y < l.getMaxBuildHeight() - 3) {
+                } else if (level.noCollision(unit, unit.getBoundingBox().move(motion))
+                        && next.y > level.getMinBuildHeight() + 2 && next.y < level.getMaxBuildHeight() - 3) {
                     unit.flight(next);
                     if (unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE) unit.setYRot(session.yaw);
                     session.speed = (float) motion.length() * 20.0F;
@@ -798,8 +798,8 @@ public final class TacticalRuntime {
                 boolean entering = time < session.introUntil;
                 if (!entering && !session.cruiseBoosting && (session.flags & TacticalControlPayload.FIRE) != 0) {
                     session.cruiseBoosting = true;
-                    sound(l, unit.position(), StreakSounds.CRUISE_BOOST.get(), .8f, 1);
-                    StreakNetwork.send(p, new StreakImpactPayload(.75f));
+                    sound(level, unit.position(), StreakSounds.CRUISE_BOOST.get(), .8f, 1);
+                    StreakNetwork.send(player, new StreakImpactPayload(.75f));
                 }
                 float flightPitch = entering ? session.cruiseIntroPitch : session.pitch;
                 float flightYaw = entering ? unit.heading : session.yaw;
@@ -812,15 +812,15 @@ public final class TacticalRuntime {
                 if (entering && !session.cruiseShellReleased
                         && introClock >= 23.333334F) {
                     session.cruiseShellReleased = true;
-                    NativeFxDelivery.emit(l, "cruise", unit.position().add(step), 1.8F);
+                    NativeFxDelivery.emit(level, "cruise", unit.position().add(step), 1.8F);
                 }
                 session.speed = (float) step.length() * 20.0F;
-                BlockHitResult hit = l.clip(new ClipContext(unit.position(), unit.position().add(step),
+                BlockHitResult hit = level.clip(new ClipContext(unit.position(), unit.position().add(step),
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, unit));
-                if (hit.getType() != HitResult.Type.MISS || unit.getY() < l.getMinBuildHeight() + 2) {
+                if (hit.getType() != HitResult.Type.MISS || unit.getY() < level.getMinBuildHeight() + 2) {
                     blast(unit, impactPosition(hit), 22.0F, 180.0F);
                     unit.discard();
-                    endSession(p, false);
+                    endSession(player, false);
                     continue;
                 }
                 Vec3 previous = unit.position();
@@ -830,18 +830,18 @@ public final class TacticalRuntime {
                 Vec3 exhaust = previous.subtract(step.normalize().scale(1.3));
                 if (!entering || introClock < 23.333334F
                         || introClock >= 32.666668F && introClock < 59.0F) {
-                    l.sendParticles(ParticleTypes.FLAME, exhaust.x, exhaust.y, exhaust.z, 2, .06, .06, .06, 0.015);
-                    l.sendParticles(ParticleTypes.SMOKE, exhaust.x, exhaust.y, exhaust.z, 2, .1, .1, .1, 0);
+                    level.sendParticles(ParticleTypes.FLAME, exhaust.x, exhaust.y, exhaust.z, 2, .06, .06, .06, 0.015);
+                    level.sendParticles(ParticleTypes.SMOKE, exhaust.x, exhaust.y, exhaust.z, 2, .1, .1, .1, 0);
                 }
             }
-            if (unit.isRemoved()) { endSession(p, false); continue; }
+            if (unit.isRemoved()) { endSession(player, false); continue; }
             if ((session.flags & TacticalControlPayload.FIRE) != 0 && time >= (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP
                     ? session.gunshipNextShot[session.weapon] : session.nextShot)) {
                 Vec3 direction = wheelsonAim != null ? wheelsonAim : Vec3.directionFromRotation(session.pitch, session.yaw);
                 if (unit.kind() == TacticalUnitEntity.Kind.BOMB_DRONE) {
                     blast(unit, unit.position(), 5.0F, 32.0F);
                     unit.discard();
-                    endSession(p, false);
+                    endSession(player, false);
                     continue;
                 }
                 if (unit.kind() == TacticalUnitEntity.Kind.WHEELSON
@@ -859,7 +859,7 @@ public final class TacticalRuntime {
                             1024.0, 0.0F, 4.0F, 24.0F);
                 }
                 if (unit.kind() == TacticalUnitEntity.Kind.GUNSHIP && session.weapon == 3) {
-                    Vec3 target = trace(l, unit.getEyePosition(), direction, 768.0, unit);
+                    Vec3 target = trace(level, unit.getEyePosition(), direction, 768.0, unit);
                     boolean valid = target.distanceToSqr(unit.getEyePosition()) < 768.0 * 768.0 - 0.01;
                     session.gunshipNextShot[3] = time + (valid && ResearchOrdnance.coordinate(unit, target, session.yaw)
                             ? 200L : 20L);
@@ -872,10 +872,10 @@ public final class TacticalRuntime {
                         explosiveFire(unit, unit.getEyePosition(), direction, 256.0, 8.0F, 3.0F, 12.0F);
                     } else if (weapon == 1) {
                         unit.noteShot();
-                        Vec3 impact = hitscan(p, unit, unit.getEyePosition(), direction, 256.0, 0.0F, false);
+                        Vec3 impact = hitscan(player, unit, unit.getEyePosition(), direction, 256.0, 0.0F, false);
                         if (unit.getEyePosition().distanceToSqr(impact) < 256.0 * 256.0 - 0.01) blast(unit, impact, 5.0F, 45.0F);
                     } else {
-                        Vec3 impact = trace(l, unit.getEyePosition(), direction, 320.0, unit);
+                        Vec3 impact = trace(level, unit.getEyePosition(), direction, 320.0, unit);
                         TacticalUnitEntity shell = spawnChild(unit, TacticalUnitEntity.Kind.ROCKET,
                                 unit.getEyePosition().add(direction.scale(4.0)), impact, 120, session.yaw, 0,
                                 "105mm", direction.scale(5.0));
@@ -887,7 +887,7 @@ public final class TacticalRuntime {
                     if (--session.gunshipAmmo[weapon] == 0) {
                         session.gunshipReload[weapon] = time + StreakWeaponProfiles.RELOAD_TICKS[weapon];
                         String caliber = weapon == 0 ? "25" : weapon == 1 ? "40" : "105";
-                        sound(l, unit.position(), NativeAudio.sfx("gunship" + caliber + "_reload",
+                        sound(level, unit.position(), NativeAudio.sfx("gunship" + caliber + "_reload",
                                 StreakSounds.RADIO.get()), .65f, 1);
                     }
                 }
@@ -907,16 +907,16 @@ public final class TacticalRuntime {
         }
         for (Map.Entry<UUID, Pending> entry : List.copyOf(TARGETS.entrySet())) {
             Pending pending = entry.getValue();
-            ServerPlayer p = server.getPlayerList().getPlayer(entry.getKey());
-            if (p == null) {
+            ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
+            if (player == null) {
                 TARGETS.remove(entry.getKey());
-            } else if (!p.isAlive() || p.isSpectator() || p.serverLevel() != pending.level) {
-                abortSession(p);
-            } else if (p.serverLevel().getGameTime() - pending.created > 1200L) {
+            } else if (!player.isAlive() || player.isSpectator() || player.serverLevel() != pending.level) {
+                abortSession(player);
+            } else if (player.serverLevel().getGameTime() - pending.created > 1200L) {
                 TARGETS.remove(entry.getKey());
-                StreakNetwork.send(p, new StreakPresentationPayload("", "reset", 0));
-                clearMapContacts(p, pending);
-                KillstreakService.refund(p, pending.reward, pending.bonus);
+                StreakNetwork.send(player, new StreakPresentationPayload("", "reset", 0));
+                clearMapContacts(player, pending);
+                KillstreakService.refund(player, pending.reward, pending.bonus);
             }
         }
         for (Map.Entry<ServerLevel, NuclearStrike> entry : List.copyOf(NUKES.entrySet())) {
@@ -927,23 +927,23 @@ public final class TacticalRuntime {
                 continue;
             }
             int left = --strike.remaining;
-            ServerLevel l = entry.getKey();
+            ServerLevel level = entry.getKey();
             if (left >= 0 && left % 10 == 0) {
-                for (ServerPlayer p : List.copyOf(l.players())) sendMgb(p, strike);
+                for (ServerPlayer player : List.copyOf(level.players())) sendMgb(player, strike);
             }
             if (left == 0) {
-                interruptLevelControls(l);
-                for (ServerPlayer p : List.copyOf(l.players())) {
-                    StreakNetwork.send(p, new MgbEffectPayload(l.dimension().location(), strike.id, 0,
+                interruptLevelControls(level);
+                for (ServerPlayer player : List.copyOf(level.players())) {
+                    StreakNetwork.send(player, new MgbEffectPayload(level.dimension().location(), strike.id, 0,
                             strike.center.x, strike.center.y, strike.center.z));
-                    StreakNetwork.send(p, new StreakImpactPayload(3));
+                    StreakNetwork.send(player, new StreakImpactPayload(3));
                 }
             }
             if (left <= -20) {
                 try {
-                    applyMgbDamage(l);
+                    applyMgbDamage(level);
                 } finally {
-                    NUKES.remove(l, strike);
+                    NUKES.remove(level, strike);
                 }
             }
         }
