@@ -1230,7 +1230,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
         if(cargo.equals("sae_parent")){releaseSaeBomblets(at);discard();return;}
         float radius,damage;
         switch(cargo){case "sae"->{radius=10F;damage=80F;}case "sae_bomblet"->{radius=SAE_BLAST_RADIUS;damage=SAE_BLAST_DAMAGE;}
-            case "mortar"->{radius=8;damage=64;} case "stealth"->{radius=12;damage=100;}
+            case "mortar"->{radius=MortarStrikeFlight.BLAST_RADIUS;damage=MortarStrikeFlight.BLAST_DAMAGE;} case "stealth"->{radius=12;damage=100;}
             case "vtol","vtol_rocket"->{radius=7;damage=55;}case "105mm"->{radius=10;damage=100;}
             case "helo_rocket"->{radius=6;damage=60;}case "guided"->{radius=8;damage=55;}
             default->{radius=kind()==Kind.ROCKET?6:5;damage=32;}}
