@@ -915,7 +915,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
         // Blocked airspace ends the flight; only an unfinished pass tells the operator.
         if(!crashing()&&!AircraftAirspace.movement(this,position(),next)){
             boolean passSurvived=departing()||departureVoiceSent
-                ||kind()==Kind.PRECISION&&age-delay>108||kind()==Kind.VTOL&&stage()==2;
+                ||kind()==Kind.PRECISION&&age-delay>PrecisionFlight.ATTACK_END||kind()==Kind.VTOL&&stage()==2;
             ServerPlayer operator=owner(); if(operator!=null&&!passSurvived)
                 operator.displayClientMessage(Component.translatable("message.zalvinex.flight_blocked"),true);
             if(!(kind()==Kind.VTOL&&stage()==2&&vtolSuccessor!=null)) announceDeparture();
@@ -973,8 +973,8 @@ public final class TacticalUnitEntity extends PathfinderMob {
             flight(next);
             if (isRemoved()) return;
             flightOrientation(heading, PrecisionFlight.pitch(t, flightLift));
-            if (t == 60) TacticalRuntime.sound((ServerLevel)level(), position(), StreakSounds.AIRSTRIKE_FIRE.get(), 1F, 1F);
-            if (t >= 60 && t <= 108 && (t - 60) % 3 == 0 && !TacticalRuntime.controlled(this)) {
+            if (t == PrecisionFlight.ATTACK_START) TacticalRuntime.sound((ServerLevel)level(), position(), StreakSounds.AIRSTRIKE_FIRE.get(), 1F, 1F);
+            if (t >= PrecisionFlight.ATTACK_START && t <= PrecisionFlight.ATTACK_END && (t - PrecisionFlight.ATTACK_START) % 3 == 0 && !TacticalRuntime.controlled(this)) {
                 ServerLevel level = (ServerLevel)level();
                 Vec3 origin = PrecisionCannonMount.muzzle(this);
                 Vec3 lookup = PrecisionCannonMount.direction(flightYaw(), flightPitch());
