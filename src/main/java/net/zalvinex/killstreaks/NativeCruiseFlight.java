@@ -113,7 +113,7 @@ public final class NativeCruiseFlight {
     }
 
     private static final class CameraBasis {
-        private static final Quaternionf END_INVERSE = camera(60).getNormalizedRotation(new Quaternionf()).invert();
+        private static final Quaternionf END_INVERSE = camera(DURATION).getNormalizedRotation(new Quaternionf()).invert();
     }
 
     /** Translation of the missile tag at the given tick. */

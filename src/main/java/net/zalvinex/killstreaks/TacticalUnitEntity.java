@@ -281,7 +281,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
 
     public void cruiseClock(int ticks) {
         if (kind() == Kind.CRUISE) {
-            entityData.set(NATIVE_CLOCK, Math.min(60, ticks));
+            entityData.set(NATIVE_CLOCK, Math.min(NativeCruiseFlight.DURATION, ticks));
             stage(ticks >= 59 ? 1 : 0);
         }
     }
