@@ -1286,7 +1286,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        researchUpgrades = ResearchCatalog.loadNodes(tag.getList("ResearchNodes", 8));
+        researchUpgrades = ResearchCatalog.loadNodes(tag.getList("ResearchNodes", CompoundTag.TAG_STRING));
         researchSource = tag.getString("ResearchSource");
         researchStarted=tag.contains("ResearchStarted")?tag.getInt("ResearchStarted"):-1;
         researchSonicRounds=Math.clamp(tag.getInt("ResearchSonicRounds"),0,7);
