@@ -648,8 +648,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
             if (operator == null || !operator.isAlive() || operator.level() != level()
                 || TacticalRuntime.mgbDetonating(operator.serverLevel())) { discard(); return; }
             Vec3 look = operator.getLookAngle();
-            Vec3 right = operator.getEyePosition().add(look.scale(0.7));
-            setPos(right);
+            setPos(operator.getEyePosition().add(look.scale(0.7)));
             setOldPosAndRot();
             heading = operator.getYRot();
             delayedMotion = look.scale(0.85).add(0, 0.15, 0);
@@ -746,8 +745,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
             }
             case COUNTER_UAV -> {
                 // Small circle of radius 3 above the target.
-                Vec3 quantized = center.add(Math.sin(t * 0.025) * 3, COUNTER_UAV_HEIGHT, Math.cos(t * 0.025) * 3);
-                plannedFlight(quantized);
+                plannedFlight(center.add(Math.sin(t * 0.025) * 3, COUNTER_UAV_HEIGHT, Math.cos(t * 0.025) * 3));
             }
             case BOMB_DRONE, CRUISE, CHOPPER -> {
                 if (ResearchOrdnance.autonomousCruise(this)) return;
@@ -969,8 +967,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
 
     private void pass(int t) {
         if (kind() == Kind.PRECISION) {
-            Vec3 next = PrecisionFlight.position(center, heading, t, flightLift);
-            flight(next);
+            flight(PrecisionFlight.position(center, heading, t, flightLift));
             if (isRemoved()) return;
             flightOrientation(heading, PrecisionFlight.pitch(t, flightLift));
             if (t == PrecisionFlight.ATTACK_START) TacticalRuntime.sound((ServerLevel)level(), position(), StreakSounds.AIRSTRIKE_FIRE.get(), 1F, 1F);
