@@ -1119,8 +1119,8 @@ public final class TacticalUnitEntity extends PathfinderMob {
     }
 
     private void automaticFire(double range, int interval, float damage, boolean incendiary) {
-        boolean jump = kind() == Kind.VTOL && ResearchEffects.has(this, "vtol_jet.fire_control");
-        if (jump) { range *= 1.5; interval = 1; burstPauseUntil = 0; }
+        boolean fireControl = kind() == Kind.VTOL && ResearchEffects.has(this, "vtol_jet.fire_control");
+        if (fireControl) { range *= 1.5; interval = 1; burstPauseUntil = 0; }
         if (kind()==Kind.SENTRY&&ResearchEffects.has(this,"sentry_gun.heavy")) damage *= 1.5F;
         ServerPlayer owner = owner();
         if (owner == null || isRemoved()) return;
@@ -1142,14 +1142,14 @@ public final class TacticalUnitEntity extends PathfinderMob {
         float desiredYaw=(float)(Math.atan2(-to.x,to.z)*180D/Math.PI);
         float desiredPitch=(float)(-Math.atan2(to.y,to.horizontalDistance())*180D/Math.PI);
         float turn=switch(kind()){case VTOL->2.8F;case SENTRY->4.5F;case WHEELSON->4F;default->3.2F;};
-        if(jump)turn=10F;
+        if(fireControl)turn=10F;
         float yaw=Mth.approachDegrees(aimYaw(),desiredYaw,turn), pitch=Mth.approachDegrees(aimPitch(),desiredPitch,3);
         aim(yaw,pitch);
         // Lock builds while on target and decays when off it.
         boolean locked=Math.abs(Mth.wrapDegrees(desiredYaw-yaw))<=4&&Math.abs(desiredPitch-pitch)<=4;
         lockTicks=locked?Math.min(40,lockTicks+1):Math.max(0,lockTicks-2);
         int mature=(kind()==Kind.SENTRY||kind()==Kind.WHEELSON)?12:18;
-        if (jump) mature = 3;
+        if (fireControl) mature = 3;
         if(kind()==Kind.SENTRY&&lockTicks>=mature&&!targetLockAnnounced){
             targetLockAnnounced=true; TacticalRuntime.sound((ServerLevel)level(),position(),StreakSounds.SENTRY_LOCK.get(),0.55F,1F);
         }
@@ -1165,7 +1165,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
                 TacticalRuntime.fire(this, getEyePosition(), look, range + targetingLift(), damage, incendiary);
             }
             int barrel=kind()==Kind.VTOL?8:kind()==Kind.SENTRY?7:6;
-            if(++burstShots>=barrel&&!jump&&!(kind()==Kind.SENTRY&&ResearchEffects.has(this,"sentry_gun.continuous"))){
+            if(++burstShots>=barrel&&!fireControl&&!(kind()==Kind.SENTRY&&ResearchEffects.has(this,"sentry_gun.continuous"))){
                 burstShots=0;burstPauseUntil=age+(kind()==Kind.SENTRY?14:20);
                 lockTicks=Math.max(mature-4,0); // keep most of the lock through the pause between bursts
             }
