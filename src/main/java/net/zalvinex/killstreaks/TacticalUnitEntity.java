@@ -1204,19 +1204,19 @@ public final class TacticalUnitEntity extends PathfinderMob {
     private void orientProjectile(Vec3 motion){if(motion.lengthSqr()<=0.001)return;setYRot((float)(Math.atan2(-motion.x,motion.z)*180D/Math.PI));setXRot((float)(-Math.atan2(motion.y,motion.horizontalDistance())*180D/Math.PI));yBodyRot=getYRot();yHeadRot=getYRot();}
 
     /** Nearest block or enemy hit along the path from start to end, or null. */
-    private Vec3 projectileImpact(ServerLevel level, Vec3 start, Vec3 movement) {
+    private Vec3 projectileImpact(ServerLevel level, Vec3 start, Vec3 end) {
         if (ResearchOrdnance.penetrates(this)) return null;
-        if(start.distanceToSqr(movement)<1e-5)return null;
-        BlockHitResult terrain=level.clip(new ClipContext(start,movement,ClipContext.Block.COLLIDER,ClipContext.Fluid.ANY,this));
+        if(start.distanceToSqr(end)<1e-5)return null;
+        BlockHitResult terrain=level.clip(new ClipContext(start,end,ClipContext.Block.COLLIDER,ClipContext.Fluid.ANY,this));
         // Back off slightly from the struck face.
         Vec3 best=terrain.getType()==HitResult.Type.MISS?null
             :terrain.getLocation().add(Vec3.atLowerCornerOf(terrain.getDirection().getNormal()).scale(0.12));
-        double bestDistance=terrain.getType()==HitResult.Type.MISS?start.distanceToSqr(movement)
+        double bestDistance=terrain.getType()==HitResult.Type.MISS?start.distanceToSqr(end)
             :start.distanceToSqr(terrain.getLocation());
         ServerPlayer operator=owner();
         if(operator!=null)for(Entity target:StreakCombat.targets(level,operator,this,
-            new AABB(start,movement).inflate(.4),false)){
-            Optional<Vec3> hit=StreakCombat.intercept(target,start,movement,.2);
+            new AABB(start,end).inflate(.4),false)){
+            Optional<Vec3> hit=StreakCombat.intercept(target,start,end,.2);
             if(hit.isPresent()&&start.distanceToSqr(hit.get())<bestDistance){bestDistance=start.distanceToSqr(hit.get());best=hit.get();}
         }
         return best;
