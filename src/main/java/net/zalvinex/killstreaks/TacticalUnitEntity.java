@@ -974,8 +974,8 @@ public final class TacticalUnitEntity extends PathfinderMob {
             if (t >= PrecisionFlight.ATTACK_START && t <= PrecisionFlight.ATTACK_END && (t - PrecisionFlight.ATTACK_START) % 3 == 0 && !TacticalRuntime.controlled(this)) {
                 ServerLevel level = (ServerLevel)level();
                 Vec3 origin = PrecisionCannonMount.muzzle(this);
-                Vec3 lookup = PrecisionCannonMount.direction(flightYaw(), flightPitch());
-                BlockHitResult hit = level.clip(new ClipContext(origin, origin.add(lookup.scale(640 + flightLift / Math.sin(Math.toRadians(15)))),
+                Vec3 direction = PrecisionCannonMount.direction(flightYaw(), flightPitch());
+                BlockHitResult hit = level.clip(new ClipContext(origin, origin.add(direction.scale(640 + flightLift / Math.sin(Math.toRadians(15)))),
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
                 Vec3 blast = TacticalRuntime.impactPosition(hit);
                 noteShot();
