@@ -59,16 +59,16 @@ public final class SaeEffects {
         queue(state, new Pulse(Phase.RELEASE_SMOKE, now + 6, position, Vec3.ZERO, seed, 1.0f));
     }
 
-    public static void trail(ServerLevel level, Entity entity, Vec3 nose, Vec3 cameraRelativeCenter, int tick) {
-        if (!valid(level, nose) || !valid(level, cameraRelativeCenter)
-                || nose.distanceToSqr(cameraRelativeCenter) < 1.0e-5) return;
+    public static void trail(ServerLevel level, Entity entity, Vec3 previous, Vec3 current, int tick) {
+        if (!valid(level, previous) || !valid(level, current)
+                || previous.distanceToSqr(current) < 1.0e-5) return;
         long seed = seed(entity);
         boolean parent = entity instanceof TacticalUnitEntity unit
                 && unit.cargo.equals("sae_parent");
         int cadence = parent ? 2 : 3;
         if (Math.floorMod(tick + (int) (seed & Integer.MAX_VALUE), cadence) != 0) return;
-        Vec3 backwards = nose.subtract(cameraRelativeCenter).normalize();
-        Vec3 position = nose.lerp(cameraRelativeCenter, 0.45).add(backwards.scale(parent ? 0.45 : 0.2));
+        Vec3 backwards = previous.subtract(current).normalize();
+        Vec3 position = previous.lerp(current, 0.45).add(backwards.scale(parent ? 0.45 : 0.2));
         queue(state(level), new Pulse(Phase.TRAIL, level.getGameTime(), position,
                 backwards.scale(0.035), seed, parent ? 2.0f : 1.0f));
     }
