@@ -37,7 +37,7 @@ public final class NativeCruiseFlight {
     public static final float HANDOFF_TICK = 59.0f;
 
     private static final JsonObject DATA = read();
-    private record Bone(String name, int parent, Vector3f p, Quaternionf q, Vector3f s) {}
+    private record Bone(String name, int parent, Vector3f position, Quaternionf rotation, Vector3f scale) {}
     private static final Map<String, List<Bone>> RIGS = new HashMap<>();
     private NativeCruiseFlight() {}
 
@@ -91,8 +91,8 @@ public final class NativeCruiseFlight {
         float frame = Mth.clamp(ticks * 1.5f, 0, 90);
         for (var bone : bones) {
             Matrix4f matrix = clip == null
-                    ? new Matrix4f().translation(bone.p).rotate(bone.q).scale(bone.s)
-                    : clip.local(bone.name, frame, bone.p, bone.q, bone.s);
+                    ? new Matrix4f().translation(bone.position).rotate(bone.rotation).scale(bone.scale)
+                    : clip.local(bone.name, frame, bone.position, bone.rotation, bone.scale);
             if (bone.parent >= 0) matrix = new Matrix4f(result.get(bones.get(bone.parent).name)).mul(matrix);
             result.put(bone.name, matrix);
         }
