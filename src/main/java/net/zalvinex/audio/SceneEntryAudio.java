@@ -9,8 +9,6 @@ import net.zalvinex.render.TacticalClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.core.Holder;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -78,8 +76,7 @@ public final class SceneEntryAudio {
         long time = minecraft.level.getGameTime();
         if (loop != null && time - durationLevel >= 40L && !minecraft.getSoundManager().isActive(loop)) stopLoop();
         if (loop != null) return;
-        Holder<SoundEvent> event = StreakSounds.CRUISE_NATIVE_PLAYER;
-        loop = new SimpleSoundInstance(event.value().getLocation(), SoundSource.PLAYERS, .6F, 1F, SoundInstance.createUnseededRandom(), true, 0, SoundInstance.Attenuation.NONE, 0D, 0D, 0D, true);
+        loop = new SimpleSoundInstance(StreakSounds.CRUISE_NATIVE_PLAYER.value().getLocation(), SoundSource.PLAYERS, .6F, 1F, SoundInstance.createUnseededRandom(), true, 0, SoundInstance.Attenuation.NONE, 0D, 0D, 0D, true);
         durationLevel = time;
         minecraft.getSoundManager().play(loop);
         owned.add(loop);
