@@ -25,7 +25,7 @@ public final class SceneEntryAudio {
     private static long alarm;
     private static SimpleSoundInstance loop, intro;
     private static final List<SoundInstance> owned = new ArrayList<>();
-    private static long durationLevel = Long.MIN_VALUE;
+    private static long durationLoopStart = Long.MIN_VALUE;
     private static Level selectLevel;
     private static String selectReward = "";
     private static long selectAt = Long.MIN_VALUE;
@@ -74,10 +74,10 @@ public final class SceneEntryAudio {
             return;
         }
         long time = minecraft.level.getGameTime();
-        if (loop != null && time - durationLevel >= 40L && !minecraft.getSoundManager().isActive(loop)) stopLoop();
+        if (loop != null && time - durationLoopStart >= 40L && !minecraft.getSoundManager().isActive(loop)) stopLoop();
         if (loop != null) return;
         loop = new SimpleSoundInstance(StreakSounds.CRUISE_NATIVE_PLAYER.value().getLocation(), SoundSource.PLAYERS, .6F, 1F, SoundInstance.createUnseededRandom(), true, 0, SoundInstance.Attenuation.NONE, 0D, 0D, 0D, true);
-        durationLevel = time;
+        durationLoopStart = time;
         minecraft.getSoundManager().play(loop);
         owned.add(loop);
     }
@@ -121,7 +121,7 @@ public final class SceneEntryAudio {
 
     private static void stopLoop() {
         if (loop != null) { Minecraft.getInstance().getSoundManager().stop(loop); owned.remove(loop); loop = null; }
-        durationLevel = Long.MIN_VALUE;
+        durationLoopStart = Long.MIN_VALUE;
     }
 
     private static void stopIntro() {
