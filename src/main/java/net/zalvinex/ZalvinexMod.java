@@ -52,7 +52,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -134,55 +133,46 @@ public class ZalvinexMod {
         PayloadRegistrar registrar = event.registrar(NETWORK_VERSION);
         registrar.playToServer(ResearchActionPayload.TYPE, ResearchActionPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) ResearchSystem.action(serverPlayer, payload);
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer) ResearchSystem.action(serverPlayer, payload);
                 }));
         registrar.playToServer(RequestWhitelistPayload.TYPE, RequestWhitelistPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) FriendlyPlayers.uiRequest(serverPlayer, payload);
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer) FriendlyPlayers.uiRequest(serverPlayer, payload);
                 }));
         registrar.playToServer(WhitelistActionPayload.TYPE, WhitelistActionPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) FriendlyPlayers.uiAction(serverPlayer, payload);
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer) FriendlyPlayers.uiAction(serverPlayer, payload);
                 }));
         registrar.playToServer(NativeVoiceFinishedPayload.TYPE, NativeVoiceFinishedPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
                         TacticalRuntime.voiceFinished(serverPlayer, payload.gate());
                 }));
         registrar.playToServer(UseKillstreakPayload.TYPE, UseKillstreakPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
                         KillstreakService.useSlot(serverPlayer, payload.slot());
                 }));
         registrar.playToServer(net.zalvinex.universal.TacticalControlPayload.TYPE,
                 net.zalvinex.universal.TacticalControlPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer sp)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer sp)
                         TacticalRuntime.control(sp, payload);
                 }));
         registrar.playToServer(net.zalvinex.universal.TacticalTargetPayload.TYPE,
                 net.zalvinex.universal.TacticalTargetPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer sp)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer sp)
                         TacticalRuntime.target(sp, payload);
                 }));
         registrar.playToServer(RequestTerminalStatePayload.TYPE, RequestTerminalStatePayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
                         KillstreakService.sendTerminalState(serverPlayer, payload.openScreen());
                 }));
         registrar.playToServer(SaveKillstreakLoadoutPayload.TYPE, SaveKillstreakLoadoutPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player player = context.player();
-                    if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
+                    if (context.player() instanceof net.minecraft.server.level.ServerPlayer serverPlayer)
                         KillstreakService.saveTerminalSelection(serverPlayer, payload);
                 }));
         if (FMLEnvironment.dist == Dist.DEDICATED_SERVER) {
