@@ -69,8 +69,7 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
-        ServerLevel level = player.serverLevel();
-        level.addNewPlayer(player);
+        player.serverLevel().addNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
