@@ -149,11 +149,9 @@ public final class ModLoader {
         postRegistries();
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
-        FMLCommonSetupEvent common = modBus.post(new FMLCommonSetupEvent());
-        common.runEnqueuedWork();
+        modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
         if (side == Dist.CLIENT) {
-            FMLClientSetupEvent client = modBus.post(new FMLClientSetupEvent());
-            client.runEnqueuedWork();
+            modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
         }
     }
 
