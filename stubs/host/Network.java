@@ -72,7 +72,7 @@ public final class Network {
         Map<ResourceLocation, Registration<?>> table = toServer ? TO_SERVER : TO_CLIENT;
         if (table.putIfAbsent(type.id(), new Registration<>(type, codec, handler)) != null) {
             throw new IllegalStateException("Payload " + type.id() + " is already registered "
-                    + (toServer ? "to the server" : "to the client") + "");
+                    + (toServer ? "to the server" : "to the client"));
         }
     }
 
