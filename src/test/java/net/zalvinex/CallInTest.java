@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -321,7 +322,7 @@ class CallInTest {
     private void setAirspace(boolean blocked) {
         var state = blocked ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
         for (int x = -2; x <= 2; x++) for (int y = 116; y <= 122; y++) for (int z = 16; z <= 22; z++) {
-            if (x != 0 || z < 18 || z > 19) player.serverLevel().setBlock(new BlockPos(x, y, z), state, 3);
+            if (x != 0 || z < 18 || z > 19) player.serverLevel().setBlock(new BlockPos(x, y, z), state, Block.UPDATE_ALL);
         }
     }
 }

@@ -26,6 +26,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -99,11 +100,11 @@ class ItemsTest {
     void sentryGunStandsOnSturdyGroundWithRoomUnlessBusy() {
         BlockPos ground = player.blockPosition().offset(2, -1, 0);
         ItemStack sentry = new ItemStack(ZalvinexMod.SENTRY_GUN.get());
-        player.level().setBlock(ground.above(2), Blocks.STONE.defaultBlockState(), 3);
+        player.level().setBlock(ground.above(2), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals(InteractionResult.FAIL, useOn(sentry, ground, Direction.UP));
         assertEquals(InteractionResult.FAIL, useOn(sentry, ground.above(2), Direction.EAST));
         assertEquals(1, sentry.getCount());
-        player.level().setBlock(ground.above(2), Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(ground.above(2), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 
         assertEquals(InteractionResult.CONSUME, useOn(sentry, ground, Direction.UP));
         assertTrue(sentry.isEmpty());
