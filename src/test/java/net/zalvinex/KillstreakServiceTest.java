@@ -261,9 +261,9 @@ class KillstreakServiceTest {
         BlockPos terminal = ground.above();
         player.level().getBlockState(terminal).useWithoutItem(player.level(), player, hit(terminal, Direction.WEST));
         int menu = player.containerMenu.containerId;
-        Network.toServer(player, new ResearchActionPayload(menu, 5, ""));
+        Network.toServer(player, new ResearchActionPayload(menu, ResearchActionPayload.UNLOCK_ALL, ""));
         game.tick(5);
-        Network.toServer(player, new ResearchActionPayload(menu, 4, "killstreak"));
+        Network.toServer(player, new ResearchActionPayload(menu, ResearchActionPayload.MODE, "killstreak"));
         game.tick(1);
         player.closeContainer();
         player.setGameMode(GameType.SURVIVAL);
