@@ -20,6 +20,7 @@ import net.zalvinex.audio.NativeVoiceFinishedPayload;
 import net.zalvinex.audio.NativeVoicePayload;
 import net.zalvinex.render.KillstreakKeyMappings;
 import net.zalvinex.render.TacticalClient;
+import net.zalvinex.render.tablet.SceneTabletScreen;
 import net.zalvinex.render.tablet.TabletTargeting;
 import net.zalvinex.universal.TacticalTargetResultPayload;
 import net.zalvinex.universal.TacticalViewPayload;
@@ -180,8 +181,8 @@ class HudTest {
     /** Taps a point of the tablet's 768x524 screen, which fills the middle of the view. */
     private static void tap(double x, double y) {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.mouseHandler.onMove((.1 + .8 * x / 768) * minecraft.getWindow().getScreenWidth(),
-                (.1 + .8 * y / 524) * minecraft.getWindow().getScreenHeight());
+        minecraft.mouseHandler.onMove((.1 + .8 * x / SceneTabletScreen.WIDTH) * minecraft.getWindow().getScreenWidth(),
+                (.1 + .8 * y / SceneTabletScreen.HEIGHT) * minecraft.getWindow().getScreenHeight());
         game.tick(1);
         minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
         minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
