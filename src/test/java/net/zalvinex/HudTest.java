@@ -184,8 +184,8 @@ class HudTest {
         minecraft.mouseHandler.onMove((.1 + .8 * x / SceneTabletScreen.WIDTH) * minecraft.getWindow().getScreenWidth(),
                 (.1 + .8 * y / SceneTabletScreen.HEIGHT) * minecraft.getWindow().getScreenHeight());
         game.tick(1);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         game.tick(1);
     }
 

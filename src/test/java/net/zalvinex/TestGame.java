@@ -69,8 +69,8 @@ final class TestGame {
     static void click(Launcher game, double x, double y, int ticks) {
         Minecraft minecraft = game.minecraft();
         minecraft.mouseHandler.onMove(x * 2, y * 2);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         game.tick(ticks);
     }
 
