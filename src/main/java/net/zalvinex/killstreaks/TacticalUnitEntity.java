@@ -379,7 +379,6 @@ public final class TacticalUnitEntity extends PathfinderMob {
     }
 
     public void initializeFlight() {
-        Vec3.directionFromRotation(0, heading);
         Vec3 start = switch (kind()) {
             case UAV, ADVANCED_UAV -> AircraftFlight.approach(center, heading, 0, 60,
                 kind() == Kind.UAV ? UAV_HEIGHT : ADVANCED_UAV_HEIGHT, 0.022);
