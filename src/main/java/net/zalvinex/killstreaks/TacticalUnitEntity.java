@@ -712,7 +712,7 @@ public final class TacticalUnitEntity extends PathfinderMob {
             int exit = age - departureAge;
             if (kind() == Kind.VTOL) entityData.set(NATIVE_CLOCK, exit);
             flight(AircraftFlight.departure(departureStart, departureYaw, departurePitch, kind(), exit));
-            if (exit >= 160) {
+            if (exit >= AircraftFlight.DEPARTURE_TICKS) {
                 ResearchOrdnance.departed(this); discard();
             }
             return;
