@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.zalvinex.audio.StrikeRadioReports;
 import net.zalvinex.killstreaks.MortarStrikeFlight;
+import net.zalvinex.killstreaks.NativeCruiseFlight;
 import net.zalvinex.killstreaks.PrecisionFlight;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
@@ -156,7 +157,7 @@ public final class ResearchOrdnance {
 							.scale((i - 1) * 4)), target, 300, gunship.flightYaw(), 0,
 					"research_autonomous", Vec3.ZERO, gunship.flightLift);
 			ResearchEffects.withoutUpgrades(missile);
-			missile.cruiseClock(60);
+			missile.cruiseClock(NativeCruiseFlight.DURATION);
 		}
 	}
 

@@ -808,7 +808,7 @@ public final class TacticalRuntime {
                         ? NativeCruiseFlight.position(session.cruiseLaunch, unit.heading,
                         session.cruiseIntroPitch, introClock).subtract(unit.position())
                         : Vec3.directionFromRotation(flightPitch, flightYaw).scale(session.cruiseBoosting ? 2.8 : 1.5);
-                unit.cruiseClock(entering ? introClock : 60);
+                unit.cruiseClock(entering ? introClock : NativeCruiseFlight.DURATION);
                 if (entering && !session.cruiseShellReleased
                         && introClock >= 23.333334F) {
                     session.cruiseShellReleased = true;
