@@ -12,6 +12,7 @@ import host.Launcher;
 import host.Network;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -19,6 +20,7 @@ import net.zalvinex.audio.NativeVoiceFinishedPayload;
 import net.zalvinex.audio.NativeVoicePayload;
 import net.zalvinex.render.KillstreakKeyMappings;
 import net.zalvinex.render.TacticalClient;
+import net.zalvinex.render.tablet.SceneTabletScreen;
 import net.zalvinex.render.tablet.TabletTargeting;
 import net.zalvinex.universal.TacticalTargetResultPayload;
 import net.zalvinex.universal.TacticalViewPayload;
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** J16, J17 through the launcher: what the client's HUDs draw, the remote view and the tablet map. */
+/** Through the launcher: what the client's HUDs draw, the remote view and the tablet map. */
 class HudTest {
     /** The mod loads once a JVM, from one game folder; each test opens a new world in it. */
     @TempDir
@@ -86,6 +88,11 @@ class HudTest {
         Network.toServer(player, new UseKillstreakPayload(0));
         game.tick(45);
         assertTrue(frame().contains("Raising tablet..."), "the call presentation: " + frame());
+        var buffers = minecraft.renderBuffers().bufferSource();
+        buffers.clearDrawn();
+        game.tick(1);
+        // Both arms hold the tablet, each with its hand, three fingers, thumb and two-part index: 8 boxes of 24 vertices.
+        assertEquals(2 * 8 * 24, buffers.drawnVertices().get(RenderType.entityCutoutNoCull(minecraft.player.getSkin().texture())));
         game.tick(45);
         TacticalViewPayload view = last(TacticalViewPayload.class);
         assertEquals("bomb_drone", view.mode());
@@ -174,11 +181,11 @@ class HudTest {
     /** Taps a point of the tablet's 768x524 screen, which fills the middle of the view. */
     private static void tap(double x, double y) {
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.mouseHandler.onMove((.1 + .8 * x / 768) * minecraft.getWindow().getScreenWidth(),
-                (.1 + .8 * y / 524) * minecraft.getWindow().getScreenHeight());
+        minecraft.mouseHandler.onMove((.1 + .8 * x / SceneTabletScreen.WIDTH) * minecraft.getWindow().getScreenWidth(),
+                (.1 + .8 * y / SceneTabletScreen.HEIGHT) * minecraft.getWindow().getScreenHeight());
         game.tick(1);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_PRESS, 0);
-        minecraft.mouseHandler.onPress(0, GLFW.GLFW_RELEASE, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+        minecraft.mouseHandler.onPress(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         game.tick(1);
     }
 

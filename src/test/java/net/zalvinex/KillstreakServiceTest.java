@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2, J3, J4, J11 and J12 through the launcher: kill credit, /killstreak, the terminal payloads, config, saves. */
+/** Through the launcher: kill credit, /killstreak, the terminal payloads, config, saves. */
 class KillstreakServiceTest {
     /** One game folder a JVM (the mod loads once); every test opens a new world in it. */
     @TempDir
@@ -261,9 +261,9 @@ class KillstreakServiceTest {
         BlockPos terminal = ground.above();
         player.level().getBlockState(terminal).useWithoutItem(player.level(), player, hit(terminal, Direction.WEST));
         int menu = player.containerMenu.containerId;
-        Network.toServer(player, new ResearchActionPayload(menu, 5, ""));
+        Network.toServer(player, new ResearchActionPayload(menu, ResearchActionPayload.UNLOCK_ALL, ""));
         game.tick(5);
-        Network.toServer(player, new ResearchActionPayload(menu, 4, "killstreak"));
+        Network.toServer(player, new ResearchActionPayload(menu, ResearchActionPayload.MODE, "killstreak"));
         game.tick(1);
         player.closeContainer();
         player.setGameMode(GameType.SURVIVAL);
