@@ -89,11 +89,6 @@ public final class TabletHandModel {
         ModelPart digitModel = LayerDefinition.create(digits, 64, 64).bakeRoot();
         this.leftDigit = digitModel.getChild("left");
         this.rightDigit = digitModel.getChild("right");
-        leftDigit.visible = true;
-        rightDigit.visible = true;
-        for (ModelPart arm : new ModelPart[]{leftArm, rightArm})
-            for (String child : new String[]{"finger0", "finger1", "finger2", "thumb", "index"})
-                arm.getChild(child).visible = true;
     }
 
     private static ResourceLocation asset(String path) {
