@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import host.Chat;
 import host.Launcher;
 import host.Network;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,10 +35,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.zalvinex.killstreaks.ArmorKit;
 import net.zalvinex.killstreaks.RewardCardItem;
 import net.zalvinex.killstreaks.StreakReward;
 import net.zalvinex.killstreaks.TacticalUnitEntity;
+import net.zalvinex.render.StreakPresentation;
 import net.zalvinex.universal.KillstreakContent;
 import net.zalvinex.universal.StreakEarnedPayload;
 import net.zalvinex.universal.StreakPresentationPayload;
@@ -179,12 +186,38 @@ class ItemsTest {
         assertEquals(1, units(TacticalUnitEntity.Kind.SMOKE_MARKER).size());
     }
 
+    /** The mine leaves the hand; in the first-person throw the hands then follow through forward to the end. */
     @Test
     void clusterMineIsThrown() {
         ItemStack mine = new ItemStack(ZalvinexMod.CLUSTER_MINE.get());
         use(mine);
         assertTrue(mine.isEmpty());
         assertEquals(1, units(TacticalUnitEntity.Kind.CLUSTER).size());
+        List<Double> depths = new ArrayList<>();
+        for (double depth = handDepth(mine); !Double.isNaN(depth); depth = handDepth(mine)) {
+            depths.add(depth);
+            game.tick(1);
+        }
+        assertTrue(depths.size() > 10, depths.toString());
+        for (int frame = 1; frame < depths.size(); frame++)
+            assertTrue(depths.get(frame) <= depths.get(frame - 1), "the hands come back toward the camera: " + depths);
+    }
+
+    /** One first-person frame of the held stack: the mean depth of the hands' vertices (more negative is farther ahead). */
+    private double handDepth(ItemStack held) {
+        double[] sum = new double[2];
+        VertexConsumer depth = new VertexConsumer() {
+            public VertexConsumer addVertex(float x, float y, float z) { sum[0] += z; sum[1]++; return this; }
+            public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+            public VertexConsumer setUv(float u, float v) { return this; }
+            public VertexConsumer setUv1(int u, int v) { return this; }
+            public VertexConsumer setUv2(int u, int v) { return this; }
+            public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        };
+        StreakPresentation.beginFrame();
+        NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), type -> depth,
+                LightTexture.FULL_BRIGHT, 0F, held));
+        return sum[0] / sum[1];
     }
 
     @Test

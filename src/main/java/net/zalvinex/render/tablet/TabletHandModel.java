@@ -403,7 +403,7 @@ public final class TabletHandModel {
             pose.popPose();
         }
         // After release the hands drop slightly and follow through forward.
-        pose.translate(0.0, -release * 0.25, release * 1.2);
+        pose.translate(0.0, -release * 0.25, -release * 1.2);
         pose.scale(.92F, -.92F, .92F);
         equipmentHands(pose, buffers, skin, light, release);
         pose.popPose();
