@@ -194,7 +194,7 @@ class ItemsTest {
         assertTrue(mine.isEmpty());
         assertEquals(1, units(TacticalUnitEntity.Kind.CLUSTER).size());
         List<Double> depths = new ArrayList<>();
-        for (double depth = handDepth(mine); !Double.isNaN(depth); depth = handDepth(mine)) {
+        for (double depth = handDepth(); !Double.isNaN(depth); depth = handDepth()) {
             depths.add(depth);
             game.tick(1);
         }
@@ -203,8 +203,8 @@ class ItemsTest {
             assertTrue(depths.get(frame) <= depths.get(frame - 1), "the hands come back toward the camera: " + depths);
     }
 
-    /** One first-person frame of the held stack: the mean depth of the hands' vertices (more negative is farther ahead). */
-    private double handDepth(ItemStack held) {
+    /** One first-person frame: the mean depth of the hands' vertices (more negative is farther ahead). */
+    private double handDepth() {
         double[] sum = new double[2];
         VertexConsumer depth = new VertexConsumer() {
             public VertexConsumer addVertex(float x, float y, float z) { sum[0] += z; sum[1]++; return this; }
@@ -216,7 +216,7 @@ class ItemsTest {
         };
         StreakPresentation.beginFrame();
         NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), type -> depth,
-                LightTexture.FULL_BRIGHT, 0F, held));
+                LightTexture.FULL_BRIGHT, 0F, player.getMainHandItem()));
         return sum[0] / sum[1];
     }
 
